@@ -10111,7 +10111,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            if (hudIcons[272 + (selectedIndex * 4 + 2)] != 0 && firstSelectableIndex > -1) {
+            if (hudIcons[272 + (itemOrder[selectedIndex] * 4 + 2)] != 0 && firstSelectableIndex > -1) {
                 selectedIndex = firstSelectableIndex;
             }
 
