@@ -213,9 +213,22 @@ LABELS = {
     8: "Resume", 9: "On", 10: "Off", 11: "Continue", 12: "New game", 13: "Time attack",
     14: "Options", 15: "High scores", 16: "Help", 17: "Paused", 18: "Loading", 19: "Sound",
     20: "Tips", 21: "Puzzle", 22: "Reset scores", 23: "OK", 24: "Enable sound", 25: "Delete",
-    26: "Move the line with the arrow keys or 2/4/6/8. Turn it with 1, 3, * or #. Press 5 to push "
-        "new cells in. Groups of three or more of one colour are cleared by the beam. Clear all "
-        "coloured cells before the time runs out.",
+    26: "Push coloured cells into the board so that three or more of one colour touch. Such a "
+        "group is marked, and the beam that sweeps the board clears marked groups and scores them."
+        "\n\nThe arrow keys or 2, 4, 6 and 8 move the line. 1, 3, * and # or the left soft key "
+        "turn it between a row and a column. 5 or Select pushes the two waiting cells in from both "
+        "ends of the line. The right soft key pauses the game."
+        "\n\nA group of three scores 30 points, four 50, five 75, and bigger groups more. Every "
+        "third group in one sweep marks a cell: a marked cell is worth 1000 extra points when it "
+        "is cleared."
+        "\n\nStones never move and stop a push. From level 20 creatures wander about: push a cell "
+        "against one to catch it for 200 points."
+        "\n\nA level is cleared when no coloured cell is left, and every second left on the time "
+        "bar gives 120 points. When the time runs out, the game is over."
+        "\n\nIn time attack new cells arrive in waves, faster and faster: keep the board from "
+        "filling up as long as you can."
+        "\n\nCleared levels can be chosen again from New game. Progress is saved between levels: "
+        "Continue goes on from there.",
     30: "Game over", 32: "New high score: %1\nEnter your name", 33: "Your score: %1", 34: "Player",
     38: "%1. %2  %3\n", 39: "%1. %2  %3  %4:%5\n", 40: "OK", 42: "Skip", 45: "Version 1.0",
     46: "Play", 55: "Select level", 56: "%1\nLevel %2\n%3", 57: "Time attack",
@@ -239,7 +252,8 @@ def make_b0():
     chars = "".join(keys).encode("ascii").ljust(51, b"\0")
     starts = [sum(len(k) for k in keys[:n]) for n in range(11)]
     scores = list(range(10000, 0, -1000))
-    return chars + bytes(starts) + ints(scores + scores + list(range(300, 0, -30)))
+    times = list(range(350, 50, -30))          # 5:50 .. 1:20, seconds printed unpadded
+    return chars + bytes(starts) + ints(scores + scores + times)
 
 
 def level(n):
