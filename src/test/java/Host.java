@@ -1,3 +1,9 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -34,8 +40,90 @@ final class Host {
         sleep(500);
     }
 
+    /**
+     * Starts the game with MicroEmulator's file record store under the given home, the store that a
+     * later {@link #restart} reads again.
+     */
+    static void startWithFileStore(File home) {
+        System.setProperty("user.home", home.getPath());
+        start("--rms", "file");
+    }
+
+    /**
+     * Starts the game anew in a JVM of its own on the file store under home, answers Yes to the
+     * sound question and returns what it holds at the main menu: for each expression, a static
+     * field of GameScreen (`settings`, `hudIcons[274]`) or a call of a static method with int
+     * arguments (`serializeScores(1)`).
+     */
+    static Map<String, String> restart(File home, String... expressions) throws Exception {
+        String[] command = new String[5 + expressions.length];
+        command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        command[1] = "-Duser.home=" + home.getPath();
+        command[2] = "-cp";
+        command[3] = System.getProperty("java.class.path");
+        command[4] = "Host";
+        System.arraycopy(expressions, 0, command, 5, expressions.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Map<String, String> values = new HashMap<>();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.startsWith("= ")) {
+                int split = line.indexOf(" = ", 2);
+                values.put(line.substring(2, split), line.substring(split + 3));
+            }
+        }
+        process.waitFor();
+        return values;
+    }
+
+    /** The other JVM of {@link #restart}. */
+    public static void main(String[] expressions) throws Exception {
+        start("--rms", "file");
+        toMainMenu(true);
+        for (String expression : expressions) {
+            System.out.println("= " + expression + " = " + eval(expression));
+        }
+        System.exit(0);
+    }
+
+    private static String eval(String expression) throws Exception {
+        int open = expression.indexOf('(');
+        if (open > 0) {
+            String[] words = expression.substring(open + 1, expression.length() - 1).split(",");
+            Object[] args = new Object[words[0].isEmpty() ? 0 : words.length];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = Integer.valueOf(words[i].trim());
+            }
+            return String.valueOf(call(expression.substring(0, open), args));
+        }
+        open = expression.indexOf('[');
+        Object value = GameScreen.class.getField(open < 0 ? expression : expression.substring(0, open)).get(null);
+        if (open > 0) {
+            value = java.lang.reflect.Array.get(value, Integer.parseInt(expression.substring(open + 1, expression.length() - 1)));
+        }
+        return value instanceof byte[] ? java.util.Arrays.toString((byte[]) value) : String.valueOf(value);
+    }
+
+    /** Calls a private static method of GameScreen, found by its name and number of arguments. */
+    static Object call(String name, Object... args) {
+        for (Method method : GameScreen.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name + "/" + args.length);
+    }
+
     /** Starts the game, answers the sound question and skips the intro to the main menu. */
     static void toMainMenu(boolean sound) {
+        if (started && !GameScreen.helpActive) {
+            return;
+        }
         start();
         press(sound ? FIRE : SOFT_RIGHT);
         waitFor("the intro", () -> !GameScreen.dialogOpen && GameScreen.titleMusicStarted, 5000);
