@@ -133,6 +133,63 @@ final class Host {
         waitFor("the main menu", () -> GameScreen.menuDepth == 0 && GameScreen.eventTimers[0] == 0, 5000);
     }
 
+    /** Turns the Tips option off in the Options menu, so that no tip stops play. */
+    static void tipsOff() {
+        choose(OPTIONS);
+        choose(TIPS);
+        press(SOFT_RIGHT);
+    }
+
+    /** From the main menu: New game, the level select's level, its banner, to play (state 2). */
+    static void startLevel() {
+        choose(NEW_GAME);
+        press(FIRE);
+        waitFor("the level banner", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+        confirm(2);
+    }
+
+    /** Presses Select once the state's 1000 ms guard has passed and waits for the given state. */
+    static void confirm(int next) {
+        int state = GameScreen.stateA;
+        sleep(1100);
+        press(FIRE);
+        waitFor("state " + next + " after " + state, () -> GameScreen.stateA == next, 5000);
+    }
+
+    /** Closes the tips that show, each once it may be closed. */
+    static void dismissTips() {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; sleep(100)) {
+            if (GameScreen.hintCount == 2) {
+                sleep(1600);
+                press(FIRE);
+                end = System.currentTimeMillis() + 1000;
+            }
+        }
+    }
+
+    /** Turns and moves the line onto the given row (row true) or column, with the keys of play. */
+    static void lineTo(boolean row, int index) {
+        if (GameScreen.horizontal == row) {
+            press('1');
+        }
+        while ((row ? GameScreen.columnCount2 : GameScreen.cursorCol) != index) {
+            press(row ? DOWN : RIGHT);
+        }
+    }
+
+    /** Pushes the line with the given waiting cells and waits until play goes on. */
+    static void push(int left, int right) {
+        GameScreen.iconLeft = left;
+        GameScreen.iconRight = right;
+        press(FIRE);
+        waitFor("the push", () -> GameScreen.stateA == 3, 3000);
+        waitFor("play", () -> GameScreen.stateA == 2, 3000);
+    }
+
+    static int cell(int x, int y) {
+        return GameScreen.cells[y * 10 + x].phase;
+    }
+
     static void press(int... codes) {
         for (int code : codes) {
             GameScreen.instance.keyPressed(code);

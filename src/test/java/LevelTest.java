@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Clearing the last colours ends level 1 with its banner and time bonus; level 2 follows. */
+public class LevelTest {
+    @Test
+    public void aClearedLevelLeadsToTheNext() {
+        Host.toMainMenu(false);
+        Host.tipsOff();
+        Host.startLevel();
+        // Level 1: colour 2 at (3,3)-(4,3), colour 1 at (4,8)-(5,8).
+        Host.lineTo(true, 3);
+        Host.push(2, 2);
+        Host.lineTo(true, 8);
+        Host.push(1, 1);
+        Host.waitFor("the level-cleared screen", () -> GameScreen.stateA == 5, 25000);
+        assertEquals("Level 1 cleared!", GameScreen.labels[61].replace("%1", GameScreen.levelLabel));
+        int bonus = GameScreen.timeBonus;
+        assertEquals(120 * ((GameScreen.maxTime - GameScreen.barWidth) / 1000), bonus);
+        assertEquals("level 2 is unlocked", 1, GameScreen.settings[5]);
+        int score = GameScreen.totalScore;
+        Host.confirm(1);
+        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(score + bonus + 5000, GameScreen.totalScore);
+        Host.confirm(2);
+        int[] board = new int[100];
+        for (int i = 0; i < 100; i++) {
+            board[i] = GameScreen.cells[i].phase;
+        }
+        int[] level2 = java.util.Arrays.copyOfRange(GameScreen.hintTable, 5, 105);
+        assertArrayEquals(level2, board);
+    }
+}

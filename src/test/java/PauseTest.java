@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The right soft key pauses a game that then stands still; Resume goes on, Main menu ends it. */
+public class PauseTest {
+    @Test
+    public void pauseResumeAndMainMenu() {
+        Host.toMainMenu(false);
+        Host.tipsOff();
+        Host.startLevel();
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitFor("the pause menu", () -> !GameScreen.inGame && Host.menu() == 2, 3000);
+        int time = GameScreen.barWidth;
+        Host.sleep(1000);
+        assertEquals("the clock stands", time, GameScreen.barWidth);
+        Host.choose(Host.RESUME);
+        Host.waitFor("play", () -> GameScreen.inGame, 3000);
+        assertEquals(2, GameScreen.stateA);
+        Host.sleep(500);
+        assertTrue("the clock runs on", GameScreen.barWidth > time);
+
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.choose(Host.MAIN_MENU);
+        Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
+        assertFalse(GameScreen.inGame);
+    }
+}
