@@ -3978,7 +3978,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if (!enabled) {
             graphics.setColor(13158600);
         } else {
-            graphics.setColor(16252827);
+            graphics.setColor(16495403);
         }
         fillTriangle(x1, y1, x2, y2, x3, y3);
     }

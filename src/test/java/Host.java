@@ -51,9 +51,10 @@ final class Host {
 
     /**
      * Starts the game anew in a JVM of its own on the file store under home, answers Yes to the
-     * sound question and returns what it holds at the main menu: for each expression, a static
-     * field of GameScreen (`settings`, `hudIcons[274]`) or a call of a static method with int
-     * arguments (`serializeScores(1)`).
+     * sound question and returns what it then holds: for each expression, a static field of
+     * GameScreen (`settings`, `hudIcons[274]`) or a call of a static method with int arguments
+     * (`serializeScores(1)`); `choose:N` selects action entry N in the menu and waits for the game
+     * it starts.
      */
     static Map<String, String> restart(File home, String... expressions) throws Exception {
         String[] command = new String[5 + expressions.length];
@@ -81,7 +82,12 @@ final class Host {
         start("--rms", "file");
         toMainMenu(true);
         for (String expression : expressions) {
-            System.out.println("= " + expression + " = " + eval(expression));
+            if (expression.startsWith("choose:")) {
+                choose(Integer.parseInt(expression.substring(7)));
+                waitFor("a game", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+            } else {
+                System.out.println("= " + expression + " = " + eval(expression));
+            }
         }
         System.exit(0);
     }
@@ -154,6 +160,15 @@ final class Host {
         sleep(1100);
         press(FIRE);
         waitFor("state " + next + " after " + state, () -> GameScreen.stateA == next, 5000);
+    }
+
+    /** Level 1 holds colour 2 at (3,3)-(4,3) and colour 1 at (4,8)-(5,8): two pushes clear it. */
+    static void clearLevelOne() {
+        lineTo(true, 3);
+        push(2, 2);
+        lineTo(true, 8);
+        push(1, 1);
+        waitFor("the level-cleared screen", () -> GameScreen.stateA == 5, 25000);
     }
 
     /** Closes the tips that show, each once it may be closed. */

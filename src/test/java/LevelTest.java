@@ -10,12 +10,7 @@ public class LevelTest {
         Host.toMainMenu(false);
         Host.tipsOff();
         Host.startLevel();
-        // Level 1: colour 2 at (3,3)-(4,3), colour 1 at (4,8)-(5,8).
-        Host.lineTo(true, 3);
-        Host.push(2, 2);
-        Host.lineTo(true, 8);
-        Host.push(1, 1);
-        Host.waitFor("the level-cleared screen", () -> GameScreen.stateA == 5, 25000);
+        Host.clearLevelOne();
         assertEquals("Level 1 cleared!", GameScreen.labels[61].replace("%1", GameScreen.levelLabel));
         int bonus = GameScreen.timeBonus;
         assertEquals(120 * ((GameScreen.maxTime - GameScreen.barWidth) / 1000), bonus);

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** The unlocked levels and the saved game outlive a restart; Continue then resumes the game. */
+public class ProgressRestartTest {
+    @Test
+    public void continueAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        Host.startWithFileStore(home);
+        Host.toMainMenu(false);
+        Host.tipsOff();
+        Host.startLevel();
+        Host.clearLevelOne();
+        Host.confirm(1);
+        int saved = GameScreen.totalScore;
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.choose(Host.EXIT);
+        Host.press(Host.FIRE);
+        Host.waitFor("the end", () -> GameScreen.gameThread == null, 5000);
+
+        Map<String, String> next = Host.restart(home, "settings[5]", "itemOrder[0]", "choose:0",
+                "levelIndex", "totalScore");
+        assertEquals("1", next.get("settings[5]"));
+        assertEquals("Continue shows", "0", next.get("itemOrder[0]"));
+        assertEquals("1", next.get("levelIndex"));
+        assertEquals(String.valueOf(saved), next.get("totalScore"));
+    }
+}
