@@ -225,8 +225,9 @@ LABELS = {
         "against one to catch it for 200 points."
         "\n\nA level is cleared when no coloured cell is left, and every second left on the time "
         "bar gives 120 points. When the time runs out, the game is over."
-        "\n\nIn time attack new cells arrive in waves, faster and faster: keep the board from "
-        "filling up as long as you can."
+        "\n\nIn time attack, clear every coloured cell before the time bar runs out: each cleared "
+        "board winds the clock back and brings a bigger wave. The game ends when the time runs "
+        "out or the board is full."
         "\n\nCleared levels can be chosen again from New game. Progress is saved between levels: "
         "Continue goes on from there.",
     30: "Game over", 32: "New high score: %1\nEnter your name", 33: "Your score: %1", 34: "Player",
@@ -236,8 +237,10 @@ LABELS = {
     61: "Level %1 cleared!", 62: "Time is up!\nTime %1:%2", 63: "Board full!\nTime %1:%2",
     65: "Part 1", 66: "Part 2", 67: "Part 3", 68: "Part 4",
     69: "Welcome", 70: "New ground", 71: "New ground", 72: "New ground", 73: "Final level!",
-    74: "Marked cells are worth 1000 extra points.", 75: "Move the line with the arrow keys.",
-    76: "Press 5 to push cells into the line.", 77: "Groups of three or more are cleared by the beam.",
+    74: "Marked cells are worth 1000 extra points.",
+    75: "Move the line with the arrow keys, then press 5 to push new cells in.",
+    76: "Turn the line between a row and a column with 1, 3, * or #.",
+    77: "Three or more cells of one colour that touch are cleared by the beam.",
     78: "Creatures wander about. Push a cell at one to catch it.", 79: "Stones never move."}
 
 
@@ -260,7 +263,8 @@ def level(n):
     """The 105 ints of puzzle level n (1..40): 5 header ints, then 100 cells (index y*10+x).
 
     Sparse pairs of adjacent same-colour cells (one more cell completes a group of three),
-    colours 1..k; marked cells from level 6, stones from level 10, creatures from level 20.
+    colours 1..k; marked cells from level 6, stones from level 10, creatures from level 20,
+    timed spawns from level 30.
     """
     rnd = random.Random(n)
     k = 2 if n <= 5 else 3 if n <= 15 else 4
@@ -289,7 +293,8 @@ def level(n):
     for spot in rnd.sample(pairs, (n + 4) // 10 if n >= 6 else 0):
         grid[spot] += 10                     # marked cell (colour + 0xf00 bit in the game)
     cells = [grid.get((x, y), 0) for y in range(10) for x in range(10)]
-    return [0, 0, 0, (n - 1) % 2, 120 + (n * 3) % 31] + cells
+    spawns = [20, 1000, 1] if n >= 30 else [0, 0, 0]   # from level 30 a new cell every 20 s, sooner each time
+    return spawns + [(n - 1) % 2, 120 + (n * 3) % 31] + cells
 
 
 def make_b1():
@@ -297,7 +302,10 @@ def make_b1():
     timed = [10, 200, 2, 0, 60] + [0] * 100
     for (x, y), colour in {(4, 4): 1, (5, 4): 2, (4, 5): 3, (5, 5): 4}.items():
         timed[5 + y * 10 + x] = colour
-    waves = [1, 3, 7, 7, 7] + [0] * 119
+    # 3 waves of 3, 4 and 6 cells (7 random colour, 17 random marked, 5 stone); later waves repeat
+    # the last with one more random cell each time.
+    waves = [3, 3, 4, 6] + [7, 7, 7] + [7, 7, 7, 17] + [7, 7, 7, 7, 5, 7]
+    waves += [0] * (124 - len(waves))
     return layouts + b"".join(ints(level(n)) for n in range(1, 41)) + ints(timed) + ints(waves)
 
 

@@ -9046,7 +9046,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return false;
         }
         handleRepeatKeys();
-        updateGame();
+        finishFrame();
         int current = getState();
         int next = getNextState();
         // Mode handlers run only on a real change to a non-zero mode. Entering mode 1 also falls
@@ -9124,7 +9124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
             }
         }
-        finishFrame();
+        updateGame();
         gameOver = true;
         return true;
     }
