@@ -13,11 +13,8 @@ public class BoardRulesTest {
     @Before
     public void pausedGame() {
         if (!GameScreen.inBackground) {
-            Host.toMainMenu(false);
-            Host.tipsOff();
-            Host.startLevel();
-            Host.press(Host.SOFT_RIGHT);
-            Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+            Host.playLevelOne(false);
+            Host.pause();
         }
         for (GameScreen.Cell cell : GameScreen.cells) {
             cell.phase = 0;

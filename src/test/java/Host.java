@@ -146,6 +146,27 @@ final class Host {
         press(SOFT_RIGHT);
     }
 
+    /** Starts the game and plays level 1 with the tips off. */
+    static void playLevelOne(boolean sound) {
+        toMainMenu(sound);
+        tipsOff();
+        startLevel();
+    }
+
+    /** Pauses the game with the right soft key. */
+    static void pause() {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> !GameScreen.inGame && menu() == 2, 3000);
+    }
+
+    /** Runs the time out, and presses Select on the time-up text, which ends the game. */
+    static void timeUp() {
+        GameScreen.barWidth = GameScreen.maxTime;
+        waitFor("time up", () -> GameScreen.stateA == 6, 3000);
+        sleep(1100);
+        press(FIRE);
+    }
+
     /** From the main menu: New game, the level select's level, its banner, to play (state 2). */
     static void startLevel() {
         choose(NEW_GAME);
@@ -169,17 +190,6 @@ final class Host {
         lineTo(true, 8);
         push(1, 1);
         waitFor("the level-cleared screen", () -> GameScreen.stateA == 5, 25000);
-    }
-
-    /** Closes the tips that show, each once it may be closed. */
-    static void dismissTips() {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; sleep(100)) {
-            if (GameScreen.hintCount == 2) {
-                sleep(1600);
-                press(FIRE);
-                end = System.currentTimeMillis() + 1000;
-            }
-        }
     }
 
     /** Turns and moves the line onto the given row (row true) or column, with the keys of play. */

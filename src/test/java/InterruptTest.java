@@ -13,9 +13,7 @@ import org.microemu.MIDletBridge;
 public class InterruptTest {
     @Test
     public void minimiseAndRestore() throws Exception {
-        Host.toMainMenu(true);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(true);
         Host.call("playSoundEffect", 9, 2, 1);
         assertEquals(9, GameScreen.combo);
         MIDletAccess host = MIDletBridge.getMIDletAccess(GameScreen.midlet);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class LastLevelTest {
     @Test
     public void theFortiethLevelEndsTheGame() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         // Level 1's board, played as if it were the fortieth level.
         GameScreen.levelIndex = 39;
         Host.lineTo(true, 3);

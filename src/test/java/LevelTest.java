@@ -7,9 +7,7 @@ import org.junit.Test;
 public class LevelTest {
     @Test
     public void aClearedLevelLeadsToTheNext() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         Host.clearLevelOne();
         assertEquals("Level 1 cleared!", GameScreen.labels[61].replace("%1", GameScreen.levelLabel));
         int bonus = GameScreen.timeBonus;

@@ -6,14 +6,9 @@ import org.junit.Test;
 public class MultiTapTest {
     @Test
     public void keysCycleWithinASecondAndTheNameStopsAtEightCharacters() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         GameScreen.totalScore = 5500;
-        GameScreen.barWidth = GameScreen.maxTime;
-        Host.waitFor("time up", () -> GameScreen.stateA == 6, 3000);
-        Host.sleep(1100);
-        Host.press(Host.FIRE);
+        Host.timeUp();
         Host.waitFor("the name entry", () -> GameScreen.editing, 5000);
         assertEquals("", GameScreen.inputText);
         Host.press(Host.SOFT_RIGHT);

@@ -15,14 +15,9 @@ public class NameEntryTest {
     public void aQualifyingScoreIsEnteredAtItsRankAndKept() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
         Host.startWithFileStore(home);
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         GameScreen.totalScore = 5500;
-        GameScreen.barWidth = GameScreen.maxTime;
-        Host.waitFor("time up", () -> GameScreen.stateA == 6, 3000);
-        Host.sleep(1100);
-        Host.press(Host.FIRE);
+        Host.timeUp();
         Host.waitFor("the name entry", () -> GameScreen.editing, 5000);
         Host.press('2', '2', '2', '3');
         assertEquals("CD", GameScreen.inputText);

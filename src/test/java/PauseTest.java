@@ -8,11 +8,8 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseResumeAndMainMenu() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitFor("the pause menu", () -> !GameScreen.inGame && Host.menu() == 2, 3000);
+        Host.playLevelOne(false);
+        Host.pause();
         int time = GameScreen.barWidth;
         Host.sleep(1000);
         assertEquals("the clock stands", time, GameScreen.barWidth);
@@ -22,8 +19,7 @@ public class PauseTest {
         Host.sleep(500);
         assertTrue("the clock runs on", GameScreen.barWidth > time);
 
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.pause();
         Host.choose(Host.MAIN_MENU);
         Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
         assertFalse(GameScreen.inGame);

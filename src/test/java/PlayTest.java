@@ -7,9 +7,7 @@ import org.junit.Test;
 public class PlayTest {
     @Test
     public void aGroupOfThreeIsClearedAndScored() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         assertEquals(0, GameScreen.levelIndex);
         // Level 1 holds a pair of colour 2 at (3,3) and (4,3), with nothing to its left.
         assertEquals(2, Host.cell(3, 3));

@@ -12,14 +12,11 @@ public class ProgressRestartTest {
     public void continueAfterARestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
         Host.startWithFileStore(home);
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         Host.clearLevelOne();
         Host.confirm(1);
         int saved = GameScreen.totalScore;
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.pause();
         Host.choose(Host.EXIT);
         Host.press(Host.FIRE);
         Host.waitFor("the end", () -> GameScreen.gameThread == null, 5000);

@@ -10,14 +10,11 @@ import org.junit.Test;
 public class ProgressTest {
     @Test
     public void clearedLevelUnlocksAndSavesUntilGameOver() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         Host.clearLevelOne();
         Host.confirm(1);
         int saved = GameScreen.totalScore;
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.pause();
         Host.choose(Host.MAIN_MENU);
         Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
         assertEquals("Continue shows", Host.CONTINUE, GameScreen.itemOrder[0]);
@@ -30,10 +27,7 @@ public class ProgressTest {
         assertEquals(saved, GameScreen.totalScore);
 
         Host.confirm(2);
-        GameScreen.barWidth = GameScreen.maxTime;
-        Host.waitFor("time up", () -> GameScreen.stateA == 6, 3000);
-        Host.sleep(1100);
-        Host.press(Host.FIRE);
+        Host.timeUp();
         Host.waitFor("the name entry", () -> GameScreen.editing, 5000);
         Host.press(Host.FIRE);
         Host.waitFor("the score table", () -> !GameScreen.inGame && Host.menu() == 13, 5000);

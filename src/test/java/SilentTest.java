@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SilentTest {
     @Test
     public void nothingStartsWithSoundOff() {
-        Host.toMainMenu(false);
-        Host.tipsOff();
-        Host.startLevel();
+        Host.playLevelOne(false);
         Host.lineTo(true, 3);
         Host.push(2, 2);
         for (long end = System.currentTimeMillis() + 20000; Host.cell(3, 3) != 0; Host.sleep(20)) {

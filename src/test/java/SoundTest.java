@@ -26,8 +26,7 @@ public class SoundTest {
         Host.push(2, 2);
         Host.waitFor("the clear's sound", () -> GameScreen.combo == 8, 20000);
 
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.pause();
         assertEquals("pausing stops the sound", -1, GameScreen.combo);
         Host.call("playSoundEffect", 9, 2, 1);
         assertEquals(9, GameScreen.combo);

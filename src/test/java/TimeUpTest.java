@@ -16,11 +16,8 @@ public class TimeUpTest {
         Host.tipsOff();
         Host.startLevel();
         GameScreen.totalScore = 900;
-        GameScreen.barWidth = GameScreen.maxTime - 300;
-        Host.waitFor("time up", () -> GameScreen.stateA == 6, 3000);
-        assertTrue(GameScreen.altMessage);
-        Host.sleep(1100);
-        Host.press(Host.FIRE);
+        Host.timeUp();
+        assertTrue("the time-up text, not the board-full one", GameScreen.altMessage);
         Host.waitFor("the game-over screen", () -> !GameScreen.inGame && Host.menu() == 11, 5000);
         assertFalse(GameScreen.inBackground);
         assertFalse(GameScreen.qualified);

@@ -8,11 +8,8 @@ public class TipQueueRulesTest {
     @Before
     public void pausedGame() {
         if (!GameScreen.inBackground) {
-            Host.toMainMenu(false);
-            Host.tipsOff();
-            Host.startLevel();
-            Host.press(Host.SOFT_RIGHT);
-            Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+            Host.playLevelOne(false);
+            Host.pause();
             GameScreen.settings[3] = 1;
             GameScreen.isMoving = false;
         }

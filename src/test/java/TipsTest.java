@@ -17,8 +17,7 @@ public class TipsTest {
         Host.press(Host.FIRE);
         Host.waitFor("the tip closed", () -> GameScreen.hintCount == 0 && !GameScreen.messageVisible, 2000);
 
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitFor("the pause menu", () -> Host.menu() == 2, 3000);
+        Host.pause();
         Host.choose(Host.MAIN_MENU);
         Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
         Host.tipsOff();
