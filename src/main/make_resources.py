@@ -234,7 +234,8 @@ LABELS = {
     38: "%1. %2  %3\n", 39: "%1. %2  %3  %4:%5\n", 40: "OK", 42: "Skip", 45: "Version 1.0",
     46: "Play", 55: "Select level", 56: "%1\nLevel %2\n%3", 57: "Time attack",
     58: "Time is up!\nLevel %1", 59: "Game over\nLevel %1", 60: "Well done!\nAll levels cleared",
-    61: "Level %1 cleared!", 62: "Time is up!\nTime %1:%2", 63: "Board full!\nTime %1:%2",
+    61: "Level %1 cleared!\n\nTime bonus\n\u00190:",  # \u00190: places the counted bonus
+    62: "Time is up!\nTime %1:%2", 63: "Board full!\nTime %1:%2",
     65: "Part 1", 66: "Part 2", 67: "Part 3", 68: "Part 4",
     69: "Welcome", 70: "New ground", 71: "New ground", 72: "New ground", 73: "Final level!",
     74: "Marked cells are worth 1000 extra points.",

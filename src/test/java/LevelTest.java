@@ -9,7 +9,7 @@ public class LevelTest {
     public void aClearedLevelLeadsToTheNext() {
         Host.playLevelOne(false);
         Host.clearLevelOne();
-        assertEquals("Level 1 cleared!", GameScreen.labels[61].replace("%1", GameScreen.levelLabel));
+        assertEquals(GameScreen.labels[61].replace("%1", "1"), GameScreen.messageText);
         int bonus = GameScreen.timeBonus;
         assertEquals(120 * ((GameScreen.maxTime - GameScreen.barWidth) / 1000), bonus);
         assertEquals("level 2 is unlocked", 1, GameScreen.settings[5]);
