@@ -6058,13 +6058,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void pollMenuChoice() {
-        // The choice counts as settled once two polls in a row give the same value, and sound 1 is
-        // stopped at that point.
+        // The choice counts as settled once two polls in a row give the full bonus, and sound 1 is
+        // stopped at that point. Two frames close together can give the same smaller value.
         if (!choiceStable) {
             int previous = oldChoice;
             oldChoice = computeBonus();
 
-            if (previous == oldChoice) {
+            if (previous == oldChoice && oldChoice == timeBonus) {
                 choiceStable = true;
                 stopSound(1);
             }

@@ -12,6 +12,7 @@ public class LevelTest {
         assertEquals(GameScreen.labels[61].replace("%1", "1"), GameScreen.messageText);
         int bonus = GameScreen.timeBonus;
         assertEquals(120 * ((GameScreen.maxTime - GameScreen.barWidth) / 1000), bonus);
+        Host.waitFor("the bonus counted up to its full value", () -> GameScreen.oldChoice == bonus, 3000);
         assertEquals("level 2 is unlocked", 1, GameScreen.settings[5]);
         int score = GameScreen.totalScore;
         Host.confirm(1);
