@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int current;
 			// A match increments the index before the loop ends, so the slot after the tagged one
 			// is returned, while a 15 returns its own slot. The scan has no bound, so a 15 or the
-			// tag must follow within imageTags.
+			// tag must follow within spriteOffsets.
 			do {
 				if ((current = spriteOffsets[index]) == 15) {
 					return index;
@@ -999,10 +999,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             imageWidth = inputStream.readUnsignedShort();
             imageHeight = inputStream.readUnsignedShort();
             paletteIndex = inputStream.readUnsignedByte();
-            // Row length is dataOffset bytes, or four times that when the format byte is 255; e.g.
+            // Row length is imageWidth bytes, or four times that when the format byte is 255; e.g.
             // 16 wide, 16 high and format 0 give 256 bytes.
             final int size = ((paletteIndex == 255) ? (imageWidth * 4) : imageWidth) * imageHeight;
-            // Raw data goes into the tail of bufferA, one byte short of the end, so encoding can
+            // Raw data goes into the tail of dataBuffer, one byte short of the end, so encoding can
             // write from index 0 without overwriting unread input; size must stay under 16944.
             final int start = 16944 - size - 1;
             readFully(start, size, dataBuffer);
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         pageCount = 1;
         for (int i = 1; i < lineCount; i++) {
-            // A new page begins on the line before the one that overflows pageHeight, measured
+            // A new page begins on the line before the one that overflows visibleHeight, measured
             // from the current page's start offset.
             if (lineOffsets[i] - lineOffsets[scrollLine] >= visibleHeight) {
                 scrollLine = i - 1;
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int length = text.length();
         while (pos < length) {
             // Long layouts keep the screen alive by refreshing every 250 ms, unless both
-            // inBackground and skipRefresh are set. Keeping only the low 32 bits of the clock does
+            // inBackground and inGame are set. Keeping only the low 32 bits of the clock does
             // no harm because the difference is cast back to int.
             if ((!inBackground || !inGame && inBackground) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 markLayoutDirty();
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             textY = textY + (boxHeight >> 1) - (contentHeight >> 1);
         }
         if (alignFlags != 0) {
-            // Vertical flags act only when verticalAlign is 1. With 4 and 8 both set, the box
+            // Vertical flags act only when pageCount is 1. With 4 and 8 both set, the box
             // shrinks around the centred text; 4 alone shrinks it to the text at its bottom, and 8
             // alone to the text at its top.
             if (pageCount == 1) {
@@ -2872,7 +2872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         keyChars = null;
         keyCharOffsets = null;
         editing = false;
-        // Restoring skipRefresh keeps the caller's refresh setting after text entry.
+        // Restoring inGame keeps the caller's refresh setting after text entry.
         inGame = savedSkipRefresh;
         return inputText;
     }
@@ -3240,7 +3240,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updatePendingBonus() {
         // A pendingBonus of -1 means nothing is pending. A scheduled bonus is awarded once
-        // gameTime reaches its time and is then cleared.
+        // now reaches its time and is then cleared.
         if (pendingBonus != -1 && now >= pendingBonusTime) {
             playSoundEffect(pendingBonus, bonusPoints(pendingBonus), 1);
             pendingBonus = -1;
@@ -3411,7 +3411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean changed = false;
         if (tip >= 11 && tip <= 41) {
             if (tipsEnabled && isTipInRange(tip)) {
-                // saveData[11] holds the highest tip id already seen and is persisted. Outside the
+                // settings[11] holds the highest tip id already seen and is persisted. Outside the
                 // first level, only tips beyond it are shown; on the first level, every tip in
                 // range is shown again.
                 if (firstLevelTips || tip > settings[11]) {
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } else if (tip == 100 && levelIndex >= 1) {
             // On the first level, tip 100 is shown once per reset of specialTipCount. Elsewhere it
-            // is shown only while the saved flag in saveData[12] is still 0.
+            // is shown only while the saved flag in settings[12] is still 0.
             if (firstLevelTips && specialTipCount == 0) {
                 show = true;
                 specialTipCount++;
@@ -3497,7 +3497,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Floating texts live in a ring buffer of 10 slots starting at floatingHead.
     private static void initFloatingTexts() {
-        // Once floatingTextsCreated is set, the existing slots are reused. Head and count are
+        // Once firstRunDone is set, the existing slots are reused. Head and count are
         // reset either way.
         if (!firstRunDone) {
             floatingTexts = new FloatingText[10];
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void startLevel(int level) {
-        // selectLevel takes a zero-based index, while the selector shows levels from 1.
+        // setLevel takes a zero-based index, while the selector shows levels from 1.
         setLevel(level - 1);
         startRound(false);
     }
@@ -3996,8 +3996,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             hudIcons[274] = 0;
             showPrompt(true);
         }
-        // On first run, tips are switched on (saveData[3] is the flag queueTip and updateTips
-        // check), and saveData[4] marks that this has been done.
+        // On first run, tips are switched on (settings[3] is the flag queueTip and updateTips
+        // check), and settings[4] marks that this has been done.
         if (settings[4] == 0) {
             settings[3] = 1;
             settings[4] = 1;
@@ -4077,7 +4077,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Only a recorded round loads save data; both paths leave timedMode off.
+     * Only a recorded round loads save data; both paths leave autoPlay off.
      */
     private static void startRound(boolean record) {
         if (record) {
@@ -4437,7 +4437,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void handleGameKey(int keyCode, int type) {
         // Moving with 4 is allowed only while not at the top, and with 2 only while below
-        // scrollMax.
+        // maxScroll.
         if (keyMatches(keyCode, 131072) && scrollLine > 0) scrollLineStep(4);
         else if (keyMatches(keyCode, 131074) && scrollLine < maxScroll) scrollLineStep(2);
         else if (handleInputEvent(keyCode, type)) listDrawn = false;
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateScroll() {
 			if (!animPaused) {
 				// Each frame's delta is capped at 200 so a long stall does not jump animations.
-				// While paused, animClock is frozen and the time goes to pausedClock instead.
+				// While paused, now is frozen and the time goes to elapsedSinceStart instead.
 				frameDelta = minInt(dirtyCount, 200);
 				now += frameDelta;
 			} else {
@@ -5735,7 +5735,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             levelLabel = new StringBuffer().append(levelIndex + 1).toString();
         }
 
-        // false leaves totalScore and shownScore untouched.
+        // false leaves totalScore and counterValue untouched.
         resetLevel(false);
 
         if (autoPlay) {
@@ -6237,7 +6237,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void handleStateInput(int state, int key) {
-        // Keys reach handleKey3 only after the overlay has been open for more than 1000 ms.
+        // Keys reach handleListKey only after the overlay has been open for more than 1000 ms.
         if (state == 1
                 && elapsedSinceStart > 1_000) {
             handleListKey(key);
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         null
                 );
         waveCount = levelData[0];
-        // One more step than the first tutorialSteps value, the same rule resetLevel applies.
+        // One more step than the first levelData value, the same rule resetLevel applies.
         rowsCounter =
                 1 + waveCount;
         lastTapTime = 0;
@@ -6361,7 +6361,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetLevel(boolean keepScore) {
-        // Totals are cleared only when the argument is true and flagF is false.
+        // Totals are cleared only when the argument is true and continuing is false.
         if (!continuing && keepScore) {
             totalScore = 0;
             counterValue = 0;
@@ -6429,7 +6429,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 1:
 
                 // For the first 1000 ms after a state change the confirm key is ignored and goes
-                // to handleKey3, so a held key cannot skip the screen.
+                // to handleListKey, so a held key cannot skip the screen.
                 if (now - bonusStart >= 1_000
                         && keyMatches(key, 262177)) {
                     setState(2);
@@ -6492,7 +6492,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 7:
 
-                // Unlike state 6, state 7 forwards the key to handleKey3 even when it also
+                // Unlike state 6, state 7 forwards the key to handleListKey even when it also
                 // confirms.
                 handleListKey(key);
 
@@ -6627,8 +6627,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Pushes the pending cells into the line under the cursor, first from one end, then from the
-     * other. When moveHorisontaly is set the walk goes down column kursorX (step 10); otherwise it
-     * goes along row kursorY (step 1).
+     * other. When horizontal is set the walk goes down column cursorCol (step 10); otherwise it
+     * goes along row columnCount2 (step 1).
      */
     private static void resolveColumn()
     {
@@ -6638,7 +6638,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int firstBlock = -1;
         int firstCreature = -1;
         int creatureCount = 0;
-        // Start of the line: column kursorX in column mode, row kursorY otherwise.
+        // Start of the line: column cursorCol in column mode, row columnCount2 otherwise.
         int matrixIndex = horizontal ? cursorCol : columnCount2 * 10;
 
         for (int i = 0; i < 10; i++)
@@ -7194,7 +7194,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns a color not yet done. When all are done, the current cloneCellID is kept.
+     * Returns a color not yet done. When all are done, the current iconLeft is kept.
      */
     private static int nextSlotValue() {
         int value;
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             remaining = 0;
         }
 
-        // The bonus falls linearly over the first 30000 of play time. For example, playTime 12000
+        // The bonus falls linearly over the first 30000 of play time. For example, barWidth 12000
         // leaves 18000, giving 5000 * 18000 / 30000 = 3000. From 30000 on, the bonus is 0.
         bonusTimer = 5000 * remaining / 30000;
         isMoving = true;
@@ -7984,7 +7984,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int process = 0;
         int piece = 0;
         Move move;
-        // This walks moves[0] through moves[focusIndex2] inclusive. piece keeps the value of the
+        // This walks moves[0] through moves[focusIndex] inclusive. piece keeps the value of the
         // last move. process counts cells that carried the 0xf00 special bit.
         for(int l = 0; l <= focusIndex; l++) {
             move = moves[l];
@@ -8028,7 +8028,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         dropCount++;
         // Every third clear in a sweep gives one cell the 0xf00 special bit. The cell is chosen by
-        // findMoveCell.
+        // findEmptyCell.
         if(dropCount % 3 == 0) {
             if(flag) {
                 queueTip(100, 0);
@@ -8049,7 +8049,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void showScore(int i, int j, int x, int y, int hint) {
         int points = comboScore(i);
         if(j > 0) { // with special
-            // Each special cell in the clear adds 1000 points on top of calcScore.
+            // Each special cell in the clear adds 1000 points on top of comboScore.
             points += j * 1000;
             if(!eventPending) {
                 playSoundEffect(4, 20, 1);
@@ -8155,8 +8155,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         createSprite(124, 240, 320);
         counterValue = 0;
         updateCounterText();
-        // This gives a 210 x 180 box. menuX = 120 - 105 = 15 centres it on the 240-px width, and
-        // msgLeftY = 167 - 90 = 77.
+        // This gives a 210 x 180 box. messageBoxX = 120 - 105 = 15 centres it on the 240-px width,
+        // and messageBoxY = 167 - 90 = 77.
         hintX = minInt(210, 300);
         hintY = 180;
         messageBoxX = 120 - (hintX >> 1);
@@ -8226,7 +8226,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             channelIndex = 0;
         }
         // Other clips are stopped first so only one has* flag stays set. The has* checks keep
-        // playClip from being called twice for the same clip.
+        // loadImageGroup from being called twice for the same clip.
         stopSoundsExcept(channelIndex);
         if(channelIndex == 0) {
             if(!hasTop) {
@@ -8624,7 +8624,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawTimeBar() {
         graphics.setColor(0);
-        // timeLimit must be non-zero. The bar grows in proportion to elapsed time.
+        // maxTime must be non-zero. The bar grows in proportion to elapsed time.
         int barLength = barWidth * timeBarWidth / maxTime;
         boolean refilling = false;
         if (isState(5) && now - bonusStart >= 1500) {
@@ -8706,7 +8706,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int sprite = baseSprite + (buttonId - 1);
         int transform = 0;
         // Only buttonId 6 reads tiles[tileIndex], so it needs a valid tile index. It jiggles one
-        // pixel on alternate frames in the last 250 ms before shakeEndTime, unless flag 1 is set.
+        // pixel on alternate frames in the last 250 ms before buttonGap, unless flag 1 is set.
         if (buttonId == 6) {
             transform = cells[tileIndex].flags;
             if (!isState(1) && buttonGap - now <= 250) {
@@ -8844,7 +8844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawBeam() {
         if (isAnimating()) {
             setClip(48, 15, 150, 227);
-            // beamX and beamY hold 16.16 fixed point. Only the integer part is drawn.
+            // aimX and aimY hold 16.16 fixed point. Only the integer part is drawn.
             int endX = aimX >> 16;
             int endY = aimY >> 16;
             graphics.setColor(10341583);
@@ -9004,7 +9004,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (now - lastRepeatTime >= repeatDelay) {
             boolean moved = false;
             int steps = 1;
-            // Catches up after a long frame. For example, deltaTime 900 repeats the move 3 times.
+            // Catches up after a long frame. For example, dirtyCount 900 repeats the move 3 times.
             // The count is capped at 10 steps.
             if (dirtyCount > 250) {
                 if ((steps = dirtyCount / 250) <= 0) {
@@ -9050,7 +9050,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int current = getState();
         int next = getNextState();
         // Mode handlers run only on a real change to a non-zero mode. Entering mode 1 also falls
-        // through to the leave handler of the current mode, after enterMode1.
+        // through to the leave handler of the current mode, after onLevelStart.
         if (updateStateMachine() && next != 0 && current != next) {
             if (next == 1) {
                 onLevelStart();
@@ -9130,7 +9130,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateState() {
-        // Flag 8 suspends the whole update, including beginUpdate and endUpdate. Mode 8 has no
+        // Flag 8 suspends the whole update, including drawMainMenu and drawHeader. Mode 8 has no
         // update step.
         if (isState(8)) {
             return;
@@ -9179,7 +9179,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         gameMode = settings[8];
         byte[] record;
         // The high score sits in its own record as one big-endian int. A missing or unreadable
-        // record leaves highScore unchanged.
+        // record leaves totalScore unchanged.
         if ((record = loadResource("khufurms")) != null) {
             try {
                 byteIn = new ByteArrayInputStream(record);
@@ -9224,8 +9224,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearSavedGame() {
-        // Nothing is cleared after game over. Settings are written only when the flag was actually
-        // set.
+        // Nothing is cleared while wantsRefresh is set. Settings are written only when the flag was
+        // actually set.
         if (wantsRefresh) {
             return;
         }
@@ -9815,7 +9815,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             bonusCount--;
         }
 
-        // With scrollStep 4 and selection 6, the first visible row becomes 3.
+        // With visibleItems 4 and selection 6, the first visible row becomes 3.
         while (bonusCount + visibleItems <= selectedIndex) {
             bonusCount++;
         }
@@ -9861,7 +9861,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (currentActionType == 4 && actionType == 1) {
-            // Type 4 toggles saveData[flag] between 0 and 1.
+            // Type 4 toggles settings[flag] between 0 and 1.
             settings[actionFlag] = (byte)(1 - settings[actionFlag]);
 
             saveOptions();
@@ -10182,7 +10182,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        // Shift binds looser than subtraction, so this is (dataScale(1024) + 1) >> 1. For 20 it
+        // Shift binds looser than subtraction, so this is (fontHeight(1024) + 1) >> 1. For 20 it
         // gives 10.
         int arrowSize = 320 - (319 - fontHeight(1024)) >> 1;
         int arrowY = 320 - arrowSize;
