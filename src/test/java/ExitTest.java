@@ -19,9 +19,7 @@ public class ExitTest {
         assertNotNull(GameScreen.gameThread);
         assertEquals(null, Host.call("readRecord", "mrg_rms"));
 
-        Host.choose(Host.EXIT);
-        Host.press(Host.FIRE);
-        Host.waitFor("the end", () -> GameScreen.gameThread == null, 5000);
+        Host.exit();
         Host.waitFor("the host's launcher", () -> MIDletBridge.getCurrentMIDlet() != GameScreen.midlet, 5000);
         assertNotNull("shutdown wrote the cache", Host.call("readRecord", "mrg_rms"));
     }

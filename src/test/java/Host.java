@@ -41,12 +41,21 @@ final class Host {
     }
 
     /**
-     * Starts the game with MicroEmulator's file record store under the given home, the store that a
-     * later {@link #restart} reads again.
+     * Starts the game with MicroEmulator's file record store under a new home, the store that a
+     * later {@link #restart} reads again, and returns that home.
      */
-    static void startWithFileStore(File home) {
+    static File startWithFileStore() throws java.io.IOException {
+        File home = java.nio.file.Files.createTempDirectory("rms").toFile();
         System.setProperty("user.home", home.getPath());
         start("--rms", "file");
+        return home;
+    }
+
+    /** Exit from the main menu, answered Yes: the records are written and the MIDlet ends. */
+    static void exit() {
+        choose(EXIT);
+        press(FIRE);
+        waitFor("the end", () -> GameScreen.gameThread == null, 5000);
     }
 
     /**

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -13,8 +12,7 @@ import org.junit.Test;
 public class NameEntryTest {
     @Test
     public void aQualifyingScoreIsEnteredAtItsRankAndKept() throws Exception {
-        File home = Files.createTempDirectory("rms").toFile();
-        Host.startWithFileStore(home);
+        File home = Host.startWithFileStore();
         Host.playLevelOne(false);
         GameScreen.totalScore = 5500;
         Host.timeUp();
@@ -32,9 +30,7 @@ public class NameEntryTest {
         assertTrue(table, table.contains("\u001b1:6. CDE  5,500\n\u001b2:"));
         Host.press(Host.FIRE);
         Host.waitFor("the main menu", () -> Host.menu() == 0, 3000);
-        Host.choose(Host.EXIT);
-        Host.press(Host.FIRE);
-        Host.waitFor("the end", () -> GameScreen.gameThread == null, 5000);
+        Host.exit();
 
         String kept = Host.restart(home, "serializeScores(0)").get("serializeScores(0)");
         assertTrue(kept, kept.contains("\u00146 CDE\u00155500\u0014"));

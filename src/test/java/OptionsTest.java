@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -10,8 +9,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void volumeAndTipsOutliveARestart() throws Exception {
-        File home = Files.createTempDirectory("rms").toFile();
-        Host.startWithFileStore(home);
+        File home = Host.startWithFileStore();
         Host.toMainMenu(true);
         Host.choose(Host.OPTIONS);
         assertEquals(Host.SOUND, Host.action());
@@ -24,9 +22,7 @@ public class OptionsTest {
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, Host.menu());
         assertEquals(Host.OPTIONS, Host.action());
-        Host.choose(Host.EXIT);
-        Host.press(Host.FIRE);
-        Host.waitFor("the end", () -> GameScreen.gameThread == null, 5000);
+        Host.exit();
 
         Map<String, String> next = Host.restart(home, "settings[1]", "settings[3]");
         assertEquals("24", next.get("settings[1]"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -10,16 +9,13 @@ import org.junit.Test;
 public class ProgressRestartTest {
     @Test
     public void continueAfterARestart() throws Exception {
-        File home = Files.createTempDirectory("rms").toFile();
-        Host.startWithFileStore(home);
+        File home = Host.startWithFileStore();
         Host.playLevelOne(false);
         Host.clearLevelOne();
         Host.confirm(1);
         int saved = GameScreen.totalScore;
         Host.pause();
-        Host.choose(Host.EXIT);
-        Host.press(Host.FIRE);
-        Host.waitFor("the end", () -> GameScreen.gameThread == null, 5000);
+        Host.exit();
 
         Map<String, String> next = Host.restart(home, "settings[5]", "itemOrder[0]", "choose:0",
                 "levelIndex", "totalScore");
