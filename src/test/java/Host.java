@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * forks one for each test class) and drives it with key codes, as a phone's keypad would.
  */
 final class Host {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
     /** Action entries of the menu table (`i`, S[272..]), as the menus list them. */
     static final int NEW_GAME = 1, OPTIONS = 2, HELP = 3, EXIT = 5, HIGH_SCORES = 6, RESET_SCORES = 7,
             RESUME = 10, MAIN_MENU = 11, SOUND = 15, TIPS = 16, PUZZLE_TABLE = 17, TIMED_TABLE = 18,
@@ -88,17 +88,21 @@ final class Host {
 
     /** The other JVM of {@link #restart}. */
     public static void main(String[] expressions) throws Exception {
-        start("--rms", "file");
-        toMainMenu(true);
-        for (String expression : expressions) {
-            if (expression.startsWith("choose:")) {
-                choose(Integer.parseInt(expression.substring(7)));
-                waitFor("a game", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
-            } else {
-                System.out.println("= " + expression + " = " + eval(expression));
+        try {
+            start("--rms", "file");
+            toMainMenu(true);
+            for (String expression : expressions) {
+                if (expression.startsWith("choose:")) {
+                    choose(Integer.parseInt(expression.substring(7)));
+                    waitFor("a game", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+                } else {
+                    System.out.println("= " + expression + " = " + eval(expression));
+                }
             }
+        } finally {
+            // The game thread would keep this JVM alive.
+            System.exit(0);
         }
-        System.exit(0);
     }
 
     private static String eval(String expression) throws Exception {
