@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's jar resources i, l, p, g0, s, b0, b1 into src/main/resources/.
 
-Follows ../shared/data.md (beside the project root) (the spec of these files); section numbers below refer to it.
+Follows ../shared/data.md, the spec of these files; section numbers below refer to it.
 The art and sounds are blank placeholders. Run from the project root:
     python3 src/main/make_resources.py
 """
