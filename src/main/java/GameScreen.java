@@ -4983,6 +4983,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if(time>=slot.life_time){
 					finishSlot(slot,i);
 					needSort=true;
+					// finishSlot zeroes the offsets, so the check at the end would finish it again.
+					continue;
 				}else{
 
 					switch(slot.sprite_cmd){

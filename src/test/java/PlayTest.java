@@ -13,10 +13,12 @@ public class PlayTest {
         assertEquals(2, Host.cell(3, 3));
         assertEquals(2, Host.cell(4, 3));
         Host.lineTo(true, 3);
+        int before = GameScreen.totalScore;
         Host.push(2, 1);
         assertEquals(2, Host.cell(2, 3));
         Host.waitFor("the landed group marked", () -> (GameScreen.cells[32].flags & 0xf0) != 0, 3000);
         int marked = GameScreen.totalScore;
+        assertEquals("10 for the landing that makes the group, once", before + 10, marked);
         Host.waitFor("the beam", () -> Host.cell(3, 3) == 0, 20000);
         assertEquals(0, Host.cell(2, 3));
         assertEquals(0, Host.cell(4, 3));
