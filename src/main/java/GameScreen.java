@@ -2195,6 +2195,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             initDefaultScores(i);
         }
         currIndex = lastIndex;
+        // The cache holds the last table reset, so it is dropped and the next read loads its table.
+        clearActiveItem();
     }
 
     private static void initDefaultScores(int level) {

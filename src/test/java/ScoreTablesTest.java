@@ -38,5 +38,11 @@ public class ScoreTablesTest {
         assertFalse(GameScreen.dialogOpen);
         assertEquals(puzzle, table(0));
         assertEquals(5, Host.menu());
+
+        // After a reset, a score entered in the puzzle table, the table read last, gets no time.
+        Host.choose(Host.RESET_SCORES);
+        Host.press(Host.FIRE);
+        Host.call("addScore", 0, "ME", 5500, 0, 0, "");
+        assertEquals(0, GameScreen.scoreData[29]);
     }
 }
