@@ -5090,8 +5090,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int j=r;
 		int med=(l+r)>>1;
 		while(true){
-			// Each element is compared with whatever currently sits at the middle position of
-			// order.
+			// Each element is compared with the slot that sat at the middle position of order;
+			// med follows that slot when a swap moves it.
 			if(compareSlots(i,med)<0) i++;
 			else{
 				while(compareSlots(j,med)>0) j--;
@@ -5100,6 +5100,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						int tmp=order[i];
 						order[i]=order[j];
 						order[j]=tmp;
+						if(med==i) med=j;
+						else if(med==j) med=i;
 					}
 					i++;
 					j--;
