@@ -4771,6 +4771,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // released here.
                 if (p.duration > 0 && now - p.startTime >= p.duration) {
                     releaseParticle(idx);
+                    // The release lowered particleCount, so this slot is not counted as visited.
+                    continue;
                 }
 				else{
 					switch (p.type) { // type
