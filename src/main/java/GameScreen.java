@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int next = 3;
 
 		if (time < 2000) next = 0;
-		else if (time >= 2000 && time <= 4000) next = 1;
+		else if (time >= 2000 && time < 4000) next = 1;
 		else if (time >= 4000 && time <= 6600) next = 2;
 
 		if (next != current) {
