@@ -7645,12 +7645,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Slots are 15 wide from 48. For example, 48..62 gives 0 and 63 gives 1.
+     * Slots are 15 wide from 48. For example, 48..62 gives 0, 63 gives 1 and 197 gives 9.
      */
     private static int keyToSlot(int position) {
         int slot = -1;
 
-        if (position >= 48 && position <= 198) {
+        if (position >= 48 && position < 198) {
             slot = (position - 48) / 15;
         }
 
