@@ -1744,8 +1744,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean writeRecord(final String s, final byte[] array) {
         Object o = null;
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("mrg_rms", true);
+            openRecordStore = RecordStore.openRecordStore("mrg_rms", true);
             final Hashtable scoreTable = loadScoreTable(openRecordStore);
             final Integer recordId;
             if ((recordId = (Integer) scoreTable.get(s)) == null) {
@@ -1762,6 +1763,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         } catch (Exception ex) {
             final Exception ex2 = ex;
             ex2.getMessage();
+            // An add or set that fails (a full store) skips the close above, so it closes here.
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                } catch (Exception ex3) {
+                }
+            }
             return false;
         }
     }
