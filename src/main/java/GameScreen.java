@@ -4735,8 +4735,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         p.style = style;
         particleCount++;
 		
-        // Type 0 particles get a random shift in start and length, so a burst does not animate in
-        // lockstep.
+        // Type 0 particles get a random shift in start and 50 more length, so a burst does not
+        // animate in lockstep.
         if (type == 0) {
             p.startTime += randomRange(-50, 200);
             p.duration += randomRange(50, 50);
