@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's jar resources i, l, p, g0, s, b0, b1 into src/main/resources/.
 
-Follows ../shared/data.md, the spec of these files; section numbers below refer to it.
 The art and sounds are blank placeholders. Run from the project root:
     python3 src/main/make_resources.py
 """
@@ -33,7 +32,7 @@ def utf(text):
     return struct.pack(">H", len(out)) + bytes(out)
 
 
-# ---- Sprites (§4): palette, sizes, colours, variants ----------------------------------------------
+# ---- Sprites: palette, sizes, colours, variants ---------------------------------------------------
 
 COLOURS = [  # palette entries 1..20 (entry 0 is transparent)
     (16, 24, 64), (24, 32, 80),        # 1, 2: menu background, two dark blues
@@ -117,7 +116,7 @@ def make_g0():
     return bytes(out)
 
 
-# ---- Sounds (§5, "Layout that runs"): ids 1..10 Nokia tones, then id 0 a MIDI file -----------------
+# ---- Sounds: ids 1..10 Nokia tones, then id 0 a MIDI file ------------------------------------------
 
 def nokia_tone(notes):
     """A Smart Messaging ringing tone (Nokia Sound FORMAT_TONE): one pattern of 1/8 notes."""
@@ -157,7 +156,7 @@ def make_s():
     return b"".join(SOUNDS[i] for i in SOUND_ORDER)
 
 
-# ---- Menus (§2.2, §2.3) ------------------------------------------------------------------------
+# ---- Menus -------------------------------------------------------------------------------------
 
 ACTIONS = [  # (type, param, visibility, label) of entries 0..22
     (3, 0, 2, 11), (3, 0, 0, 12), (1, 1, 0, 14), (1, 3, 0, 16), (0, 0, 2, 0), (2, 1, 0, 7),
@@ -178,7 +177,7 @@ def menu_tables():
     return descriptors + [0] * (77 - len(descriptors)), refs
 
 
-# ---- Resource i (§1) -----------------------------------------------------------------------------
+# ---- Resource i ----------------------------------------------------------------------------------
 
 KEYS = [49, 100, 48, 106, 47, 102, 46, 104, 45, 103,  # S[0..9]: up, down, left, right, fire
         49, 100, 48, 106, 45, 103, 44, 45,             # S[10..17]: menu up, down, select
@@ -206,7 +205,7 @@ def make_i():
     return bytes(types) + shorts(s) + ints(l_)
 
 
-# ---- Labels l (§3) -------------------------------------------------------------------------------
+# ---- Labels l ------------------------------------------------------------------------------------
 
 LABELS = {
     0: "Main menu", 1: "Yes", 2: "No", 3: "%1?", 4: "Select", 5: "Back", 6: "Change", 7: "Exit",
@@ -249,7 +248,7 @@ def make_l():
     return b"".join(utf(LABELS.get(n, "")) for n in range(80))
 
 
-# ---- Blobs b0, b1 (§6) ---------------------------------------------------------------------------
+# ---- Blobs b0, b1 --------------------------------------------------------------------------------
 
 def make_b0():
     keys = [" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"]
