@@ -737,8 +737,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// block of 4087 bytes gives F7 0F then 08 F0.
 			chunkBuffer[1] = (byte) (blockSize & 0xff);
 			chunkBuffer[2] = (byte) (blockSize >>> 8 & 0xff);
-			chunkBuffer[3] = (byte) ((char) -1 - blockSize & 0xff);
-			chunkBuffer[4] = (byte) ((char) -1 - blockSize >>> 8 & 0xff);
+			chunkBuffer[3] = (byte) (0xffff - blockSize & 0xff);
+			chunkBuffer[4] = (byte) (0xffff - blockSize >>> 8 & 0xff);
 			writeChunk(CHUNK_IDAT, blockSize + 5);
 		} while (remaining > 0);
 		// The Adler-32 of the uncompressed stream ends the zlib data, B in the high half and A in
