@@ -567,9 +567,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The PNG is written from index 0 of dataBuffer while pixels are read from position onward
 		// in the same array, so the raw data must lie beyond the output written so far.
 		pngLength = 0;
-		byte[] signature;
 		// Fixed 8-byte PNG file signature.
-		appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+		appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
 		// After rotateImage the pixel data is transposed, so the PNG dimensions swap.
 		int width = transposed ? imageHeight : imageWidth;
 		int height = transposed ? imageWidth : imageHeight;
@@ -624,10 +623,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// pixel rows go into stored deflate blocks with a running Adler-32 checksum
 		int adlerA = 1;
 		int adlerB = 0;
-		int total;
 		// Each scanline is one filter byte plus width units, so a 10x4 image gives 44 units; in
 		// RGBA mode a unit is a whole pixel, not a byte.
-		int remaining = total = (width + 1) * height;
+		int remaining = (width + 1) * height;
 		int byteIndex = 0;
 		do {
 			int blockSize = remaining;
