@@ -1033,19 +1033,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         return index + 1;
     }
 
-    private static void showNumberColored(int sprite, final int x, final int y, final int align, final int flag) {
-        int namelen = getImageWidth(sprite);
-        int direction = getImageHeight(sprite);
-        // Flags 1, 3, 6 and 7 swap width and height before alignment.
-        if (flag == 1 || flag == 3 || flag == 6 || flag == 7) {
-            final int c_color = namelen;
-            namelen = direction;
-            direction = c_color;
+    private static void showNumberColored(int sprite, final int x, final int y, final int align, final int transform) {
+        int width = getImageWidth(sprite);
+        int height = getImageHeight(sprite);
+        // Transforms 1, 3, 6 and 7 swap width and height before alignment.
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
-        final int lastKeyTime = x - alignOffsetX(align, namelen);
-        final int lastKeyCode = y - alignOffsetY(align, direction);
-        sprite = findImageIndex(sprite, flag);
-        graphics.drawImage(spriteImages[sprite], lastKeyTime, lastKeyCode, 0);
+        final int left = x - alignOffsetX(align, width);
+        final int top = y - alignOffsetY(align, height);
+        sprite = findImageIndex(sprite, transform);
+        graphics.drawImage(spriteImages[sprite], left, top, 0);
     }
 
     private static void createSprite(final int index, final int width, final int height) {
