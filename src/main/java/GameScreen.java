@@ -1134,57 +1134,56 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The slot must fit its array: 1 Player slot or 9 Sound slots. Anything outside
             // throws, and that sound is skipped.
             final short slot = hudIcons[166 + i];
-            final byte[] array;
-            array = new byte[length];
+            final byte[] data = new byte[length];
             try {
-                readFully(0, length, array);
+                readFully(0, length, data);
 
-                int usePlayer = 0;
+                boolean usePlayer = false;
                 String contentType = null;
                 switch (type) {
                     case 1: {
                         contentType = "audio/midi";
-                        usePlayer = 1;
+                        usePlayer = true;
                         break;
                     }
                     case 3: {
                         contentType = "audio/x-wav";
-                        usePlayer = 1;
+                        usePlayer = true;
                         break;
                     }
                     case 2: {
-                        soundClips[slot] = new Sound(array, 1);
+                        soundClips[slot] = new Sound(data, 1);
                         break;
                     }
                     case 4: {
                         contentType = "audio/amr";
-                        usePlayer = 1;
+                        usePlayer = true;
                         break;
                     }
                     case 9: {
                         contentType = "audio/mpeg";
-                        usePlayer = 1;
+                        usePlayer = true;
                         break;
                     }
                     case 15: {
                         contentType = "audio/aac";
-                        usePlayer = 1;
+                        usePlayer = true;
                         break;
                     }
                     case 16: {
                         contentType = "audio/mp4";
-                        usePlayer = 1;
+                        usePlayer = true;
                         break;
                     }
                 }
 
-                if (usePlayer != 0) {
-                    playerSlots[slot] = Manager.createPlayer(new ByteArrayInputStream(array, 0, length), contentType);
+                if (usePlayer) {
+                    playerSlots[slot] = Manager.createPlayer(new ByteArrayInputStream(data, 0, length), contentType);
                     // Prefetching here moves the load cost out of playback.
                     playerSlots[slot].prefetch();
                     playerSlots[slot].addPlayerListener(playerListener);
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
         // Marked loaded even when some sounds failed, so they are not retried.
