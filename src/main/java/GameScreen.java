@@ -1235,7 +1235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             try {
                 // The loop count is passed to the Nokia Sound unchanged.
                 soundClips[slot].play(loops);
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
             combo = sound;
         }
@@ -1265,7 +1265,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             combo = -1;
             try {
                 soundClips[slot].stop();
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
