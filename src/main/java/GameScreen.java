@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static Hashtable loadScoreTable(final RecordStore recordStore) {
-        final Hashtable<String, Integer> hashtable = new Hashtable<String, Integer>();
+        final Hashtable<String, Integer> recordIds = new Hashtable<String, Integer>();
         try {
             final byte[] record;
             if ((record = recordStore.getRecord(1)) != null) {
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Record 1 is an index of id and name pairs. Reading ends at Integer.MAX_VALUE, or
                 // at end of data, whose EOFException lands below and keeps the pairs read so far.
                 while ((recordId = dataInputStream.readInt()) != Integer.MAX_VALUE) {
-                    hashtable.put(dataInputStream.readUTF(), new Integer(recordId));
+                    recordIds.put(dataInputStream.readUTF(), new Integer(recordId));
                 }
             }
         } catch (InvalidRecordIDException ex) {
@@ -1694,20 +1694,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                 recordStore.addRecord(byteArray, 0, byteArray.length);
             } catch (Exception ex2) {
             }
-        } catch (Exception ex3) {
+        } catch (Exception ex2) {
         }
-        return hashtable;
+        return recordIds;
     }
 
-    private static void saveScoreTable(final RecordStore recordStore, final Hashtable hashtable) {
+    private static void saveScoreTable(final RecordStore recordStore, final Hashtable recordIds) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            final Enumeration<String> keys = hashtable.keys();
+            final Enumeration<String> keys = recordIds.keys();
             while (keys.hasMoreElements()) {
-                final String s = keys.nextElement();
-                dataOutputStream.writeInt((Integer) hashtable.get(s));
-                dataOutputStream.writeUTF(s);
+                final String name = keys.nextElement();
+                dataOutputStream.writeInt((Integer) recordIds.get(name));
+                dataOutputStream.writeUTF(name);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // Record 1 is rewritten, or created when the store is empty.
@@ -1720,51 +1720,48 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static byte[] readRecord(final String s) {
-        Object o = null;
-        byte[] array = null;
+    private static byte[] readRecord(final String name) {
+        byte[] data = null;
         try {
             // The store is created on first use.
-            final RecordStore openRecordStore = RecordStore.openRecordStore("mrg_rms", true);
-            final Hashtable scoreTable = loadScoreTable(openRecordStore);
-            final Integer recordId = (Integer) scoreTable.get(s);
+            final RecordStore recordStore = RecordStore.openRecordStore("mrg_rms", true);
+            final Hashtable recordIds = loadScoreTable(recordStore);
+            final Integer recordId = (Integer) recordIds.get(name);
             if (recordId != null) {
-                array = openRecordStore.getRecord(recordId);
+                data = recordStore.getRecord(recordId);
             }
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
             }
         } catch (Exception ex) {
         }
-        return array;
+        return data;
     }
 
-    private static boolean writeRecord(final String s, final byte[] array) {
-        Object o = null;
-        RecordStore openRecordStore = null;
+    private static boolean writeRecord(final String name, final byte[] data) {
+        RecordStore recordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("mrg_rms", true);
-            final Hashtable scoreTable = loadScoreTable(openRecordStore);
+            recordStore = RecordStore.openRecordStore("mrg_rms", true);
+            final Hashtable recordIds = loadScoreTable(recordStore);
             final Integer recordId;
-            if ((recordId = (Integer) scoreTable.get(s)) == null) {
+            if ((recordId = (Integer) recordIds.get(name)) == null) {
                 // A new name gets a new record, and the index is rewritten with its id.
-                scoreTable.put(s, new Integer(openRecordStore.addRecord(array, 0, array.length)));
+                recordIds.put(name, new Integer(recordStore.addRecord(data, 0, data.length)));
             } else {
-                openRecordStore.setRecord(recordId.intValue(), array, 0, array.length);
+                recordStore.setRecord(recordId.intValue(), data, 0, data.length);
             }
-            saveScoreTable(openRecordStore, scoreTable);
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            saveScoreTable(recordStore, recordIds);
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
             }
             return true;
         } catch (Exception ex) {
-            final Exception ex2 = ex;
-            ex2.getMessage();
+            ex.getMessage();
             // An add or set that fails (a full store) skips the close above, so it closes here.
-            if (openRecordStore != null) {
+            if (recordStore != null) {
                 try {
-                    openRecordStore.closeRecordStore();
-                } catch (Exception ex3) {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex2) {
                 }
             }
             return false;
