@@ -1317,8 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawStyledText(final int style, final String s, final int x, final int y, final int anchor) {
         applyFont(graphics, style & 0x7F);
-        final int color;
-        color = graphics.getColor();
+        final int color = graphics.getColor();
         graphics.setColor(textOutlineColor);
         // Bit 0x400 adds a one-pixel outline in outlineColor on four sides; the low seven bits
         // select the font.
