@@ -1358,15 +1358,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void applyFont(final Graphics graphics, final int style) {
+    private static void applyFont(final Graphics g, final int style) {
         final int fontId = style & 0x7F;
         // setFont is skipped only when the target, font id and frame number all match the last
         // call.
-        if (graphicsContext != graphics || lastKeyRepeat != animPhase || lastKey != fontId) {
-            graphicsContext = graphics;
+        if (graphicsContext != g || lastKeyRepeat != animPhase || lastKey != fontId) {
+            graphicsContext = g;
             lastKeyRepeat = animPhase;
             lastKey = fontId;
-            graphics.setFont(fontForStyle(fontId));
+            g.setFont(fontForStyle(fontId));
         }
     }
 
