@@ -1505,8 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         ++animPhase;
         prevFrameTime = cameraY;
         frameTime = (int) System.currentTimeMillis() - startMillis;
-        final int elapsed;
-        elapsed = frameTime - prevFrameTime;
+        final int clockGap = frameTime - prevFrameTime;
         // gradientColors holds the last four frameTime samples, newest at index 3.
         for (int i = 0; i < 3; ++i) {
             gradientColors[i] = gradientColors[i + 1];
@@ -1530,7 +1529,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         dirtyCount = cameraY - dirtyCount;
         // A gap of more than a second between the real and smoothed clocks, as after suspension,
         // counts as a 10 ms step.
-        if (elapsed < -1000 || elapsed > 1000) {
+        if (clockGap < -1000 || clockGap > 1000) {
             dirtyCount = 10;
         }
         if (dirtyCount < 0) {
