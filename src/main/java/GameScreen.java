@@ -1600,16 +1600,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Box width is fixed by the label with three dots plus a quarter, so it does not
                 // change as the dots cycle.
                 final int fullWidth = textWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
-                final int length = fullWidth + (fullWidth >> 2);
+                final int width = fullWidth + (fullWidth >> 2);
                 final int height = bigFont.getHeight();
                 final int top = 160 - (height >> 1) - height;
                 graphics.setColor(0);
                 // This black copy, one left and two down, forms a shadow.
-                graphics.fillRect(120 - (length >> 1) - 1, top + 2, length, height << 1);
+                graphics.fillRect(120 - (width >> 1) - 1, top + 2, width, height << 1);
                 graphics.setColor(7829367);
-                graphics.fillRect(120 - (length >> 1), top, length, height << 1);
+                graphics.fillRect(120 - (width >> 1), top, width, height << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(120 - (length >> 1), top, length, height << 1);
+                graphics.drawRect(120 - (width >> 1), top, width, height << 1);
                 graphics.setColor(16777215);
                 // Anchor 36 is BOTTOM|LEFT, so the text sits on y 160.
                 drawStyledText(0, s, 120 - (textWidth(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 36);
