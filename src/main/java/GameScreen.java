@@ -1781,13 +1781,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             tickFrame(4, (int) offset);
             // Any previous stream is closed first; on failure inputStream stays null.
             closeStream();
-            final DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            final DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
             long remaining = offset;
             // skip may return fewer bytes than asked, so it repeats until the offset is reached.
             while (remaining > 0L) {
-                remaining -= inputStream.skip(remaining);
+                remaining -= stream.skip(remaining);
             }
-            GameScreen.inputStream = inputStream;
+            inputStream = stream;
         } catch (Exception ex) {
         }
     }
