@@ -1802,35 +1802,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static byte[] loadBlob(final int index, final int offset, final int length, final byte[] array) {
-        byte[] array2 = array;
+        byte[] result = array;
         // The given array is reused when it is long enough; a read error returns it partly filled.
         if (array == null || array.length < length) {
-            array2 = new byte[length];
+            result = new byte[length];
         }
         try {
             loadResource("b" + index, offset);
-            readFully(0, length, array2);
+            readFully(0, length, result);
             closeStream();
         } catch (IOException ex) {
         }
-        return array2;
+        return result;
     }
 
     private static int[] loadIntBlob(final int index, final int offset, final int length, final int[] array) {
-        int[] array2 = array;
+        int[] result = array;
         // length is in bytes, four per int; e.g. 64 gives 16 ints.
         if (array == null || array.length < length >> 2) {
-            array2 = new int[length >> 2];
+            result = new int[length >> 2];
         }
         try {
             loadResource("b" + index, offset);
             for (int i = 0; i < length >> 2; ++i) {
-                array2[i] = inputStream.readInt();
+                result[i] = inputStream.readInt();
             }
             closeStream();
-            return array2;
+            return result;
         } catch (IOException ex) {
-            return array2;
+            return result;
         }
     }
 
