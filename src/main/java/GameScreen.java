@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void loadImageGroup(int group) {
-		// resourceIndex[42 + group] up to resourceIndex[43 + group] is the group's slot range; a
+		// hudIcons[42 + group] up to hudIcons[43 + group] is the group's slot range; a
 		// non-null first slot counts as the whole group loaded.
 		int index = hudIcons[42 + group];
 		// loadPalettes opens its own resource, so it runs before the group resource is opened.
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         applyFont(graphics, style & 0x7F);
         final int color = graphics.getColor();
         graphics.setColor(textOutlineColor);
-        // Bit 0x400 adds a one-pixel outline in outlineColor on four sides; the low seven bits
+        // Bit 0x400 adds a one-pixel outline in textOutlineColor on four sides; the low seven bits
         // select the font.
         if ((style & 0x400) != 0x0) {
             graphics.drawString(s, x - 1, y, anchor);
