@@ -1859,90 +1859,90 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         idleWait = true;
         requestRedraw();
-        int ly = 76;
+        int itemY = 76;
         drawFooter();
-        int drawHint = -1;
+        int leftSoftLabel = -1;
         boolean upIcon = false;
         boolean downIcon = false;
-        int curStrip;
+        int rightSoftLabel;
         if (menuDepth > 0) {
-            curStrip = 5;
+            rightSoftLabel = 5;
         } else if (inBackground) {
-            curStrip = 8;
+            rightSoftLabel = 8;
         } else {
-            curStrip = 7;
+            rightSoftLabel = 7;
         }
         switch (menuType) {
             case 0:
                 for (int i = bonusCount; i < bonusPoints && i - bonusCount < visibleItems; i++) {
                     // each menu entry is four shorts: type, parameter, disabled flag, label index
-                    int ci1 = itemOrder[i] * 4;
-                    short ci = hudIcons[272 + ci1];
-                    short cimm = hudIcons[272 + (ci1 + 1)];
-                    short uimm = hudIcons[272 + (ci1 + 2)];
-                    short cx = hudIcons[272 + (ci1 + 3)];
-                    String ls = labels[cx];
-                    int tc = 16495403;
-                    if (ci == 4) {
-                        ls += " : ";
-                        if (settings[cimm] == 1) {
-                            ls += labels[9];
+                    int entryBase = itemOrder[i] * 4;
+                    short entryType = hudIcons[272 + entryBase];
+                    short entryParam = hudIcons[272 + (entryBase + 1)];
+                    short entryDisabled = hudIcons[272 + (entryBase + 2)];
+                    short labelIndex = hudIcons[272 + (entryBase + 3)];
+                    String label = labels[labelIndex];
+                    int textColor = 16495403;
+                    if (entryType == 4) {
+                        label += " : ";
+                        if (settings[entryParam] == 1) {
+                            label += labels[9];
                         } else {
-                            ls += labels[10];
+                            label += labels[10];
                         }
                     }
-                    int tx = 120;
-                    if (ci == 5) {
-                        ls += " : ";
-                        int addw = textWidth(1024, ls);
+                    int labelX = 120;
+                    if (entryType == 5) {
+                        label += " : ";
+                        int labelWidth = textWidth(1024, label);
                         // The label and slider are centered together on x = 120. With a label
-                        // width of 40, x = 110 and tx = 90, so the label, drawn centered on tx,
-                        // spans 70 to 110 and the slider spans 110 to 170.
-                        int x = 120 - ((addw + getSliderWidth()) >> 1) + addw;
-                        tx = x - (addw >> 1);
+                        // width of 40, x = 110 and labelX = 90, so the label, drawn centered on
+                        // labelX, spans 70 to 110 and the slider spans 110 to 170.
+                        int x = 120 - ((labelWidth + getSliderWidth()) >> 1) + labelWidth;
+                        labelX = x - (labelWidth >> 1);
                         // A parameter of 0 selects settings[1], the value that adjustVolume
                         // changes.
-                        if (cimm == 0) {
-                            drawVolumeBars(x, ly, getSliderWidth(), fontHeight(1024), settings[1]);
+                        if (entryParam == 0) {
+                            drawVolumeBars(x, itemY, getSliderWidth(), fontHeight(1024), settings[1]);
                         } else {
-                            drawVolumeBars(x, ly, getSliderWidth(), fontHeight(1024), settings[cimm]);
+                            drawVolumeBars(x, itemY, getSliderWidth(), fontHeight(1024), settings[entryParam]);
                         }
                     }
                     // Disabled entries are greyed out and never set a hint, even when selected.
-                    if (uimm == 1) {
-                        tc = 13158600;
+                    if (entryDisabled == 1) {
+                        textColor = 13158600;
                     } else if (i == selectedIndex) {
-                        tc = 16252827;
-                        if (ci == 4) {
-                            drawHint = 6;
-                        } else if (ci == 5) {
-                            if (cimm == 0) {
-                                drawHint = (settings[1] != 0 ? 1 : 0) + 9;
+                        textColor = 16252827;
+                        if (entryType == 4) {
+                            leftSoftLabel = 6;
+                        } else if (entryType == 5) {
+                            if (entryParam == 0) {
+                                leftSoftLabel = (settings[1] != 0 ? 1 : 0) + 9;
                             } else {
-                                drawHint = (settings[cimm] != 0 ? 1 : 0) + 9;
+                                leftSoftLabel = (settings[entryParam] != 0 ? 1 : 0) + 9;
                             }
                         } else {
-                            drawHint = 4;
+                            leftSoftLabel = 4;
                         }
                     }
                     // Reset before each entry so scrolling text state does not carry over between
                     // lines.
                     textOutlineColor = 0;
-                    graphics.setColor(tc);
-                    drawStyledText(1024, ls, tx, ly, 17);
-                    if ((ci == 5 || ci == 6) && i == selectedIndex) {
-                        // (ci1 >> 2) * 4 + 3 equals ci1 + 3, so this is the same label index read
-                        // above.
-                        String ui = labels[hudIcons[272 + ((ci1 >> 2) * 4 + 3)]]
-                                + (ci == 5 ? " : " : "");
-                        int uiw = textWidth(1024, ui);
+                    graphics.setColor(textColor);
+                    drawStyledText(1024, label, labelX, itemY, 17);
+                    if ((entryType == 5 || entryType == 6) && i == selectedIndex) {
+                        // (entryBase >> 2) * 4 + 3 equals entryBase + 3, so this is the same label
+                        // index read above.
+                        String selectedLabel = labels[hudIcons[272 + ((entryBase >> 2) * 4 + 3)]]
+                                + (entryType == 5 ? " : " : "");
+                        int selectedLabelWidth = textWidth(1024, selectedLabel);
                         int extra = 1;
-                        if (ci == 5) {
+                        if (entryType == 5) {
                             extra = getSliderWidth();
                         }
-                        drawSideArrows(true, true, uiw + extra + 2 + 3, ly);
+                        drawSideArrows(true, true, selectedLabelWidth + extra + 2 + 3, itemY);
                     }
-                    ly += fontHeight(1024);
+                    itemY += fontHeight(1024);
                 }
                 if (bonusCount > 0) {
                     upIcon = true;
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     downIcon = true;
                 }
                 drawScrollArrows(upIcon, downIcon);
-                drawTitles(drawHint, curStrip);
+                drawTitles(leftSoftLabel, rightSoftLabel);
                 return;
             case 1:
                 graphics.setColor(16495403);
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     downIcon = true;
                 }
                 drawScrollArrows(upIcon, downIcon);
-                drawTitles(-1, curStrip);
+                drawTitles(-1, rightSoftLabel);
                 return;
             case 2:
                 handleSoftKeyPress(eventTimers[menuDepth]);
