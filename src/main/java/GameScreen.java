@@ -1974,8 +1974,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void adjustVolume(int vx, int inc) {
-        if (vx == 0) {
+    private static void adjustVolume(int entryParam, int inc) {
+        if (entryParam == 0) {
             // An increment of 100 toggles between mute and full volume. Other steps move by 8 and
             // wrap, so 64 + 8 gives 0 and 0 - 8 gives 64.
             if (inc == 100) {
@@ -2009,24 +2009,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 60;
     }
 
-    private static void drawVolumeBars(int x, int y, int w, int h, int lvl) {
+    private static void drawVolumeBars(int x, int y, int w, int h, int volume) {
         // The step is kept in 8.8 fixed point. With w = 60 it is 1920, so each bar sits 7 pixels
         // apart and is 6 pixels wide.
         int stepX = (w << 8) / 8;
         for (int i = 0; i < 8; i++) {
             // A level from 0 to 64 maps to 0 to 8 lit bars. For example, 32 * 8 >> 6 = 4.
-            if (lvl * 8 >> 6 > i) {
+            if (volume * 8 >> 6 > i) {
                 graphics.setColor(-1);
             } else {
                 graphics.setColor(-12303292);
             }
             // Bars grow left to right. With h = 20, the heights are 2, 4, and so on up to 16, all
             // aligned to the bottom.
-            int bh = (i + 1) * (h - 2) / 9;
-            if (bh <= 0) {
-                bh = 1;
+            int barHeight = (i + 1) * (h - 2) / 9;
+            if (barHeight <= 0) {
+                barHeight = 1;
             }
-            graphics.fillRect(x + i * (stepX >> 8), y + 1 + (h - 2) - bh, (stepX >> 8) - 1, bh);
+            graphics.fillRect(x + i * (stepX >> 8), y + 1 + (h - 2) - barHeight, (stepX >> 8) - 1, barHeight);
         }
     }
 
