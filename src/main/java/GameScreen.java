@@ -2030,9 +2030,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int findScoreRank(int level, int score) {
-        if (currIndex != level || scoreData == null) {
-            loadScores(level);
+    private static int findScoreRank(int table, int score) {
+        if (currIndex != table || scoreData == null) {
+            loadScores(table);
         }
         for (int i = 0; i < 10; i++) {
             // Uses a strict comparison, so a score equal to an existing one ranks below it.
@@ -2044,9 +2044,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         return -1;
     }
 
-    private static int addScore(int level, String name, int score, int detail, int id, String extra) {
-        if (currIndex != level || scoreData == null) {
-            loadScores(level);
+    private static int addScore(int table, String name, int score, int detail, int id, String extra) {
+        if (currIndex != table || scoreData == null) {
+            loadScores(table);
         }
         int pos = -1;
         for (int i = 0; i < 10; i++) {
@@ -2134,12 +2134,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         return pos;
     }
 
-    private static boolean loadScores(int level) {
+    private static boolean loadScores(int table) {
         if (scoreData == null) {
             scoreData = new int[50];
             scoreNames = new String[20];
         }
-        currIndex = level;
+        currIndex = table;
         byte[] data = loadResource("420" + currIndex);
         if (data != null) {
             try {
@@ -2161,7 +2161,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return true;
         }
         // If no record exists, the defaults are written out at once, so the next load finds one.
-        initDefaultScores(level);
+        initDefaultScores(table);
         return false;
     }
 
@@ -2190,25 +2190,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetAllScores() {
-        int lastIndex = currIndex;
+        int savedIndex = currIndex;
         for (int i = 0; i < 2; i++) {
             initDefaultScores(i);
         }
-        currIndex = lastIndex;
+        currIndex = savedIndex;
         // The cache holds the last table reset, so it is dropped and the next read loads its table.
         clearActiveItem();
     }
 
-    private static void initDefaultScores(int level) {
+    private static void initDefaultScores(int table) {
         if (scoreData == null) {
             scoreData = new int[50];
             scoreNames = new String[20];
         }
-        currIndex = level;
+        currIndex = table;
         for (int i = 0; i < 10; i++) {
             scoreData[i + 10] = i + 1;
-            scoreData[i] = lookupIndex(level, i);
-            scoreData[i + 20] = getTimeValue(level, i);
+            scoreData[i] = lookupIndex(table, i);
+            scoreData[i + 20] = getTimeValue(table, i);
             scoreNames[i] = getTitleText();
             scoreData[i + 40] = 0;
             scoreData[i + 30] = (int) (System.currentTimeMillis() / 1000L);
@@ -2227,9 +2227,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static String serializeScores(int level) {
-        if (currIndex != level || scoreData == null) {
-            loadScores(level);
+    private static String serializeScores(int table) {
+        if (currIndex != table || scoreData == null) {
+            loadScores(table);
         }
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
