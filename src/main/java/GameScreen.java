@@ -2245,11 +2245,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return sb.toString();
     }
 
-    private static void layoutTextBox(int area, String text, int mem_start, int heights) {
-        layoutText(-1, area, text, mem_start - 2, heights, false, true);
+    private static void layoutTextBox(int font, String text, int width, int height) {
+        layoutText(-1, font, text, width - 2, height, false, true);
         // At least one line per page keeps the page arithmetic from dividing the text into
         // zero-line pages.
-        linesPerPage = heights / fontHeight(area);
+        linesPerPage = height / fontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -2724,9 +2724,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(color);
     }
 
-    private static void setupTextBox(int style, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean option) {
+    private static void setupTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean option) {
         // The text is laid out for the inner area, which is the box minus padding on each side.
-        layoutTextBox(style, text, width - (padX << 1), height - (padY << 1));
+        layoutTextBox(font, text, width - (padX << 1), height - (padY << 1));
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        listX = style;
+        listX = font;
         scrollLine = 0;
     }
 
