@@ -2487,7 +2487,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // A word ends at a space, newline, tab, any tag or alignment code (19
                             // to 28), or the end of text (-1). Spaces are scanned through, so one
                             // run can hold several words.
-                            if ((code = pos == length ? -1 : (int) text.charAt(pos)) == 32 || code == 10 || code == 9
+                            if ((code = pos == length ? -1 : text.charAt(pos)) == 32 || code == 10 || code == 9
                                     || code >= 19 && code <= 28 || code == -1) {
                                 int segmentWidth;
                                 if ((segmentWidth = textWidth(font, text.substring(wordStart, pos))) > available) {
