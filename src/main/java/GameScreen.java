@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         inputDone = false;
         lastInputKey = -1;
         lastInputTime = cameraY;
-        boolean savedSkipRefresh = inGame;
+        boolean savedInGame = inGame;
         inGame = false;
         clearKeys();
         gameOver = true;
@@ -2875,7 +2875,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         keyCharOffsets = null;
         editing = false;
         // Restoring inGame keeps the caller's refresh setting after text entry.
-        inGame = savedSkipRefresh;
+        inGame = savedInGame;
         return inputText;
     }
 
