@@ -3001,11 +3001,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int width = 0;
         for (int i = 0; i < string.length(); ++i) {
             char ch = string.charAt(i);
-            int spaceFlag = 0;
+            int isSpace = 0;
             if (ch == ' ') {
-                spaceFlag = 1;
+                isSpace = 1;
             }
-            int isSpace = spaceFlag;
             if (ch >= '0' && ch <= '9') {
                 width += getImageWidth(97 + (ch - 48));
             } else if (ch == '.') {
