@@ -3165,21 +3165,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void showMessage(String text, int x, int y, int anchor) {
-        showMessageWithFont(text, 1024, x, y, anchor);
+    private static void showMessage(String text, int width, int height, int alignFlags) {
+        showMessageWithFont(text, 1024, width, height, alignFlags);
     }
 
     /**
      * The text and position are stored so that redrawMessage can repeat the same box after the
      * screen is redrawn.
      */
-    private static void showMessageWithFont(String text, int font, int x, int y, int anchor) {
-        setupTextBox(font, text, messageBoxX, messageBoxY, x, y, 15, 15, anchor, true);
+    private static void showMessageWithFont(String text, int font, int width, int height, int alignFlags) {
+        setupTextBox(font, text, messageBoxX, messageBoxY, width, height, 15, 15, alignFlags, true);
         isLocked = true;
         messageText = text;
-        messageX = x;
-        messageY = y;
-        messageAnchor = anchor;
+        messageX = width;
+        messageY = height;
+        messageAnchor = alignFlags;
         messageVisible = true;
     }
 
@@ -3197,8 +3197,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawListPage();
     }
 
-    private static void clipList(int width) {
-        drawFrame(boxY, boxY + width, boxX, boxX + boxWidth);
+    private static void clipList(int height) {
+        drawFrame(boxY, boxY + height, boxX, boxX + boxWidth);
     }
 
     private static void clipListDefault() {
