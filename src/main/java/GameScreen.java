@@ -3257,17 +3257,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         eventPending = false;
     }
 
-    private static void schedulePendingBonus(int bonus, int delay) {
-        // This overwrites any bonus that is still pending, so only the most recent one is awarded.
-        pendingBonus = bonus;
+    private static void schedulePendingBonus(int sound, int delay) {
+        // This overwrites any sound that is still pending, so only the most recent one is played.
+        pendingBonus = sound;
         pendingBonusTime = now + delay;
     }
 
     /**
      * Id 8 and any id outside 0..10 are worth 0 points.
      */
-    private static int bonusPoints(int bonus) {
-        switch (bonus) {
+    private static int bonusPoints(int sound) {
+        switch (sound) {
             case 0:
                 return 100;
             case 1:
