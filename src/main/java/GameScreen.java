@@ -3629,8 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             textOutlineColor = text.outlineColor;
         }
-        int font = (text.largeFont ? 1 : 0) + 1024;
-        drawStyledText(font, text.text, text.x >> 16, text.y >> 16, 33);
+        drawStyledText((text.largeFont ? 1 : 0) + 1024, text.text, text.x >> 16, text.y >> 16, 33);
     }
 
     private static void addPlainFloatingText(String text, int color, int x, int y, int blinkPeriod, int outlineColor,
@@ -3804,10 +3803,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void moveFloatingText(FloatingText text) {
-        int motion;
         // Only motion 1 moves a text. It moves upward from startY in proportion to elapsed game
         // time, and any other motion value leaves it in place.
-        if ((motion = text.motion) == 1) {
+        if (text.motion == 1) {
             text.y = text.startY - (now - text.startTime) * text.riseSpeed;
         }
     }
