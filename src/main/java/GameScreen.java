@@ -4164,10 +4164,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (difficulty == 1) difficultyStart = difficultyStart - 2000;
             else if (difficulty == 2) difficultyStart = difficultyStart - 4000;
         }
-        // Example: level 1 entered with cameraY at 10000 gives a start of 8000, so elapsed begins
-        // at 2000 and maps to level 1.
-        int elapsed =  cameraY - difficultyStart;
-        difficulty = computeDifficulty(elapsed, difficulty);
+        // Example: level 1 entered with cameraY at 10000 gives a start of 8000, so the elapsed time
+        // begins at 2000 and maps to level 1.
+        difficulty = computeDifficulty(cameraY - difficultyStart, difficulty);
         drawDifficultyIndicator(difficulty);
     }
 
@@ -4211,8 +4210,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      * frame because its panels are animated by phaseTime. Any other value falls through to the
      * synthesised key press at the end.
      */
-    private static void drawDifficultyIndicator(int difficulty) {
-        if (difficulty == 0) {
+    private static void drawDifficultyIndicator(int stage) {
+        if (stage == 0) {
             if (!indicatorDrawn) {
                 drawFullBackground();
                 showNumberColored(7, 120, 160, 3, 0);
@@ -4220,7 +4219,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        if (difficulty == 1) {
+        if (stage == 1) {
             if (!indicatorDrawn) {
                 drawFullBackground();
                 showNumberColored(8, 120, 160, 3, 0);
@@ -4228,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        if (difficulty == 2) {
+        if (stage == 2) {
             drawFullBackground();
             if (phaseTime < 500) {
                 // Panels slide over 500: with panelTravel 127 and phaseTime 250 the offset is 63,
