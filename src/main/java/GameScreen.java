@@ -4313,11 +4313,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         entryConfirmed = true;
     }
 
-    private static void layoutText(String format) {
-        if (!autoPlay) newRank = measureText(format, totalScore, 0);
+    private static void layoutText(String name) {
+        if (!autoPlay) newRank = measureText(name, totalScore, 0);
         else {
-            int time = elapsed / 1000;
-            newRank = measureText(format, totalScore, time);
+            newRank = measureText(name, totalScore, elapsed / 1000);
         }
     }
 
@@ -4346,9 +4345,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Loads only on a change of table; an activeTable of -1 forces a load.
      */
-    private static void setActiveItem(int itemIndex) {
-        if (activeTable != itemIndex) {
-            activeTable = itemIndex;
+    private static void setActiveItem(int table) {
+        if (activeTable != table) {
+            activeTable = table;
             loadScores(activeTable);
         }
     }
@@ -4358,9 +4357,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         releaseScores();
     }
 
-    private static int measureText(String text, int score, int time) {
-        int result = addScore(activeTable, text, score, time, 0, "");
-        return result;
+    private static int measureText(String name, int score, int time) {
+        return addScore(activeTable, name, score, time, 0, "");
     }
 
     private static void drawHelpPanel() {
@@ -4375,8 +4373,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cursorWidth = textWidth(0, "_");
         // Example: an underscore 6 wide and a widest glyph of 9 give 6 + 72 = 78; the box is then
         // 93 wide, starting at 120 - 46 = 74.
-        int textWidth = cursorWidth + maxCharWidth * nameMaxLength;
-        int boxWidth = textWidth + 15;
+        int nameWidth = cursorWidth + maxCharWidth * nameMaxLength;
+        int boxWidth = nameWidth + 15;
         int boxX = 120 - (boxWidth >> 1);
         // drawHelpPanel uses the same vertical expression, so its text lines up with this box.
         int boxY = 76 + (319 - fontHeight(0) - 76 - fontHeight(1024) - 33)/3 + fontHeight(1024) + 2;
@@ -4402,15 +4400,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawTitles(23, entryClosed ? -1 : 25);
     }
 
-    private static int lookupIndex(int type, int value) {
+    private static int lookupIndex(int table, int rank) {
         int[] values;
-        if (type == 0) {
-            values = loadIntBlob(0, 62, 40, (int[]) null);
+        if (table == 0) {
+            values = loadIntBlob(0, 62, 40, null);
         }
         else {
-            values = loadIntBlob(0, 102, 40, (int[]) null);
+            values = loadIntBlob(0, 102, 40, null);
         }
-        return values[value];
+        return values[rank];
     }
 
     private static int getTimeValue(int table, int index) {
@@ -4419,7 +4417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (table == 0) {
             value = 0;
         } else {
-            int[] times = loadIntBlob(0, 142, 40, (int[]) null);
+            int[] times = loadIntBlob(0, 142, 40, null);
             value = times[index];
         }
         return value;
@@ -4443,10 +4441,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void drawMenuPanel(int code) {
 		graphics.setColor(16495403);
-        int variant = getKeyVariant(code);
+        int table = getKeyVariant(code);
         boolean confirm = isConfirmKey(code);
         if (!listDrawn) {
-			setupTextBox(1024, buildMenuLabel(variant, confirm), 15, 76, 210, 244 - fontHeight(0), 1, 1, 8, true);
+			setupTextBox(1024, buildMenuLabel(table, confirm), 15, 76, 210, 244 - fontHeight(0), 1, 1, 8, true);
             if (hasSelection()) {
                 repeatScroll(getSelectedEntry(), confirm, getOffsetY());
             }
@@ -4500,8 +4498,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             appendTimeRow(table, row, format, buffer);
         }
 
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**
@@ -4529,9 +4526,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 1024;
     }
 
-	private static boolean handleInputEvent(int key, int keyType)
+	private static boolean handleInputEvent(int key, int code)
     {
-        boolean confirm = isConfirmKey(keyType);
+        boolean confirm = isConfirmKey(code);
         if (confirm) {
             if (keyMatches(key, 262158) || keyMatches(key, 131080)) {
                 runAction(12, 1);
@@ -4575,9 +4572,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         else drawTitles(-1, 5);
     }
 
-    private static boolean isConfirmKey(int key) {
+    private static boolean isConfirmKey(int code) {
         boolean confirm = false;
-        if (key == 13 || key == 16) {
+        if (code == 13 || code == 16) {
             confirm = true;
         }
         return confirm;
@@ -4588,23 +4585,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getOffsetY() {
-        int offset = 2;
+        int step = 2;
         if (!autoPlay) {
-            offset--;
+            step--;
         }
-        return offset;
+        return step;
     }
 
     /**
      * Codes 13 and 14 use table 0 and codes 16 and 17 use table 1. Codes 13 and 16 are the confirm
      * variants, as isConfirmKey shows.
      */
-    private static int getKeyVariant(int keyType) {
-        int variant = 1;
-        if (keyType == 14 || keyType == 13) {
-            variant = 0;
+    private static int getKeyVariant(int code) {
+        int table = 1;
+        if (code == 14 || code == 13) {
+            table = 0;
         }
-        return variant;
+        return table;
     }
 
     private static int getSelectedEntry() {
