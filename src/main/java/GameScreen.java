@@ -4694,8 +4694,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         clearParticles();
     }
 
-    private static void spawnParticle(int type, int duration, int x, int y, int variant, int style) {
-        int idx = -1;
+    private static void spawnParticle(int type, int duration, int x, int y, int variant, int cellColor) {
+        int freeIndex = -1;
         int count = 0;
         // The free-slot search starts at the running spawn count modulo 120 and wraps once around
         // the pool of 120.
@@ -4703,21 +4703,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (count < 120) {
             index = index % 120;
             if (!particles[index].active) {
-                idx = index;
+                freeIndex = index;
                 break;
             }
             count++;
             index++;
         }
         
-		Particle p = particles[idx];
+		Particle p = particles[freeIndex];
         p.active = true;
         p.type = type;
         p.startTime = now;
         p.duration = duration;
         p.x = x;
         p.y = y;
-        p.style = style;
+        p.style = cellColor;
         particleCount++;
 		
         // Type 0 particles get a random shift in start and 50 more length, so a burst does not
@@ -4759,7 +4759,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int idx = 0; idx < 120 && count < particleCount; idx++) {
 			Particle p = particles[idx];
             if (p.active) {
-                int lifetime = now - p.startTime;
+                int age = now - p.startTime;
                 // A duration of 0 or less never expires by age; only positive durations are
                 // released here.
                 if (p.duration > 0 && now - p.startTime >= p.duration) {
@@ -4773,20 +4773,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// Three sprite frames over the lifetime, 48 to 50, capped at 50. step
 							// runs 0 to 15, and the sprite drifts 3/4 of step up and right, about
 							// 11 at the end.
-							int frame = 48 + lifetime / (p.duration / 3);
+							int frame = 48 + age / (p.duration / 3);
 							if (frame > 50) frame = 50;
-							int step = lifetime * 15 / p.duration;
+							int step = age * 15 / p.duration;
 							int x = p.x + 7;
 							int y = p.y + 7;
 							showNumberColored(frame, x + (3 * step >> 2), y - (3 * step >> 2), 3, 0);
 							int color = themeColor(p.style);
-							drawBurst(x, y, 11, 15, lifetime, p.duration, color, idx);
+							drawBurst(x, y, 11, 15, age, p.duration, color, idx);
 							break;
 						}
 						case 2: {
 							int centerX = p.x + 7;
 							int centerY = p.y + 7;
-							int offset = 7 + 7 * lifetime / p.duration;
+							int offset = 7 + 7 * age / p.duration;
 							// Even slots place the four sprites on the axes and odd slots on the
 							// diagonals. The offset grows from 7 to 14 over the lifetime.
 							if (idx % 2 == 0) {
@@ -4807,20 +4807,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// During the first 200 a streak closes in from 90 up and right of the
 							// point, with distance running 120 to 0. After that rings play out
 							// over the rest of the duration.
-							if (lifetime <= delay) {
+							if (age <= delay) {
 								int startX = p.x + 90;
 								int startY = p.y - 90;
-								int distance = 120 - lifetime * 120 / delay;
-								int offsetX = p.x + (distance * 3 >> 2);
-								int offsetY = p.y - (distance * 3 >> 2);
+								int distance = 120 - age * 120 / delay;
+								int endX = p.x + (distance * 3 >> 2);
+								int endY = p.y - (distance * 3 >> 2);
 								if (!isBusy()) {
 									graphics.setColor(6552045);
-									drawJaggedLine(startX, startY, offsetX, offsetY, 30, randomTableEntry(), randomTableEntry(), 3, 3);
+									drawJaggedLine(startX, startY, endX, endY, 30, randomTableEntry(), randomTableEntry(), 3, 3);
 									graphics.setColor(16777215);
-									drawJaggedLine(startX, startY, offsetX, offsetY, 30, randomTableEntry(), randomTableEntry(), 3, 3);
+									drawJaggedLine(startX, startY, endX, endY, 30, randomTableEntry(), randomTableEntry(), 3, 3);
 								}
 							} else {
-								drawBurst(p.x, p.y, 11, 15, lifetime - delay, p.duration - delay, p.style, 0);
+								drawBurst(p.x, p.y, 11, 15, age - delay, p.duration - delay, p.style, 0);
 							}
 							break;
 						}
@@ -4834,14 +4834,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 	// Sparks fly outward first, then turn into gray smoke puffs; sineTable holds 512 steps scaled by 1<<14.
-	private static void drawBurst(int x,int y,int radius,int puffSize,int elapsed,int duration,int color,int seed){
+	private static void drawBurst(int x,int y,int radius,int puffSize,int age,int duration,int color,int seed){
 		int count=(radius>>2)+seed%6;
 		for(int i=0;i<count;i++){
 			int angle=(25*(seed%3)+i*i*44)&0x1ff;
 			int sinIndex=angle&0x1ff;
 			// Adding 128 steps, a quarter of 512, turns the sine lookup into a cosine.
 			int cosIndex=(angle+128)&0x1ff;
-			int t=elapsed-i*50;
+			int t=age-i*50;
 			if(t>0){
 				int span=duration-i*100;
 				// Guards the divisions below against a zero or negative span.
