@@ -4946,16 +4946,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void copySlot(int source,int dest){
 		Cell src=cells[source];
-		Cell snk=cells[dest];
-		snk.velocity_x=src.velocity_x;
-		snk.velocity_y=src.velocity_y;
-		snk.alpha=src.alpha;
-		snk.origin_x=src.origin_x;
-		snk.origin_y=src.origin_y;
-		snk.start_time=src.start_time;
-		snk.life_time=src.life_time;
-		snk.sprite_cmd=src.sprite_cmd;
-		snk.weight=src.weight;
+		Cell dst=cells[dest];
+		dst.velocity_x=src.velocity_x;
+		dst.velocity_y=src.velocity_y;
+		dst.alpha=src.alpha;
+		dst.origin_x=src.origin_x;
+		dst.origin_y=src.origin_y;
+		dst.start_time=src.start_time;
+		dst.life_time=src.life_time;
+		dst.sprite_cmd=src.sprite_cmd;
+		dst.weight=src.weight;
 	}
 
 	private static void activateSlot(Cell slot,int command,int time,int gravity){
@@ -4974,7 +4974,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// A slot takes part only while some offset is nonzero; when all reach zero it is
 			// finished.
 			if(slot.velocity_x!=0||slot.velocity_y!=0||slot.alpha!=0){
-				boolean show_particle=false;
+				boolean animated=false;
 				int time=now-slot.start_time;
 
 				if(time>=slot.life_time){
@@ -4986,7 +4986,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					switch(slot.sprite_cmd){
 					case 2:
-						show_particle=true;
+						animated=true;
 						// The index runs from 0 to about 255, half of the 512-step circle, so the
 						// lift rises and falls back with a peak of 30 px at mid-flight.
 						slot.alpha=(sineTable[((time*511)/(slot.life_time<<1))&0x1ff]*30)>>14;
@@ -5005,7 +5005,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 					case 3:
 						if(slot.alpha!=0){
-							show_particle=true;
+							animated=true;
 							// The lift decays linearly from 120 px to 0 over life_time.
 							slot.alpha=scaleOffset(120,time,slot.life_time);
 							if(slot.alpha<0) slot.alpha=0;
@@ -5021,13 +5021,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				// slow down ordinary moves each frame
-				if(show_particle==false&&slot.velocity_x!=0){
+				if(animated==false&&slot.velocity_x!=0){
 					// The slowdown per frame is slotFrame*frameDelta*weight>>8 in 16.16; with
 					// slotFrame 3840, frameDelta 50 and weight 256 that is 192000, about 2.9 px.
 					// The product stays within int only while frameDelta is below about 2184.
 					slot.velocity_x=shrinkToward(slot.velocity_x,((slotFrame*frameDelta)*slot.weight)>>8)+(slot.alpha*3>>2);
 				}
-				if(show_particle==false&&slot.velocity_y!=0){
+				if(animated==false&&slot.velocity_y!=0){
 					slot.velocity_y=shrinkToward(slot.velocity_y,((slotFrame*frameDelta)*slot.weight)>>8)-(slot.alpha*3>>2);
 					needSort=true;
 				}
@@ -5063,8 +5063,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * 20<<16. d must be nonzero.
 	 */
 	private static int scaleOffset(int offset,int n,int d){
-		int steps=(offset-(n*offset/d))<<16;
-		return steps;
+		return (offset-(n*offset/d))<<16;
 	}
 
 	private static int shrinkToward(int value,int amount){
