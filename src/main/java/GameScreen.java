@@ -5178,31 +5178,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// Collects the connected cells of one color into moves and returns their count.
-	private static int floodFill(int x,int y,int now,boolean mark){
+	private static int floodFill(int x,int y,int count,boolean mark){
 		// Cells already in moves are skipped, which keeps the recursion from looping between
 		// neighbours.
-		if(hasRegion(x,y)==true) return now;
-		int tmp_color;
-		if(canJoinRegion((tmp_color=cells[y*10+x].phase),x,y)==false) return now;
-		now++;
+		if(hasRegion(x,y)==true) return count;
+		int color;
+		if(canJoinRegion((color=cells[y*10+x].phase),x,y)==false) return count;
+		count++;
 		focusIndex++;
-		moves[focusIndex].color=tmp_color;
+		moves[focusIndex].color=color;
 		moves[focusIndex].column=x;
 		moves[focusIndex].row=y;
 		if(mark==true)
 			regionMarked[y*10+x]=true;
 		
-		if(y>0&&cells[(y-1)*10+x].phase==tmp_color)
-			now=floodFill(x,y-1,now,mark);
-		if(y<10-1&&cells[(y+1)*10+x].phase==tmp_color)
-			now=floodFill(x,y+1,now,mark);
-		if(x<10-1&&cells[y*10+x+1].phase==tmp_color)
-			now=floodFill(x+1,y,now,mark);
-		if(x>0&&cells[y*10+x-1].phase==tmp_color)
-			now=floodFill(x-1,y,now,mark);
+		if(y>0&&cells[(y-1)*10+x].phase==color)
+			count=floodFill(x,y-1,count,mark);
+		if(y<10-1&&cells[(y+1)*10+x].phase==color)
+			count=floodFill(x,y+1,count,mark);
+		if(x<10-1&&cells[y*10+x+1].phase==color)
+			count=floodFill(x+1,y,count,mark);
+		if(x>0&&cells[y*10+x-1].phase==color)
+			count=floodFill(x-1,y,count,mark);
 		
 		
-		return now;
+		return count;
 	}
 
 	private static boolean canJoinRegion(int colorno,int x,int y){
@@ -5211,9 +5211,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for(int i=0;i<blockedColors.length;i++){
 			if(blockedColors[i]==colorno) return false;
 		}
-		boolean ishave=false;
-		if(cells[y*10+x].velocity_x!=0||cells[y*10+x].velocity_y!=0) ishave=true;
-		return(ishave==true)?false:true;
+		boolean moving=false;
+		if(cells[y*10+x].velocity_x!=0||cells[y*10+x].velocity_y!=0) moving=true;
+		return(moving==true)?false:true;
 		
 	}
 
