@@ -5040,8 +5040,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void finishSlot(Cell slot,int slotno){
-		int x=slotno%10;
-		int y=slotno/10;
+		int x=slotno%SLOTS_WIDTH_PIXEL;
+		int y=slotno/SLOTS_WIDTH_PIXEL;
 		if(slot.sprite_cmd==3||slot.sprite_cmd==2){
 			spawnParticle(2,150,BOARD_ORIGIN_X+CELL_SPACE*x,BOARD_ORIGIN_Y+CELL_SPACE*y,0,0);
 		}
@@ -5074,7 +5074,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void fillSlotOrder(){
 		int k=0;
 		// Rows top to bottom, each right to left: order[0] is 9, order[9] is 0, order[10] is 19.
-		for(int j=0;j<10;j++)
+		for(int j=0;j<SLOTS_WIDTH_PIXEL;j++)
 			for(int i=SLOTS_WIDTH_PIXEL-1;i>=0;i--,k++) order[k]=j*SLOTS_WIDTH_PIXEL+i;
 	}
 
@@ -5111,10 +5111,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int compareSlots(int lhs,int rhs){
 		int lslot=order[lhs];
 		int rslot=order[rhs];
-		int lslot_y=lslot/10;
-		int lslot_x=lslot%10;
-		int rslot_y=rslot/10;
-		int rslot_x=rslot%10;
+		int lslot_y=lslot/SLOTS_WIDTH_PIXEL;
+		int lslot_x=lslot%SLOTS_WIDTH_PIXEL;
+		int rslot_y=rslot/SLOTS_WIDTH_PIXEL;
+		int rslot_x=rslot%SLOTS_WIDTH_PIXEL;
 		Cell lh=cells[lslot];
 		Cell rh=cells[rslot];
 		int lh_vely=lh.velocity_y>>16;
@@ -5183,22 +5183,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// neighbours.
 		if(hasRegion(x,y)==true) return count;
 		int color;
-		if(canJoinRegion((color=cells[y*10+x].phase),x,y)==false) return count;
+		if(canJoinRegion((color=cells[y*SLOTS_WIDTH_PIXEL+x].phase),x,y)==false) return count;
 		count++;
 		focusIndex++;
 		moves[focusIndex].color=color;
 		moves[focusIndex].column=x;
 		moves[focusIndex].row=y;
 		if(mark==true)
-			regionMarked[y*10+x]=true;
+			regionMarked[y*SLOTS_WIDTH_PIXEL+x]=true;
 		
-		if(y>0&&cells[(y-1)*10+x].phase==color)
+		if(y>0&&cells[(y-1)*SLOTS_WIDTH_PIXEL+x].phase==color)
 			count=floodFill(x,y-1,count,mark);
-		if(y<10-1&&cells[(y+1)*10+x].phase==color)
+		if(y<SLOTS_WIDTH_PIXEL-1&&cells[(y+1)*SLOTS_WIDTH_PIXEL+x].phase==color)
 			count=floodFill(x,y+1,count,mark);
-		if(x<10-1&&cells[y*10+x+1].phase==color)
+		if(x<SLOTS_WIDTH_PIXEL-1&&cells[y*SLOTS_WIDTH_PIXEL+x+1].phase==color)
 			count=floodFill(x+1,y,count,mark);
-		if(x>0&&cells[y*10+x-1].phase==color)
+		if(x>0&&cells[y*SLOTS_WIDTH_PIXEL+x-1].phase==color)
 			count=floodFill(x-1,y,count,mark);
 		
 		
@@ -5212,7 +5212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if(blockedColors[i]==colorno) return false;
 		}
 		boolean moving=false;
-		if(cells[y*10+x].velocity_x!=0||cells[y*10+x].velocity_y!=0) moving=true;
+		if(cells[y*SLOTS_WIDTH_PIXEL+x].velocity_x!=0||cells[y*SLOTS_WIDTH_PIXEL+x].velocity_y!=0) moving=true;
 		return(moving==true)?false:true;
 		
 	}
