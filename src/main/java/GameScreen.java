@@ -4076,10 +4076,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Only a recorded round loads save data; both paths leave autoPlay off.
+     * Only a continued round loads save data; both paths leave autoPlay off.
      */
-    private static void startRound(boolean record) {
-        if (record) {
+    private static void startRound(boolean continueSaved) {
+        if (continueSaved) {
             loadProgress();
             continuing = true;
         } else {
