@@ -5275,9 +5275,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		movedCells=null;
 		movedCells=filledIntArray(colloidCount,-1);
 	
-		final int LOAD_RICE_CRITICLE=(autoPlay==false)?150000:60000;
+		final int fullBarTime=(autoPlay==false)?150000:60000;
 		// maxTime 90000 with the 150000 limit gives 90000*128/150000 = 76.
-		timeBarWidth=(maxTime<<7)/LOAD_RICE_CRITICLE;
+		timeBarWidth=(maxTime<<7)/fullBarTime;
 
 
 		failed=false;
@@ -5286,16 +5286,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int elapsedTime(){
-		int now2=now-hintTimer;
+		int playTime=now-hintTimer;
 		// After the time ran out, the reported time never falls below maxTime.
-		if(altMessage&&now2<maxTime) now2=maxTime;
-		return now2;
+		if(altMessage&&playTime<maxTime) playTime=maxTime;
+		return playTime;
 	}
 
 	// Values of 11 and above are marked cells; 7 becomes a random color in use.
 	private static void applyLevelRewards(){
 		colloidCount=0;
-		int blast_cnt=0;
+		int randomCount=0;
 		for(int i=0;i<4;i++) cellFilled[i]=true;
 		colorCount=0;
 		for(int i=0;i<SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL;i++){
@@ -5312,9 +5312,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cellFilled[phase-1]=false;
 				colorCount++;				
 			}else if(phase==6) colloidCount++;
-			else if(phase==7) blast_cnt++;
+			else if(phase==7) randomCount++;
 		}
-		if(blast_cnt>0){
+		if(randomCount>0){
 			int cnt=0;
 			int ran_blast;
 			for(int i=0;i<(SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL);i++){
@@ -5324,7 +5324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cnt++;					
 				}
 				// Stops scanning once every 7 found in the first pass has been replaced.
-				if(cnt>=blast_cnt) break;
+				if(cnt>=randomCount) break;
 			}
 		}
 	}
@@ -5338,7 +5338,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void finishLevel(int clear_cnt){
+	private static void finishLevel(int clearedLevels){
 		// 120 points per whole second left: maxTime 60000 with barWidth 45500 leaves 14 s, giving
 		// 1680.
 		timeBonus=120*((maxTime-barWidth)/1000);
@@ -5350,9 +5350,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			failed=true;
 		}
 		showScore(5000,123,123,4);
-		if(clear_cnt>settings[5]){ 
+		if(clearedLevels>settings[5]){ 
 			// The byte cast wraps counts above 127.
-			settings[5]=(byte)clear_cnt;
+			settings[5]=(byte)clearedLevels;
 			saveOptions();
 		}
 	}
@@ -5866,17 +5866,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 isPausedMusic = true;
             }
 
-            int elapsedSinceTap = now - activeSlots;
+            int windowElapsed = now - activeSlots;
 
             // Inside the 2000 ms window after activeSlots was stamped, the bar animates; past it
             // the bonus is settled.
-            if (elapsedSinceTap <= 2_000) {
+            if (windowElapsed <= 2_000) {
 
                 // The bar drains 15 units per millisecond for up to 2000 ms: after 1000 ms it has
                 // lost 30000 * 1000 / 2000 = 15000. The product stays at or below 60,000,000, well
                 // inside int range.
                 barWidth =
-                        bonusAccum - elapsedSinceTap * 30_000 / 2_000;
+                        bonusAccum - windowElapsed * 30_000 / 2_000;
 
                 beatCount = 0;
 
@@ -6236,9 +6236,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void handleStateInput(int state, int key) {
+    private static void handleStateInput(int kind, int key) {
         // Keys reach handleListKey only after the overlay has been open for more than 1000 ms.
-        if (state == 1
+        if (kind == 1
                 && elapsedSinceStart > 1_000) {
             handleListKey(key);
         }
@@ -6360,9 +6360,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         wantsExit = false;
     }
 
-    private static void resetLevel(boolean keepScore) {
+    private static void resetLevel(boolean clearTotals) {
         // Totals are cleared only when the argument is true and continuing is false.
-        if (!continuing && keepScore) {
+        if (!continuing && clearTotals) {
             totalScore = 0;
             counterValue = 0;
             loadTitle();
@@ -6547,11 +6547,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Flips the orientation flag; when asked to, first steps the cursor.
-    private static void toggleSelection(boolean forward) {
+    private static void toggleSelection(boolean stepCursor) {
 
-        // With forward set, the cursor steps backward while horizontal and forward otherwise
+        // With stepCursor set, the cursor steps backward while horizontal and forward otherwise
         // before the flip. isFlipped is true afterwards in both cases.
-        if (forward) {
+        if (stepCursor) {
             if (horizontal) {
                 isFlipped = false;
                 cursor--;
