@@ -5316,11 +5316,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		if(randomCount>0){
 			int cnt=0;
-			int ran_blast;
 			for(int i=0;i<(SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL);i++){
 				if(cells[i].phase==7){
-					ran_blast=randomRange(1,1+colorCount-1);
-					cells[i].phase=ran_blast;
+					cells[i].phase=randomRange(1,1+colorCount-1);
 					cnt++;					
 				}
 				// Stops scanning once every 7 found in the first pass has been replaced.
