@@ -6295,7 +6295,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // them, so moves must already hold 100 entries when firstRunDone is true or the loop
         // fails.
         if (!firstRunDone) {
-            moves = new Move[100];
+            moves = new Move[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
         }
 
         for (int i = 0; i < moves.length; i++) {
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         focusIndex = -1;
 
         if (!firstRunDone) {
-            regionMarked = new boolean[100];
+            regionMarked = new boolean[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
         }
 
         initParticles();
@@ -6322,8 +6322,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         wantsRetry = false;
         moveCellsUp = false;
         moveCellsUpY = -1;
-        sTable = new int[10];
-        matchCells = new int[100];
+        sTable = new int[SLOTS_WIDTH_PIXEL];
+        matchCells = new int[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
         wantsSave = false;
         horizontal = false;
         swapTime = 0;
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         moveCellsUpY = -1;
 
         // Assumes history has at least 10 entries, so initGame2 must run before this.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++) {
             sTable[i] = 0;
         }
 
@@ -6573,7 +6573,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // cursorCol moves only in horizontal orientation and wraps within 0..9.
         cursorCol--;
         if (cursorCol < 0) {
-            cursorCol = 9;
+            cursorCol = SLOTS_WIDTH_PIXEL - 1;
         }
 
         acknowledgeTipCondition(true);
@@ -6583,7 +6583,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!horizontal)
             return;
 
-        cursorCol = ++cursorCol % 10;
+        cursorCol = ++cursorCol % SLOTS_WIDTH_PIXEL;
         acknowledgeTipCondition(true);
     }
 
@@ -6594,7 +6594,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // columnCount2 moves only when not horizontal and wraps within 0..9, just like cursorCol.
         columnCount2--;
         if (columnCount2 < 0) {
-            columnCount2 = 9;
+            columnCount2 = SLOTS_WIDTH_PIXEL - 1;
         }
         acknowledgeTipCondition(true);
     }
@@ -6603,7 +6603,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (horizontal)
             return;
 
-        columnCount2 = ++columnCount2 % 10;
+        columnCount2 = ++columnCount2 % SLOTS_WIDTH_PIXEL;
         acknowledgeTipCondition(true);
     }
 
