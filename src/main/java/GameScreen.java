@@ -7803,46 +7803,46 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // 128 steps ahead, and entries are scaled so that >> 14 means one unit.
                 aimY = (15 - (sineTable[angle2 >> 16 & 0x1ff] * 320 >> 14)) << 16;
                 aimX = (136 + (sineTable[(angle2 >> 16) + 128 & 0x1ff] * 320 >> 14)) << 16;
-                boolean flag = false;
+                boolean done = false;
                 int j = 0;
-                int k = -1;
-                int cellIndex = 0;
-                int nextRow = 107;
-                int dx = sineTable[angle2 >> 16 & 0x1ff] * 15 >> 14;
-                int dy = sineTable[(angle2 >> 16) + 128 & 0x1ff] * 15 >> 14;
-                int y1 = 136;
-                int x1 = 15;
-                boolean flag3 = false;
+                int lastColumn = -1;
+                int row = 0;
+                int rowEnd = 107;
+                int dy = sineTable[angle2 >> 16 & 0x1ff] * 15 >> 14;
+                int dx = sineTable[(angle2 >> 16) + 128 & 0x1ff] * 15 >> 14;
+                int x1 = 136;
+                int y1 = 15;
+                boolean atEdge = false;
                 // step along the current direction and mark the grid cells passed
-                for(; !flag; flag3 = false) {
-                    y1 += dy;
-                    if((x1 -= dx) > 242 || y1 <= 48) {
-                        flag = true;
+                for(; !done; atEdge = false) {
+                    x1 += dx;
+                    if((y1 -= dy) > 242 || x1 <= 48) {
+                        done = true;
                     } else {
-                        if(x1 >= 92) {
-                            int cellRow;
+                        if(y1 >= 92) {
+                            int column;
                             // Reaching the far edge sets filled, which stops fillMissing from
-                            // marking every band again. It also has markRow extend row 9 to all
-                            // later bands.
-                            if(y1 >= 198) {
+                            // marking every band again. It also has markRow extend column 9 to
+                            // all later bands.
+                            if(x1 >= 198) {
                                 filled = true;
-                                flag3 = true;
-                                cellRow = 9;
-                                flag = true;
+                                atEdge = true;
+                                column = 9;
+                                done = true;
                             } else {
-                                cellRow = keyToSlot(y1);
+                                column = keyToSlot(x1);
                             }
-                            // nextRow starts at 107 (92 + 15) and rises by 15, so cellIndex counts
-                            // the 15-px bands crossed. Resetting k makes sure the first cell in a
-                            // new band is always marked.
-                            if(x1 > nextRow) {
-                                cellIndex++;
-                                k = -1;
-                                nextRow += 15;
+                            // rowEnd starts at 107 (92 + 15) and rises by 15, so row counts the
+                            // 15-px bands crossed. Resetting lastColumn makes sure the first cell
+                            // in a new band is always marked.
+                            if(y1 > rowEnd) {
+                                row++;
+                                lastColumn = -1;
+                                rowEnd += 15;
                             }
-                            if(k != cellRow) {
-                                k = cellRow;
-                                markRow(cellRow, cellIndex, flag3);
+                            if(lastColumn != column) {
+                                lastColumn = column;
+                                markRow(column, row, atEdge);
                             }
                         }
                     }
@@ -7876,35 +7876,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void markRow(int cellRow, int cellIndex, boolean flag) {
+    private static void markRow(int column, int row, boolean atEdge) {
         clearRegionMarks();
         clearRegions();
-        markRange(cellIndex, cellRow);
-        if(flag) {
-            for(int i = cellIndex + 1; i < 10; i++) {
-                if(rowMax[i] < cellRow) {
-                    markRange(i, cellRow);
+        markRange(row, column);
+        if(atEdge) {
+            for(int i = row + 1; i < 10; i++) {
+                if(rowMax[i] < column) {
+                    markRange(i, column);
                 }
             }
 
         }
     }
 
-    private static void markRange(int i, int j) {
-        int rowStart = rowMax[i];
-        if(j > rowStart) {
-            rowMax[i] = j;
+    private static void markRange(int row, int lastColumn) {
+        int column = rowMax[row];
+        if(lastColumn > column) {
+            rowMax[row] = lastColumn;
         }
-        // The loop starts at the old rowMax, inclusive, so that cell is checked again. If j is
-        // below the stored maximum, no cell is checked.
-        for(; rowStart <= j; rowStart++) {
-            checkCell(i, rowStart, true);
+        // The loop starts at the old rowMax, inclusive, so that cell is checked again. If
+        // lastColumn is below the stored maximum, no cell is checked.
+        for(; column <= lastColumn; column++) {
+            checkCell(row, column, true);
         }
 
     }
 
-    private static boolean advanceState(boolean flag) {
-        if(!flag) {
+    private static boolean advanceState(boolean expired) {
+        if(!expired) {
             return false;
         }
         // The states cycle 0 -> 1 -> 2 -> 3 -> 0. The return value is true only when a transition
@@ -7942,11 +7942,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if(animState == 3) {
             aimY = (15 - (sineTable[cursorShift & 0x1ff] * 320 >> 14)) << 16;
             aimX = (136 + (sineTable[cursorShift + 128 & 0x1ff] * 320 >> 14)) << 16;
-            int i = sineTable[cursorShift + 128 & 0x1ff] * 320 >> 14;
-            int j = sineTable[cursorShift & 0x1ff] * 320 >> 14;
-            int l = 500;
-            lastCountC = -((i << 16) / l);
-            lastCountD = (j << 16) / l;
+            int dx = sineTable[cursorShift + 128 & 0x1ff] * 320 >> 14;
+            int dy = sineTable[cursorShift & 0x1ff] * 320 >> 14;
+            int t = 500;
+            lastCountC = -((dx << 16) / t);
+            lastCountD = (dy << 16) / t;
             angle2 = cursorShift << 16;
             // Entering state 3 marks every column to row 9 if the sweep never reached the far
             // edge. It must run before startFade because it can trigger clears.
