@@ -7966,61 +7966,61 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void checkCell(int j, int i, boolean flag) {
+    private static void checkCell(int row, int column, boolean fromSweep) {
         // Only cells with a 0xf0 flag bit can start a clear, and a region needs at least 3 cells.
-        if((cells[j * 10 + i].flags & 0xf0) == 0) {
+        if((cells[row * 10 + column].flags & 0xf0) == 0) {
             return;
         }
         int count;
-        if((count = countRegion(i, j)) < 3) {
+        if((count = countRegion(column, row)) < 3) {
             return;
         }
         if(!eventPending) {
             playSoundEffect(8, 4, 1);
         }
         resetFallTimer();
-        int process = 0;
-        int piece = 0;
+        int specialCount = 0;
+        int color = 0;
         Move move;
-        // This walks moves[0] through moves[focusIndex] inclusive. piece keeps the value of the
-        // last move. process counts cells that carried the 0xf00 special bit.
+        // This walks moves[0] through moves[focusIndex] inclusive. color keeps the value of the
+        // last move. specialCount counts cells that carried the 0xf00 special bit.
         for(int l = 0; l <= focusIndex; l++) {
             move = moves[l];
-            piece = move.color;
+            color = move.color;
             cells[move.row * 10 + move.column].phase = 0;
-            int k = move.row * 10 + move.column;
-            if((cells[k].flags & 0xf00) != 0) {
-                process++;
-                cells[k].flags &= ~0xf00;
+            int index = move.row * 10 + move.column;
+            if((cells[index].flags & 0xf00) != 0) {
+                specialCount++;
+                cells[index].flags &= ~0xf00;
             } else {
                 cells[move.row * 10 + move.column].phase = 0;
             }
             // Clearing the 0xf0 bits stops this cell from starting another clear.
-            cells[k].flags &= 0xffffff0f;
+            cells[index].flags &= 0xffffff0f;
             spawnParticle(0, 650, 48 + 15 * move.column, 92 + 15 * move.row, 0, move.color);
         }
 
-        showScore(count, process, i, j, piece);
-        boolean flag1 = true;
-        boolean flag2 = false;
-        // flag1 stays true when no cell on the board still has phase equal to piece. flag2 becomes
-        // true if any cell has phase 1..4.
-        for(int i1 = 0; i1 < 100; i1++) {
-            int state = cells[i1].phase;
-            if(state == piece) {
-                flag1 = false;
+        showScore(count, specialCount, column, row, color);
+        boolean colorGone = true;
+        boolean colorsLeft = false;
+        // colorGone stays true when no cell on the board still has phase equal to color. colorsLeft
+        // becomes true if any cell has phase 1..4.
+        for(int cell = 0; cell < 100; cell++) {
+            int state = cells[cell].phase;
+            if(state == color) {
+                colorGone = false;
             }
             if(1 <= state && state <= 4) {
-                flag2 = true;
+                colorsLeft = true;
             }
         }
 
-        if(flag1) {
-            markColorDone(piece);
+        if(colorGone) {
+            markColorDone(color);
         }
         // When no phase 1..4 cells remain, the round ends, except in autoPlay. The return skips
         // the special-cell bonus below.
-        if(!flag2 && !autoPlay) {
+        if(!colorsLeft && !autoPlay) {
             startLevelAdvance();
             return;
         }
@@ -8028,36 +8028,36 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Every third clear in a sweep gives one cell the 0xf00 special bit. The cell is chosen by
         // findEmptyCell.
         if(dropCount % 3 == 0) {
-            if(flag) {
+            if(fromSweep) {
                 queueTip(100, 0);
             }
             if(!eventPending) {
                 playSoundEffect(3, 9, 1);
             }
-            int i1;
-            if((i1 = findEmptyCell(1, 4, false)) >= 0) {
-                spawnParticle(3, 1000, 48 + 15 * (i1 % 10) + 7, 92 + 15 * (i1 / 10) + 7, 0, cells[i1].phase);
+            int cell;
+            if((cell = findEmptyCell(1, 4, false)) >= 0) {
+                spawnParticle(3, 1000, 48 + 15 * (cell % 10) + 7, 92 + 15 * (cell / 10) + 7, 0, cells[cell].phase);
                 lastTapTime = now;
-                lastTapSlot = i1;
-                cells[i1].flags |= 0xf00;
+                lastTapSlot = cell;
+                cells[cell].flags |= 0xf00;
             }
         }
     }
 
-    private static void showScore(int i, int j, int x, int y, int hint) {
-        int points = comboScore(i);
-        if(j > 0) { // with special
+    private static void showScore(int groupSize, int specialCount, int x, int y, int color) {
+        int points = comboScore(groupSize);
+        if(specialCount > 0) { // with special
             // Each special cell in the clear adds 1000 points on top of comboScore.
-            points += j * 1000;
+            points += specialCount * 1000;
             if(!eventPending) {
                 playSoundEffect(4, 20, 1);
             }
         }
         // The number shows two cells below the region's row and is clamped to 242, the bottom of
         // the board.
-        int j1 = 92 + 15 * y + 15 + 15;
-        int k1 = 48 + 15 * x;
-        showScore(points, k1, minInt(j1, 242), hint);
+        int scoreY = 92 + 15 * y + 15 + 15;
+        int scoreX = 48 + 15 * x;
+        showScore(points, scoreX, minInt(scoreY, 242), color);
         totalScore += points;
     }
 
