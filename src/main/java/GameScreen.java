@@ -8114,17 +8114,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         int centerX = 136;
         int centerY = 15;
         int rayCount = 8;
-        for(int i1 = 0; i1 < rayCount; i1++) {
-            int innerRay = 3 + 3 * i1 % 3;
+        for(int ray = 0; ray < rayCount; ray++) {
+            int innerRay = 3 + 3 * ray % 3;
             // level is forced to at least 1 above, so this modulo never divides by zero and
             // rayLength stays within 1..level.
-            rayLength = level - (i1 * 3 % level);
+            rayLength = level - (ray * 3 % level);
             if(rayLength < 0) {
                 rayLength = level + rayLength;
             }
             // now >> 3 turns the spinner one table step every 8 ms, so a full turn takes 512 * 8 =
             // 4096 ms. Rays are 64 steps apart, an eighth of a turn.
-            int rayBase = i1 * 64 + (now >> 3);
+            int rayBase = ray * 64 + (now >> 3);
             int sinIndex = rayBase & 0x1ff;
             int cosIndex = rayBase + 128 & 0x1ff;
             int x1 = centerX + (sineTable[sinIndex] * rayLength >> 14);
