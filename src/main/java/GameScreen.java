@@ -8207,47 +8207,47 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadLevel(int level) {
         flagI = false;
         flagJ = false;
-        int channelIndex = -1;
+        int tileSet = -1;
         if(!autoPlay) {
             // Levels 0-8, 9-18, 19-28 and 29-39 each pick one clip and tile set. Above 39, every
             // clip stops and textX and textY keep their old values.
             if(levelIndex <= 8) {
-                channelIndex = 0;
+                tileSet = 0;
             } else if(levelIndex <= 18) {
-                channelIndex = 1;
+                tileSet = 1;
             } else if(levelIndex <= 28) {
-                channelIndex = 2;
+                tileSet = 2;
             } else if(levelIndex <= 39) {
-                channelIndex = 3;
+                tileSet = 3;
             }
         } else {
-            channelIndex = 0;
+            tileSet = 0;
         }
         // Other clips are stopped first so only one has* flag stays set. The has* checks keep
         // loadImageGroup from being called twice for the same clip.
-        stopSoundsExcept(channelIndex);
-        if(channelIndex == 0) {
+        stopSoundsExcept(tileSet);
+        if(tileSet == 0) {
             if(!hasTop) {
                 loadImageGroup(2);
                 hasTop = true;
             }
             textY2 = 12;
             textX = 9;
-        } else if(channelIndex == 1) {
+        } else if(tileSet == 1) {
             if(!hasBottom) {
                 loadImageGroup(3);
                 hasBottom = true;
             }
             textY2 = 16;
             textX = 13;
-        } else if(channelIndex == 2) {
+        } else if(tileSet == 2) {
             if(!hasExtraA) {
                 loadImageGroup(4);
                 hasExtraA = true;
             }
             textY2 = 20;
             textX = 17;
-        } else if(channelIndex == 3) {
+        } else if(tileSet == 3) {
             if(!hasExtraB) {
                 loadImageGroup(5);
                 hasExtraB = true;
