@@ -6776,7 +6776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             result = 0;
                             setCell((reversed ? 1 : 0) + 1, index);
                             shift++;
-                            schedulePendingBonus(2, moveDuration((shift + 1) * 15));
+                            schedulePendingBonus(2, moveDuration((shift + 1) * CELL_SPACE));
                             colloidCount--;
                             totalScore += 200;
                             break;
@@ -6824,7 +6824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // 15 pixels per slot, and the offset is negative on the forward side. For example,
             // shift 4 gives -75, and moveDuration(75) = 750.
-            int offset = (shift + 1) * 15;
+            int offset = (shift + 1) * CELL_SPACE;
 
             if (!reversed)
             {
@@ -6951,7 +6951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // animation state to the target instead.
                     if (cells[index].velocity_x == 0 && cells[index].velocity_y == 0)
                     {
-                        slideSlot(i, reversed ? 15 : -15, reversed);
+                        slideSlot(i, reversed ? CELL_SPACE : -CELL_SPACE, reversed);
                     }
                     else
                     {
@@ -6960,7 +6960,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 // The entry slot slides in last, after the rest of the line has moved over.
-                slideSlot(0, reversed ? 15 : -15, reversed);
+                slideSlot(0, reversed ? CELL_SPACE : -CELL_SPACE, reversed);
             }
         }
 
@@ -7486,9 +7486,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
         cells[to].flags = direction;
-        int offset = 15;
+        int offset = CELL_SPACE;
         if (delta > 0) {
-            offset = -15;
+            offset = -CELL_SPACE;
         }
         int x = to % 10;
         int y = to / 10;
@@ -7640,8 +7640,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int keyToSlot(int position) {
         int slot = -1;
 
-        if (position >= 48 && position < 198) {
-            slot = (position - 48) / 15;
+        if (position >= BOARD_ORIGIN_X && position < 198) {
+            slot = (position - BOARD_ORIGIN_X) / CELL_SPACE;
         }
 
         return slot;
@@ -7659,7 +7659,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return row;
             }
 
-            limit += 15;
+            limit += CELL_SPACE;
         }
 
         return 9;
@@ -7816,10 +7816,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // step along the current direction and mark the grid cells passed
                 for(; !done; atEdge = false) {
                     x1 += dx;
-                    if((y1 -= dy) > 242 || x1 <= 48) {
+                    if((y1 -= dy) > 242 || x1 <= BOARD_ORIGIN_X) {
                         done = true;
                     } else {
-                        if(y1 >= 92) {
+                        if(y1 >= BOARD_ORIGIN_Y) {
                             int column;
                             // Reaching the far edge sets filled, which stops fillMissing from
                             // marking every band again. It also has markRow extend column 9 to
@@ -7838,7 +7838,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if(y1 > rowEnd) {
                                 row++;
                                 lastColumn = -1;
-                                rowEnd += 15;
+                                rowEnd += CELL_SPACE;
                             }
                             if(lastColumn != column) {
                                 lastColumn = column;
@@ -7997,7 +7997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Clearing the 0xf0 bits stops this cell from starting another clear.
             cells[index].flags &= 0xffffff0f;
-            spawnParticle(0, 650, 48 + 15 * move.column, 92 + 15 * move.row, 0, move.color);
+            spawnParticle(0, 650, BOARD_ORIGIN_X + CELL_SPACE * move.column, BOARD_ORIGIN_Y + CELL_SPACE * move.row, 0, move.color);
         }
 
         showScore(count, specialCount, column, row, color);
@@ -8036,7 +8036,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             int cell;
             if((cell = findEmptyCell(1, 4, false)) >= 0) {
-                spawnParticle(3, 1000, 48 + 15 * (cell % 10) + 7, 92 + 15 * (cell / 10) + 7, 0, cells[cell].phase);
+                spawnParticle(3, 1000, BOARD_ORIGIN_X + CELL_SPACE * (cell % 10) + 7, BOARD_ORIGIN_Y + CELL_SPACE * (cell / 10) + 7, 0, cells[cell].phase);
                 lastTapTime = now;
                 lastTapSlot = cell;
                 cells[cell].flags |= 0xf00;
@@ -8055,8 +8055,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The number shows two cells below the region's row and is clamped to 242, the bottom of
         // the board.
-        int scoreY = 92 + 15 * y + 15 + 15;
-        int scoreX = 48 + 15 * x;
+        int scoreY = BOARD_ORIGIN_Y + CELL_SPACE * y + CELL_SPACE + CELL_SPACE;
+        int scoreX = BOARD_ORIGIN_X + CELL_SPACE * x;
         showScore(points, scoreX, minInt(scoreY, 242), color);
         totalScore += points;
     }
