@@ -6637,9 +6637,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int firstCreature = -1;
         int creatureCount = 0;
         // Start of the line: column cursorCol in column mode, row columnCount2 otherwise.
-        int matrixIndex = horizontal ? cursorCol : columnCount2 * 10;
+        int matrixIndex = horizontal ? cursorCol : columnCount2 * SLOTS_WIDTH_PIXEL;
 
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
         {
             int type = cells[matrixIndex].phase;
             sTable[i] = type;
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            matrixIndex += horizontal ? 10 : 1;
+            matrixIndex += horizontal ? SLOTS_WIDTH_PIXEL : 1;
         }
 
         moveCellsUp = horizontal;
@@ -6676,7 +6676,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int shifted;
         // Runs the fill from the near end first. The return value (0 or 1, not the slide distance)
         // comes off emptyCount so the far-end pass below sees what is left.
-        if ((emptyCount > 0 || firstCreature != -1) && (shifted = matchRun(emptyCount, 10, firstEmpty, firstBlock, firstCreature, false)) >= 0)
+        if ((emptyCount > 0 || firstCreature != -1) && (shifted = matchRun(emptyCount, SLOTS_WIDTH_PIXEL, firstEmpty, firstBlock, firstCreature, false)) >= 0)
         {
             iconLeft = nextSlotValue();
             flagI = true;
@@ -6695,7 +6695,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int reversedEmptyCount = 0;
             int reversedCreatureCount = 0;
 
-            for (int i = 0; i < 10; i++)
+            for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
             {
                 if (sTable[i] == 0)
                 {
@@ -6721,7 +6721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            if ((reversedEmptyCount > 0 || reversedCreatureCount > 0) && matchRun(reversedEmptyCount, 10, reversedEmpty, reversedBlock, reversedCreature, true) >= 0)
+            if ((reversedEmptyCount > 0 || reversedCreatureCount > 0) && matchRun(reversedEmptyCount, SLOTS_WIDTH_PIXEL, reversedEmpty, reversedBlock, reversedCreature, true) >= 0)
             {
                 iconRight = nextSlotValue();
                 flagJ = true;
@@ -6737,7 +6737,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // sTable must be all zero between calls.
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
         {
             sTable[i] = 0;
         }
@@ -6762,7 +6762,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (sTable[i] == 6)
                     {
                         int column = columnIndex(i, reversed);
-                        int index = rowIndex(i, reversed) * 10 + column;
+                        int index = rowIndex(i, reversed) * SLOTS_WIDTH_PIXEL + column;
                         int pending = reversed ? pushCellIndex : freeCellIndex;
 
                         // A creature is taken when it is at the far end, is followed by a type
@@ -6865,7 +6865,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 result = 0;
                 start = firstCreature;
                 int column = columnIndex(firstCreature, reversed);
-                setCell((reversed ? 1 : 0) + 1, rowIndex(start, reversed) * 10 + column);
+                setCell((reversed ? 1 : 0) + 1, rowIndex(start, reversed) * SLOTS_WIDTH_PIXEL + column);
 
                 if (!eventPending)
                 {
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     int column = columnIndex(i - 1, reversed);
                     int row = rowIndex(i - 1, reversed);
-                    int index = row * 10 + column;
+                    int index = row * SLOTS_WIDTH_PIXEL + column;
 
                     // A cell leaving a marked group: re-check the rest of that group
                     if ((cells[index].flags & 0xf0) != 0)
@@ -6899,7 +6899,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         for (int k = 0; k < groupSize; k++)
                         {
-                            matchCells[k] = moves[k].row * 10 + moves[k].column;
+                            matchCells[k] = moves[k].row * SLOTS_WIDTH_PIXEL + moves[k].column;
                         }
 
                         // The moving cell is blanked and unmarked while its old group is
@@ -6921,11 +6921,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     clearRegions();
                                     int remaining;
 
-                                    if ((remaining = floodFill(member % 10, member / 10, 0, true)) < 3)
+                                    if ((remaining = floodFill(member % SLOTS_WIDTH_PIXEL, member / SLOTS_WIDTH_PIXEL, 0, true)) < 3)
                                     {
                                         for (int m = 0; m < remaining; m++)
                                         {
-                                            cells[moves[m].row * 10 + moves[m].column].flags &= ~0xf0;
+                                            cells[moves[m].row * SLOTS_WIDTH_PIXEL + moves[m].column].flags &= ~0xf0;
                                         }
                                     }
                                 }
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (horizontal)
         {
-            next = index + 10 * (reversed ? step : -step);
+            next = index + SLOTS_WIDTH_PIXEL * (reversed ? step : -step);
         }
         else
         {
@@ -7057,12 +7057,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void storeColumn()
     {
-        int index = moveCellsUp ? moveCellsUpY : moveCellsUpY * 10;
+        int index = moveCellsUp ? moveCellsUpY : moveCellsUpY * SLOTS_WIDTH_PIXEL;
 
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
         {
             cells[index].phase = sTable[i];
-            index += moveCellsUp ? 10 : 1;
+            index += moveCellsUp ? SLOTS_WIDTH_PIXEL : 1;
         }
     }
 
@@ -7084,9 +7084,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             columnY = moveCellsUpY;
         }
 
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
         {
-            if ((cells[columnY * 10 + columnX].flags & 0xf0) == 0)
+            if ((cells[columnY * SLOTS_WIDTH_PIXEL + columnX].flags & 0xf0) == 0)
             {
                 markGroup(columnX, columnY, false, false);
             }
@@ -7117,7 +7117,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int groupSize;
         if ((groupSize = countRegion(x, y)) >= 3) {
             for (int i = 0; i <= focusIndex; i++) {
-                int index = moves[i].row * 10 + moves[i].column;
+                int index = moves[i].row * SLOTS_WIDTH_PIXEL + moves[i].column;
                 cells[index].flags |= 0xf0;
             }
 
@@ -7134,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        cells[y * 10 + x].flags &= ~0xf0;
+        cells[y * SLOTS_WIDTH_PIXEL + x].flags &= ~0xf0;
     }
 
     /**
@@ -7267,7 +7267,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((cell = findEmptyCell(0, 0, false)) >= 0) {
                     cells[cell].phase = nextSlotValue();
                     // Later spawns in the same batch get shorter slides: 500, 400, 300 and so on.
-                    setSlotVelocity(cell % 10, cell / 10, 120, 500 - i * 100, 2, 256);
+                    setSlotVelocity(cell % SLOTS_WIDTH_PIXEL, cell / SLOTS_WIDTH_PIXEL, 120, 500 - i * 100, 2, 256);
                 }
             }
 
@@ -7335,7 +7335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 cells[cell].phase = type;
-                setSlotVelocity(cell % 10, cell / 10, 120, 500 - i * 100, 2, 256);
+                setSlotVelocity(cell % SLOTS_WIDTH_PIXEL, cell / SLOTS_WIDTH_PIXEL, 120, 500 - i * 100, 2, 256);
             }
         }
 
@@ -7391,8 +7391,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 if (!alreadyMoved && cells[cell].phase == 6)
                 {
-                    int x = cell % 10;
-                    int y = cell / 10;
+                    int x = cell % SLOTS_WIDTH_PIXEL;
+                    int y = cell / SLOTS_WIDTH_PIXEL;
                     int direction = randomRange(0, 3);
 
                     for (int attempt = 0; attempt <= 3; attempt++)
@@ -7406,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                                 if (y > 0)
                                 {
-                                    target = cell - 10;
+                                    target = cell - SLOTS_WIDTH_PIXEL;
                                 }
 
                                 break;
@@ -7415,7 +7415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                                 if (y < 9)
                                 {
-                                    target = cell + 10;
+                                    target = cell + SLOTS_WIDTH_PIXEL;
                                 }
 
                                 break;
@@ -7490,10 +7490,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (delta > 0) {
             offset = -CELL_SPACE;
         }
-        int x = to % 10;
-        int y = to / 10;
+        int x = to % SLOTS_WIDTH_PIXEL;
+        int y = to / SLOTS_WIDTH_PIXEL;
         int sameRow = 0;
-        if (from / 10 == to / 10) {
+        if (from / SLOTS_WIDTH_PIXEL == to / SLOTS_WIDTH_PIXEL) {
             sameRow = 1;
         }
         // The slide axis is 0 within a row and 1 across rows, as in slideSlot. The offset sign is
@@ -7534,8 +7534,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cell;
 
         if ((cell = findEmptyCell(0, 0, false)) >= 0) {
-            int toX = cell % 10;
-            int toY = cell / 10;
+            int toX = cell % SLOTS_WIDTH_PIXEL;
+            int toY = cell / SLOTS_WIDTH_PIXEL;
             int fromX;
             int fromY;
             int type;
@@ -7551,8 +7551,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 fromY = moveCellsUp ? 10 : moveCellsUpY;
                 type = iconRight;
             } else {
-                fromX = source % 10;
-                fromY = source / 10;
+                fromX = source % SLOTS_WIDTH_PIXEL;
+                fromY = source / SLOTS_WIDTH_PIXEL;
                 type = cells[source].phase;
                 cells[source].phase = 0;
             }
@@ -7576,7 +7576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cell %= 100;
             int type = cells[cell].phase;
             if (minType <= type && type <= maxType && (cells[cell].flags & 0xf00) == 0
-                    && (!evenOnly || (cell % 10 & 1) != 1 && (cell / 10 & 1) != 1)) {
+                    && (!evenOnly || (cell % SLOTS_WIDTH_PIXEL & 1) != 1 && (cell / SLOTS_WIDTH_PIXEL & 1) != 1)) {
                 return cell;
             }
             tried++;
@@ -7625,7 +7625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateCursor() {
         if (oxygenLacking) {
             if (now - cursorStepTime >= 50) {
-                cursorLine = ++cursorLine % 10;
+                cursorLine = ++cursorLine % SLOTS_WIDTH_PIXEL;
                 cursorStepTime = now;
             }
             return;
@@ -7704,9 +7704,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastCountC = 0;
         lastCountD = 0;
         elapsed2 = 0;
-        rowMax = new int[10];
+        rowMax = new int[SLOTS_WIDTH_PIXEL];
 
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < SLOTS_WIDTH_PIXEL; ++i) {
             rowMax[i] = 0;
         }
 
@@ -7881,7 +7881,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         clearRegions();
         markRange(row, column);
         if(atEdge) {
-            for(int i = row + 1; i < 10; i++) {
+            for(int i = row + 1; i < SLOTS_WIDTH_PIXEL; i++) {
                 if(rowMax[i] < column) {
                     markRange(i, column);
                 }
@@ -7934,7 +7934,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             angle2 = lineSpacing << 16;
             // rowMax must be cleared before the sweep in state 2 starts, otherwise marks from the
             // previous sweep would stop cells being checked again.
-            for(int i = 0; i < 10; i++) {
+            for(int i = 0; i < SLOTS_WIDTH_PIXEL; i++) {
                 rowMax[i] = 0;
             }
 
@@ -7958,7 +7958,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void fillMissing() {
         if(!filled) {
-            for(int i = 0; i < 10; i++) {
+            for(int i = 0; i < SLOTS_WIDTH_PIXEL; i++) {
                 markRange(i, 9);
             }
 
@@ -7968,7 +7968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void checkCell(int row, int column, boolean fromSweep) {
         // Only cells with a 0xf0 flag bit can start a clear, and a region needs at least 3 cells.
-        if((cells[row * 10 + column].flags & 0xf0) == 0) {
+        if((cells[row * SLOTS_WIDTH_PIXEL + column].flags & 0xf0) == 0) {
             return;
         }
         int count;
@@ -7987,13 +7987,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         for(int l = 0; l <= focusIndex; l++) {
             move = moves[l];
             color = move.color;
-            cells[move.row * 10 + move.column].phase = 0;
-            int index = move.row * 10 + move.column;
+            cells[move.row * SLOTS_WIDTH_PIXEL + move.column].phase = 0;
+            int index = move.row * SLOTS_WIDTH_PIXEL + move.column;
             if((cells[index].flags & 0xf00) != 0) {
                 specialCount++;
                 cells[index].flags &= ~0xf00;
             } else {
-                cells[move.row * 10 + move.column].phase = 0;
+                cells[move.row * SLOTS_WIDTH_PIXEL + move.column].phase = 0;
             }
             // Clearing the 0xf0 bits stops this cell from starting another clear.
             cells[index].flags &= 0xffffff0f;
@@ -8036,7 +8036,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             int cell;
             if((cell = findEmptyCell(1, 4, false)) >= 0) {
-                spawnParticle(3, 1000, BOARD_ORIGIN_X + CELL_SPACE * (cell % 10) + 7, BOARD_ORIGIN_Y + CELL_SPACE * (cell / 10) + 7, 0, cells[cell].phase);
+                spawnParticle(3, 1000, BOARD_ORIGIN_X + CELL_SPACE * (cell % SLOTS_WIDTH_PIXEL) + 7, BOARD_ORIGIN_Y + CELL_SPACE * (cell / SLOTS_WIDTH_PIXEL) + 7, 0, cells[cell].phase);
                 lastTapTime = now;
                 lastTapSlot = cell;
                 cells[cell].flags |= 0xf00;
