@@ -7804,7 +7804,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 aimY = (15 - (sineTable[angle2 >> 16 & 0x1ff] * 320 >> 14)) << 16;
                 aimX = (136 + (sineTable[(angle2 >> 16) + 128 & 0x1ff] * 320 >> 14)) << 16;
                 boolean done = false;
-                int j = 0;
                 int lastColumn = -1;
                 int row = 0;
                 int rowEnd = 107;
