@@ -8203,7 +8203,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void loadLevel(int level) {
+    private static void loadLevel(int layoutIndex) {
         flagI = false;
         flagJ = false;
         int tileSet = -1;
@@ -8255,9 +8255,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             textX = 22;
         }
         saveData2 = null;
-        // layoutData holds three values per entry starting at index 37, and level 0 uses entry 5.
-        // Level 0 reads indices 52, 53 and 54.
-        saveData2 = loadBlob(layoutData[37 + (5 + level) * 3], layoutData[37 + ((5 + level) * 3 + 1)], layoutData[37 + ((5 + level) * 3 + 2)], null);
+        // layoutData holds three values per entry starting at index 37, and layoutIndex 0 uses
+        // entry 5. layoutIndex 0 reads indices 52, 53 and 54.
+        saveData2 = loadBlob(layoutData[37 + (5 + layoutIndex) * 3], layoutData[37 + ((5 + layoutIndex) * 3 + 1)], layoutData[37 + ((5 + layoutIndex) * 3 + 2)], null);
         drawLevelScreen();
         // The layout is only needed while drawLevelScreen draws the grid, so the reference is
         // dropped right after.
