@@ -8282,23 +8282,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawGrid(int x, int y) {
-        int _y = 0;
-        int y2 = y;
+        int cellIndex = 0;
+        int tileY = y;
         // This is a 12 x 12 ring of 15-px tiles, starting one tile up and left of the 10 x 10
         // board. drawGrid(33, 77) puts the inner cells at 48 and 92. The inner cells read
         // saveData2 in order, 100 bytes.
         for(int row = -1; row <= 10; row++) {
-            int x2 = x;
+            int tileX = x;
             for(int col = -1; col <= 10; col++) {
                 if(row == -1 || row == 10 || col == 10 || col == -1) {
-                    showNumberColored(textX, x2, y2, 20, 0);
+                    showNumberColored(textX, tileX, tileY, 20, 0);
                 } else {
-                    showNumberColored(textX + saveData2[_y++] + 1, x2, y2, 20, 0);
+                    showNumberColored(textX + saveData2[cellIndex++] + 1, tileX, tileY, 20, 0);
                 }
-                x2 += 15;
+                tileX += 15;
             }
 
-            y2 += 15;
+            tileY += 15;
         }
 
     }
@@ -8315,20 +8315,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             i = 10;
         }
         while(--i >= 0) {
-            int smileYa = randomRange(0, 320);
-            int smileXa;
+            int spriteY = randomRange(0, 320);
+            int spriteX;
             // Sprites between y 77 and 257 are pushed to x 0-33 or 213-240. That keeps them off
             // the 180-px grid frame drawn from (33, 77). The parity of y picks the side.
-            if(smileYa < 77 || smileYa > 257) {
-                smileXa = randomRange(0, 240);
+            if(spriteY < 77 || spriteY > 257) {
+                spriteX = randomRange(0, 240);
             } else {
-                if(smileYa % 2 == 0) {
-                    smileXa = randomRange(0, 33);
+                if(spriteY % 2 == 0) {
+                    spriteX = randomRange(0, 33);
                 } else {
-                    smileXa = randomRange(213, 240);
+                    spriteX = randomRange(213, 240);
                 }
             }
-            showNumberColored(sprite, smileXa, smileYa, 20, 0);
+            showNumberColored(sprite, spriteX, spriteY, 20, 0);
         }
     }
 
@@ -8391,7 +8391,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawGame() {
-        boolean allDrop = true;
+        boolean boardFull = true;
         boolean allIdle = true;
 
         // The cursor strip and edge icons are hidden until 100 ms have passed since the last
@@ -8432,59 +8432,59 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         for(int k = 0; k < 100; k++) {
-            int l = order[k];
+            int cellIndex = order[k];
             Cell cell;
-            // allDrop stays true only when no cell is empty (phase 0). Phases 5 and 6 do not count
-            // as animating.
-            if((cell = cells[l]).phase == 0) {
-                allDrop = false;
+            // boardFull stays true only when no cell is empty (phase 0). Phases 5 and 6 do not
+            // count as animating.
+            if((cell = cells[cellIndex]).phase == 0) {
+                boardFull = false;
                 continue;
             }
-            int cellX = l % 10;
-            int cellY = l / 10;
+            int cellX = cellIndex % 10;
+            int cellY = cellIndex / 10;
             boolean isAnim = cell.phase != 5 && cell.phase != 6;
             if(isAnim) {
                 allIdle = false;
             }
             int x = 48 + 15 * cellX + (cell.velocity_x >> 16);
-            int yy = 92 + 15 * cellY + (cell.velocity_y >> 16);
-            boolean flag2 = (cell.flags & 0xf0) != 0 && cell.alpha == 0;
+            int y = 92 + 15 * cellY + (cell.velocity_y >> 16);
+            boolean highlighted = (cell.flags & 0xf0) != 0 && cell.alpha == 0;
             // This mirrors sprite 34 below the cell's rest row, at the same distance the cell is
             // above it.
             if(cell.alpha > 0 && cell.sprite_cmd == 3) {
-                int ys2 = 92 + 15 * cellY;
-                showNumberColored(34, x, ys2 + (ys2 - yy), 20, 0);
+                int restY = 92 + 15 * cellY;
+                showNumberColored(34, x, restY + (restY - y), 20, 0);
             }
-            boolean flag3 = (cell.flags & 0xf00) != 0;
-            drawLabeledButton(x, yy, l, cell.phase, flag2, flag3);
+            boolean selected = (cell.flags & 0xf00) != 0;
+            drawLabeledButton(x, y, cellIndex, cell.phase, highlighted, selected);
             if(cell.velocity_y != 0 && cell.alpha == 0) {
-                int i9 = cellX - 1;
-                int j9 = levelForScore(yy);
-                // j9 < 9 keeps the second redraw, 10 cells further on, inside the 100 cells. The
-                // two cells one column left are redrawn clipped to a 15-px strip so they cover the
-                // falling cell's overlap.
-                if(i9 >= 0 && j9 < 9) {
-                    int i10 = j9 * 10 + i9;
-                    int j10 = i9;
+                int leftCol = cellX - 1;
+                int coveredRow = levelForScore(y);
+                // coveredRow < 9 keeps the second redraw, 10 cells further on, inside the 100 cells.
+                // The two cells one column left are redrawn clipped to a 15-px strip so they cover
+                // the falling cell's overlap.
+                if(leftCol >= 0 && coveredRow < 9) {
+                    int sideIndex = coveredRow * 10 + leftCol;
+                    int j10 = leftCol;
                     if(j10 >= 0) {
-                        int x2 = 48 + 15 * (i10 % 10) + (cells[i10].velocity_x >> 16);
-                        int y2 = 92 + 15 * (i10 / 10) + (cells[i10].velocity_y >> 16);
-                        Cell arow15;
-                        if((arow15 = cells[i10]).phase != 0) {
-                            boolean flag4 = (arow15.flags & 0xf0) != 0 && arow15.alpha == 0;
+                        int x2 = 48 + 15 * (sideIndex % 10) + (cells[sideIndex].velocity_x >> 16);
+                        int y2 = 92 + 15 * (sideIndex / 10) + (cells[sideIndex].velocity_y >> 16);
+                        Cell sideCell;
+                        if((sideCell = cells[sideIndex]).phase != 0) {
+                            boolean sideHighlighted = (sideCell.flags & 0xf0) != 0 && sideCell.alpha == 0;
                             setClip(x2 + 7, y2 - 7, 15, 60);
-                            boolean flag5 = (arow15.flags & 0xf00) != 0;
-                            drawLabeledButton(x2, y2, i10, arow15.phase, flag4, flag5);
+                            boolean sideSelected = (sideCell.flags & 0xf00) != 0;
+                            drawLabeledButton(x2, y2, sideIndex, sideCell.phase, sideHighlighted, sideSelected);
                         }
-                        i10 += 10;
-                        int x3 = 48 + 15 * (i10 % 10) + (cells[i10].velocity_x >> 16);
-                        int y3 = 92 + 15 * (i10 / 10) + (cells[i10].velocity_y >> 16);
-                        Cell arow16;
-                        if((arow16 = cells[i10]).phase != 0) {
-                            boolean flag6 = (arow16.flags & 0xf0) != 0 && arow16.alpha == 0;
+                        sideIndex += 10;
+                        int x3 = 48 + 15 * (sideIndex % 10) + (cells[sideIndex].velocity_x >> 16);
+                        int y3 = 92 + 15 * (sideIndex / 10) + (cells[sideIndex].velocity_y >> 16);
+                        Cell sideCellBelow;
+                        if((sideCellBelow = cells[sideIndex]).phase != 0) {
+                            boolean belowHighlighted = (sideCellBelow.flags & 0xf0) != 0 && sideCellBelow.alpha == 0;
                             setClip(x3 + 7, y3 - 7, 15, 60);
-                            boolean flag7 = (arow16.flags & 0xf00) != 0;
-                            drawLabeledButton(x3, y3, i10, arow16.phase, flag6, flag7);
+                            boolean belowSelected = (sideCellBelow.flags & 0xf00) != 0;
+                            drawLabeledButton(x3, y3, sideIndex, sideCellBelow.phase, belowHighlighted, belowSelected);
                         }
                         // Restores the full 240 x 320 clip for later drawing.
                         setClip(0, 0, 240, 320);
@@ -8494,7 +8494,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if(autoPlay) {
-            if(allDrop) setCompleteFlag();
+            if(boardFull) setCompleteFlag();
             if(allIdle && hintShown) startBonus();
         }
 
