@@ -8689,7 +8689,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawLabeledButton(int x, int y, int tileIndex, int buttonId, boolean highlighted, boolean selected) {
+    private static void drawLabeledButton(int x, int y, int tileIndex, int tileKind, boolean highlighted, boolean selected) {
         int baseSprite = 27;
         // The selected look appears only after 200 ms, or at once when a different tile was
         // pressed.
@@ -8699,12 +8699,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (highlighted) {
             baseSprite = selected ? 44 : 40;
         }
-        // Sprite numbers run consecutively by buttonId from the base chosen above.
-        int sprite = baseSprite + (buttonId - 1);
+        // Sprite numbers run consecutively by tileKind from the base chosen above.
+        int sprite = baseSprite + (tileKind - 1);
         int transform = 0;
-        // Only buttonId 6 reads tiles[tileIndex], so it needs a valid tile index. It jiggles one
+        // Only tileKind 6 reads cells[tileIndex], so it needs a valid tile index. It jiggles one
         // pixel on alternate frames in the last 250 ms before buttonGap, unless flag 1 is set.
-        if (buttonId == 6) {
+        if (tileKind == 6) {
             transform = cells[tileIndex].flags;
             if (!isState(1) && buttonGap - now <= 250) {
                 int odd = 0;
@@ -8722,14 +8722,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawStarburst(int x, int y) {
         graphics.setColor(0xffffff);
-        int r2 = 1 + ((x * y) % 4);
+        int spinShift = 1 + ((x * y) % 4);
         // Ray length runs from 7 down to 0 as the table value swings. At 0 nothing is drawn. The
         // phase adds x * 2937, so bursts at different positions pulse out of step.
         int len = 7 - absValue((sineTable[((now + x * 2937) >> 3) & 0x1ff] * 7) >> 14);
         if (len > 0) {
-            // The rotation speed comes from the position: r2 selects a time shift of 2 to 5 bits,
-            // so some bursts turn faster than others.
-            int deg = (now >> (r2 + 1)) & 0x1ff;
+            // The rotation speed comes from the position: spinShift selects a time shift of 2 to
+            // 5 bits, so some bursts turn faster than others.
+            int deg = (now >> (spinShift + 1)) & 0x1ff;
             drawRay(x, y, len, deg);
             // The second long line is offset by 128 entries, a quarter period, so the two long
             // lines form a cross. The two half-length lines sit a further 64 entries round,
@@ -8750,13 +8750,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void drawRay(int x, int y, int len, int deg) {
         len >>= 1;
-        int d2 = (deg + 128) & 0x1ff;
+        int xDeg = (deg + 128) & 0x1ff;
         deg = deg & 0x1ff;
-        int x1 = x + ((sineTable[d2] * len) >> 14);
+        int x1 = x + ((sineTable[xDeg] * len) >> 14);
         int y1 = y + ((sineTable[deg] * len) >> 14);
         deg = (deg + 256) & 0x1ff;
-        d2 = (d2 + 256) & 0x1ff;
-        int x2 = x + ((sineTable[d2] * len) >> 14);
+        xDeg = (xDeg + 256) & 0x1ff;
+        int x2 = x + ((sineTable[xDeg] * len) >> 14);
         int y2 = y + ((sineTable[deg] * len) >> 14);
         graphics.drawLine(x1, y1, x2, y2);
     }
@@ -8797,24 +8797,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         setClip(0, 0, 240, 320);
     }
 
-    private static void drawNavButtons(boolean flashA) {
+    private static void drawNavButtons(boolean flashing) {
         int x = boxX;
         int y = boxY + hintY;
 
         showNumberColored(63, x + hintX, y, 40, 4);
         // The copy at x + hintX uses transform 4. The copy at x is untransformed and also gets
         // sprite 64 when not flashing.
-        showNumberColored(62 - (flashA ? 1 : 0), x + hintX, y, 40, 4);
+        showNumberColored(62 - (flashing ? 1 : 0), x + hintX, y, 40, 4);
 
-        if (flashA) {
+        if (flashing) {
             showNumberColored(67, x + hintX, y, 40, 0);
         } else {
             showNumberColored(65, x + hintX, y, 40, 4);
         }
 
         showNumberColored(63, x, y, 36, 0);
-        showNumberColored(62 - (flashA ? 1 : 0), x, y, 36, 0);
-        if (flashA) {
+        showNumberColored(62 - (flashing ? 1 : 0), x, y, 36, 0);
+        if (flashing) {
             showNumberColored(66, x, y, 36, 0);
             return;
         }
