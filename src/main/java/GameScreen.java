@@ -8287,18 +8287,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         // This is a 12 x 12 ring of 15-px tiles, starting one tile up and left of the 10 x 10
         // board. drawGrid(33, 77) puts the inner cells at 48 and 92. The inner cells read
         // saveData2 in order, 100 bytes.
-        for(int row = -1; row <= 10; row++) {
+        for(int row = -1; row <= SLOTS_WIDTH_PIXEL; row++) {
             int tileX = x;
-            for(int col = -1; col <= 10; col++) {
-                if(row == -1 || row == 10 || col == 10 || col == -1) {
+            for(int col = -1; col <= SLOTS_WIDTH_PIXEL; col++) {
+                if(row == -1 || row == SLOTS_WIDTH_PIXEL || col == SLOTS_WIDTH_PIXEL || col == -1) {
                     showNumberColored(textX, tileX, tileY, 20, 0);
                 } else {
                     showNumberColored(textX + saveData2[cellIndex++] + 1, tileX, tileY, 20, 0);
                 }
-                tileX += 15;
+                tileX += CELL_SPACE;
             }
 
-            tileY += 15;
+            tileY += CELL_SPACE;
         }
 
     }
@@ -8399,11 +8399,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean stillInput = now - swapTime <= 100;
         if(!stillInput) {
             if(horizontal) {
-                drawTiledRegion(92, 242, 48 + 15 * cursorCol,
-                        48 + 15 * (cursorCol + 1), 26, 0);
+                drawTiledRegion(BOARD_ORIGIN_Y, 242, BOARD_ORIGIN_X + CELL_SPACE * cursorCol,
+                        BOARD_ORIGIN_X + CELL_SPACE * (cursorCol + 1), 26, 0);
             } else {
-                drawTiledRegion(92 + 15 * columnCount2,
-                        92 + 15 * (columnCount2 + 1), 48, 198, 26, 0);
+                drawTiledRegion(BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
+                        BOARD_ORIGIN_Y + CELL_SPACE * (columnCount2 + 1), BOARD_ORIGIN_X, 198, 26, 0);
             }
         }
         drawSelectionMarkers();
@@ -8413,10 +8413,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(horizontal) {
             boolean flag3 = false;
             if(!flagI && !stillInput) {
-                drawLabeledButton(48 + 15 * cursorCol + 7 - 7,
+                drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         77, -1, iconLeft,
                         flag3, false);
-                showNumberColored(35, 48 + 15 * cursorCol + 7 - 7 - 1,
+                showNumberColored(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         93, 36, 0);
             }
             drawSelector(true);
@@ -8424,9 +8424,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawSelector(false);
             boolean flag3 = false;
             if(!flagJ && !stillInput) {
-                drawLabeledButton(198, 92 + 15 * columnCount2,
+                drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
                         -1, iconRight, flag3, false);
-                showNumberColored(35, 197, 92 + 15 * columnCount2 + 15 + 1,
+                showNumberColored(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
                         36, 0);
             }
         }
@@ -8440,19 +8440,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boardFull = false;
                 continue;
             }
-            int cellX = cellIndex % 10;
-            int cellY = cellIndex / 10;
+            int cellX = cellIndex % SLOTS_WIDTH_PIXEL;
+            int cellY = cellIndex / SLOTS_WIDTH_PIXEL;
             boolean isAnim = cell.phase != 5 && cell.phase != 6;
             if(isAnim) {
                 allIdle = false;
             }
-            int x = 48 + 15 * cellX + (cell.velocity_x >> 16);
-            int y = 92 + 15 * cellY + (cell.velocity_y >> 16);
+            int x = BOARD_ORIGIN_X + CELL_SPACE * cellX + (cell.velocity_x >> 16);
+            int y = BOARD_ORIGIN_Y + CELL_SPACE * cellY + (cell.velocity_y >> 16);
             boolean highlighted = (cell.flags & 0xf0) != 0 && cell.alpha == 0;
             // This mirrors sprite 34 below the cell's rest row, at the same distance the cell is
             // above it.
             if(cell.alpha > 0 && cell.sprite_cmd == 3) {
-                int restY = 92 + 15 * cellY;
+                int restY = BOARD_ORIGIN_Y + CELL_SPACE * cellY;
                 showNumberColored(34, x, restY + (restY - y), 20, 0);
             }
             boolean selected = (cell.flags & 0xf00) != 0;
@@ -8460,15 +8460,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(cell.velocity_y != 0 && cell.alpha == 0) {
                 int leftCol = cellX - 1;
                 int coveredRow = levelForScore(y);
-                // coveredRow < 9 keeps the second redraw, 10 cells further on, inside the 100 cells.
-                // The two cells one column left are redrawn clipped to a 15-px strip so they cover
-                // the falling cell's overlap.
+                // coveredRow < 9 keeps the second redraw, 10 cells further on, inside the 100
+                // cells. The two cells one column left are redrawn clipped to a 15-px strip so they
+                // cover the falling cell's overlap.
                 if(leftCol >= 0 && coveredRow < 9) {
-                    int sideIndex = coveredRow * 10 + leftCol;
+                    int sideIndex = coveredRow * SLOTS_WIDTH_PIXEL + leftCol;
                     int j10 = leftCol;
                     if(j10 >= 0) {
-                        int x2 = 48 + 15 * (sideIndex % 10) + (cells[sideIndex].velocity_x >> 16);
-                        int y2 = 92 + 15 * (sideIndex / 10) + (cells[sideIndex].velocity_y >> 16);
+                        int x2 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_x >> 16);
+                        int y2 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_y >> 16);
                         Cell sideCell;
                         if((sideCell = cells[sideIndex]).phase != 0) {
                             boolean sideHighlighted = (sideCell.flags & 0xf0) != 0 && sideCell.alpha == 0;
@@ -8476,9 +8476,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             boolean sideSelected = (sideCell.flags & 0xf00) != 0;
                             drawLabeledButton(x2, y2, sideIndex, sideCell.phase, sideHighlighted, sideSelected);
                         }
-                        sideIndex += 10;
-                        int x3 = 48 + 15 * (sideIndex % 10) + (cells[sideIndex].velocity_x >> 16);
-                        int y3 = 92 + 15 * (sideIndex / 10) + (cells[sideIndex].velocity_y >> 16);
+                        sideIndex += SLOTS_WIDTH_PIXEL;
+                        int x3 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_x >> 16);
+                        int y3 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_y >> 16);
                         Cell sideCellBelow;
                         if((sideCellBelow = cells[sideIndex]).phase != 0) {
                             boolean belowHighlighted = (sideCellBelow.flags & 0xf0) != 0 && sideCellBelow.alpha == 0;
@@ -8502,17 +8502,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawSelector(false);
             boolean flag3 = false;
             if(!flagJ && !stillInput) {
-                drawLabeledButton(48 + 15 * cursorCol + 7 - 7,
+                drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         242, -1, iconRight, flag3, false);
-                showNumberColored(35, 48 + 15 * cursorCol + 7 - 7 - 1,
+                showNumberColored(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         258, 36, 0);
             }
         } else if(!horizontal) {
             boolean flag3 = false;
             if(!flagI && !stillInput) {
-                drawLabeledButton(33, 92 + 15 * columnCount2,
+                drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
                         -1, iconLeft, flag3, false);
-                showNumberColored(35, 32, 92 + 15 * columnCount2 + 15 + 1,
+                showNumberColored(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
                         36, 0);
             }
             drawSelector(true);
@@ -8530,8 +8530,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (upper) {
                     sprite = 86;
                     x = 33;
-                    y = 92;
-                    drawLabeledButton(48, 77, -1, iconLeft, false, false);
+                    y = BOARD_ORIGIN_Y;
+                    drawLabeledButton(BOARD_ORIGIN_X, 77, -1, iconLeft, false, false);
                     showNumberColored(35, 47, 93, 36, 0);
                 } else {
                     sprite = 80;
@@ -8542,7 +8542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else if (upper) {
                 sprite = 80;
-                x = 48;
+                x = BOARD_ORIGIN_X;
                 y = 257;
                 if (isFlipped) {
                     drawLabeledButton(33, 242, -1, iconLeft, false, false);
@@ -8554,7 +8554,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 sprite = 86;
                 x = 183;
-                y = 92;
+                y = BOARD_ORIGIN_Y;
                 if (isFlipped) {
                     drawLabeledButton(198, 77, -1, iconRight, false, false);
                     showNumberColored(35, 197, 93, 36, 0);
@@ -8568,21 +8568,21 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (horizontal) {
                 if (upper) {
                     baseSprite = 86;
-                    x = 48 + 15 * cursorCol + 7 - 7 - 15;
-                    y = 92;
+                    x = BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - CELL_SPACE;
+                    y = BOARD_ORIGIN_Y;
                 } else {
                     baseSprite = 80;
-                    x = 48 + 15 * cursorCol + 7 + 7;
+                    x = BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 + 7;
                     y = 257;
                 }
             } else if (upper) {
                 baseSprite = 68;
                 x = 33;
-                y = 92 + 15 * columnCount2 + 15 + 15;
+                y = BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + CELL_SPACE;
             } else {
                 baseSprite = 74;
                 x = 198;
-                y = 92 + 15 * columnCount2;
+                y = BOARD_ORIGIN_Y + CELL_SPACE * columnCount2;
             }
             int frame = 0;
             // A negative animation frame falls back to frame 0.
@@ -8607,8 +8607,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean drawSelectionMarker(int tile, int transform, boolean done) {
         // Tiles are indexed row-major with 10 columns on 15-pixel cells from (48, 92). Adding 7
         // centres the marker in the cell. For example, tile 23 is centred at (100, 129).
-        int x = 48 + 15 * (tile % 10) + 7;
-        int y = 92 + 15 * (tile / 10) + 7;
+        int x = BOARD_ORIGIN_X + CELL_SPACE * (tile % SLOTS_WIDTH_PIXEL) + 7;
+        int y = BOARD_ORIGIN_Y + CELL_SPACE * (tile / SLOTS_WIDTH_PIXEL) + 7;
         // Once a marker is done it stays done, even if the tile moves again, until the caller
         // clears the flag.
         if (cells[tile].velocity_x == 0 && cells[tile].velocity_y == 0 || done) {
@@ -8714,7 +8714,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 x += 1 - odd;
             }
         }
-        showNumberColored(sprite, x, y + 15, 36, transform);
+        showNumberColored(sprite, x, y + CELL_SPACE, 36, transform);
         if (selected) {
             drawStarburst(x + 3, y + 3);
         }
