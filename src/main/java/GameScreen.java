@@ -9445,7 +9445,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             // For 131082 (2 << 16 | 10) this checks hudIcons[10] and hudIcons[11].
             for (int keyIndex = 0; keyIndex < keyCode >> 16; keyIndex++) {
-                if (keyDown[hudIcons[(keyCode & (char)-1) + keyIndex]]) {
+                if (keyDown[hudIcons[(keyCode & 0xffff) + keyIndex]]) {
                     return true;
                 }
             }
@@ -9454,18 +9454,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean keyMatches(int keyCode, int matchExpected) {
-        if (matchExpected < 65536) {
+    private static boolean keyMatches(int keyCode, int expectedKey) {
+        if (expectedKey < 65536) {
             boolean matches = false;
-            if (keyCode == matchExpected) {
+            if (keyCode == expectedKey) {
                 matches = true;
             }
 
             return matches;
         } else {
             // For 262158 (4 << 16 | 14) this compares against hudIcons[14] to hudIcons[17].
-            for (int keyIndex = 0; keyIndex < matchExpected >> 16; keyIndex++) {
-                if (hudIcons[(matchExpected & (char)-1) + keyIndex] == keyCode) {
+            for (int keyIndex = 0; keyIndex < expectedKey >> 16; keyIndex++) {
+                if (hudIcons[(expectedKey & 0xffff) + keyIndex] == keyCode) {
                     return true;
                 }
             }
