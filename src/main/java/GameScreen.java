@@ -9312,10 +9312,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void loadStrings(int resourceIndex) {
+    private static void loadStrings(int stringGroup) {
         // All 80 labels come from one text block. The argument only picks which label serves as
         // the already-loaded marker.
-        if (labels[hudIcons[37 + resourceIndex]] != null) {
+        if (labels[hudIcons[37 + stringGroup]] != null) {
             return;
         }
 
@@ -9413,10 +9413,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void processKeys() {
-        for (int frame = 0; frame < frameTick; frame++) {
-            int keyCode = keyQueue[frame];
+        for (int eventIndex = 0; eventIndex < frameTick; eventIndex++) {
+            int keyCode = keyQueue[eventIndex];
 
-            if (keyPressedFlags[frame]) {
+            if (keyPressedFlags[eventIndex]) {
                 keyDown[keyCode] = true;
 
                 if (editing) {
@@ -9849,15 +9849,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void runAction(int actionIndex, int actionType) {
-        short currentActionType = hudIcons[272 + actionIndex * 4];
+    private static void runAction(int actionIndex, int inputKind) {
+        short entryType = hudIcons[272 + actionIndex * 4];
         short actionFlag = hudIcons[272 + (actionIndex * 4 + 1)];
 
-        if (currentActionType == 1 && actionType == 1) {
+        if (entryType == 1 && inputKind == 1) {
             pushMenu(actionFlag);
         }
 
-        if (currentActionType == 4 && actionType == 1) {
+        if (entryType == 4 && inputKind == 1) {
             // Type 4 toggles settings[flag] between 0 and 1.
             settings[actionFlag] = (byte)(1 - settings[actionFlag]);
 
@@ -9868,17 +9868,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // Type 5 reacts to action types 1, 2 and 3 with 100, +1 and -1.
-        if (currentActionType == 5) {
-            if (actionType == 1) {
+        // Type 5 reacts to input kinds 1, 2 and 3 with 100, +1 and -1.
+        if (entryType == 5) {
+            if (inputKind == 1) {
                 adjustVolume(actionFlag, 100);
             }
 
-            if (actionType == 2) {
+            if (inputKind == 2) {
                 adjustVolume(actionFlag, 1);
             }
 
-            if (actionType == 3) {
+            if (inputKind == 3) {
                 adjustVolume(actionFlag, -1);
             }
 
@@ -9889,11 +9889,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             saveOptions();
         }
 
-        if (currentActionType == 2 && actionType == 1 && tryActivate(actionIndex)) {
+        if (entryType == 2 && inputKind == 1 && tryActivate(actionIndex)) {
             handleCommand(actionIndex);
         }
 
-        if (currentActionType == 3 && actionType == 1 && tryActivate(actionIndex)) {
+        if (entryType == 3 && inputKind == 1 && tryActivate(actionIndex)) {
             handleMenuAction(actionIndex);
         }
     }
@@ -10013,17 +10013,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int actionIndex = itemOrder[selectedIndex];
 
                 if (keyMatches(keyCode, 262158) || keyMatches(keyCode, 131095) || keyMatches(keyCode, 131097)) {
-                    int actionType = 1;
+                    int inputKind = 1;
 
                     if (keyMatches(keyCode, 262158)) {
-                        actionType = 1;
+                        inputKind = 1;
                     } else if (keyMatches(keyCode, 131095)) {
-                        actionType = 2;
+                        inputKind = 2;
                     } else if (keyMatches(keyCode, 131097)) {
-                        actionType = 3;
+                        inputKind = 3;
                     }
 
-                    runAction(actionIndex, actionType);
+                    runAction(actionIndex, inputKind);
                 }
             break;
 
@@ -10208,14 +10208,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawSideArrows(boolean leftArrow, boolean rightArrow, int arrowOffset, int scrollOffset) {
+    private static void drawSideArrows(boolean leftArrow, boolean rightArrow, int labelWidth, int lineY) {
         if (layoutDirty) {
             return;
         }
 
-        int arrowY = scrollOffset + (fontHeight(1024) >> 1);
+        int arrowY = lineY + (fontHeight(1024) >> 1);
         int arrowHalfHeight = fontHeight(1024) >> 1;
-        int arrowHalfWidth = arrowOffset >> 1;
+        int arrowHalfWidth = labelWidth >> 1;
         int arrowLeftX = 120 - arrowHalfWidth;
         int arrowRightX = 120 + arrowHalfWidth;
         // Depth is forced odd: a half height of 10 gives 11.
@@ -10248,7 +10248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawTitles(int titleClassA, int titleClassB) {
+    private static void drawTitles(int leftLabel, int rightLabel) {
         if (layoutDirty) {
             return;
         }
@@ -10257,12 +10257,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         graphics.setColor(13158600);
 
-        if (titleClassA != -1) {
-            drawStyledText(1024, labels[titleClassA], 3, 319 - fontHeight(1024), 20);
+        if (leftLabel != -1) {
+            drawStyledText(1024, labels[leftLabel], 3, 319 - fontHeight(1024), 20);
         }
 
-        if (titleClassB != -1) {
-            drawStyledText(1024, labels[titleClassB], 240 - 3, 319 - fontHeight(1024), 24);
+        if (rightLabel != -1) {
+            drawStyledText(1024, labels[rightLabel], 240 - 3, 319 - fontHeight(1024), 24);
         }
     }
 
