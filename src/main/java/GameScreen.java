@@ -9951,7 +9951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 runAction(14, 1);
             }
 
-            // dialogScroll stays within 0 to ammo - 1.
+            // dialogScroll stays within 0 to pageCount - 1.
             if (keyMatches(keyCode, 131082) && --dialogScroll < 0) {
                 dialogScroll = 0;
             }
@@ -9964,7 +9964,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (helpActive) {
-            // Any key leaves the help screen once titleMusicStarted is set and isBusy is false.
+            // Any key leaves the help screen once titleMusicStarted is set and advanceDifficulty
+            // returns false.
             if (titleMusicStarted && !advanceDifficulty()) {
                 helpActive = false;
 
