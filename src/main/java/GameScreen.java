@@ -8411,21 +8411,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         // One icon is drawn before the cells and the other after, so cells falling past the board
         // edge pass over the first and under the second.
         if(horizontal) {
-            boolean flag3 = false;
             if(!flagI && !stillInput) {
                 drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         77, -1, iconLeft,
-                        flag3, false);
+                        false, false);
                 showNumberColored(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         93, 36, 0);
             }
             drawSelector(true);
         } else if(!horizontal) {
             drawSelector(false);
-            boolean flag3 = false;
             if(!flagJ && !stillInput) {
                 drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
-                        -1, iconRight, flag3, false);
+                        -1, iconRight, false, false);
                 showNumberColored(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
                         36, 0);
             }
@@ -8465,8 +8463,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // cover the falling cell's overlap.
                 if(leftCol >= 0 && coveredRow < 9) {
                     int sideIndex = coveredRow * SLOTS_WIDTH_PIXEL + leftCol;
-                    int j10 = leftCol;
-                    if(j10 >= 0) {
+                    if(leftCol >= 0) {
                         int x2 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_x >> 16);
                         int y2 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_y >> 16);
                         Cell sideCell;
@@ -8500,18 +8497,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if(horizontal) {
             drawSelector(false);
-            boolean flag3 = false;
             if(!flagJ && !stillInput) {
                 drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
-                        242, -1, iconRight, flag3, false);
+                        242, -1, iconRight, false, false);
                 showNumberColored(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         258, 36, 0);
             }
         } else if(!horizontal) {
-            boolean flag3 = false;
             if(!flagI && !stillInput) {
                 drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
-                        -1, iconLeft, flag3, false);
+                        -1, iconLeft, false, false);
                 showNumberColored(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
                         36, 0);
             }
@@ -9305,9 +9300,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             dataStream.writeInt(0);
 
-            byte[] recordData = byteStream.toByteArray();
-
-            writeRecord("mrg_rms", recordData);
+            writeRecord("mrg_rms", byteStream.toByteArray());
         } catch (Exception exception) {
         }
     }
@@ -9339,9 +9332,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((tokenIndex = text.indexOf(new StringBuffer("%").append(placeholderIndex).toString())) == -1) {
             return text;
         } else {
-            String result;
-
-            return result = new StringBuffer().append(text.substring(0, tokenIndex)).append(value).append(text.substring(tokenIndex + 2, text.length())).toString();
+            return new StringBuffer().append(text.substring(0, tokenIndex)).append(value).append(text.substring(tokenIndex + 2, text.length())).toString();
         }
     }
 
@@ -10002,11 +9993,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         selectedIndex = 0;
                     }
 
-                    short hidden;
-
                     // The loop ends only on an entry whose visibility field is 0, so every list
                     // menu needs at least one such entry or this keeps cycling.
-                    if ((hidden = hudIcons[272 + (itemOrder[selectedIndex] * 4 + 2)]) == 0) {
+                    if (hudIcons[272 + (itemOrder[selectedIndex] * 4 + 2)] == 0) {
                         selectionStep = 0;
                     }
                 }
