@@ -51,43 +51,43 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte[] backupBuffer = new byte[16944];
 	public static int imageOffset;
 	public static Image[] spriteImages = new Image[125];
-	public static int[] spriteOffsets = new int[124];
+	public static int[] spriteTags = new int[124];
 	public static int headerLength;
-	public static int frameIndex = 0;
-	public static int frameCount = 0;
-	public static int dragState = 0;
-	public static int currentLevel2 = 1;
-	public static boolean[] menuEnabled;
+	public static int soundStartTime = 0;
+	public static int currentSoundPriority = 0;
+	public static int soundDuration = 0;
+	public static int soundLoops = 1;
+	public static boolean[] soundGroupLoaded;
 	public static VolumeControl volumeControl;
 	public static Player[] playerSlots;
 	public static PlayerListener playerListener = new PlayerListener() {
 		public final void playerUpdate(Player player, String event, Object eventData) {}
 	};
-	public static int lives2;
+	public static int playingPlayerSound;
 	public static Sound[] soundClips;
-	public static int combo;
-	public static boolean isPaused = false;
+	public static int playingClipSound;
+	public static boolean audioInitialized = false;
 	/**
 	 * MIDP Font constants: face 64 is proportional, 0 system; style 1 bold, 0 plain; size 8 small,
 	 * 0 medium, 16 large.
 	 */
-	public static Font bigFont = Font.getFont(64, 1, 8);
-	public static Font smallFont = Font.getFont(64, 1, 0);
+	public static Font smallBoldFont = Font.getFont(64, 1, 8);
+	public static Font mediumBoldFont = Font.getFont(64, 1, 0);
 	public static Font largeFont = Font.getFont(64, 1, 16);
-	public static Font smallFont2 = Font.getFont(0, 0, 8);
+	public static Font smallPlainFont = Font.getFont(0, 0, 8);
 	public static int textOutlineColor;
-	public static int lastKey = -1;
-	public static int lastKeyRepeat = -1;
-	public static Graphics graphicsContext = null;
-	public static int screenX = 0;
-	public static int screenY = 0;
-	public static int screenWidth = 240;
-	public static int screenHeight = 320;
-	public static int animPhase;
+	public static int lastFontId = -1;
+	public static int lastFontFrame = -1;
+	public static Graphics lastFontGraphics = null;
+	public static int clipX = 0;
+	public static int clipY = 0;
+	public static int clipWidth = 240;
+	public static int clipHeight = 320;
+	public static int frameNumber;
 	public static int cameraY;
-	public static int cameraX;
-	public static int dirtyCount;
-	public static boolean deleteRequested;
+	public static int gameTime;
+	public static int frameStep;
+	public static boolean blinkOn;
 	public static int level;
 	public static boolean paused;
 	public static int frameTime;
@@ -95,16 +95,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int sampleCount;
 	public static int frameDeltaAvg;
 	public static int startMillis;
-	public static int[] gradientColors = new int[4];
+	public static int[] frameTimeSamples = new int[4];
 	public static byte[] settings;
-	public static byte[] packedData;
+	public static byte[] soundTypes;
 	public static short[] hudIcons;
-	public static int[] layoutData;
+	public static int[] resourceInts;
 	public static boolean initialized;
 	public static boolean resourcesLoaded;
-	public static byte defaultSetting;
+	public static byte savedVolume;
 	public static boolean layoutDirty;
-	public static int frameDelay;
+	public static int loadingDotCycle;
 	public static DataInputStream inputStream;
 	public static Hashtable recordCache = null;
 	public static String[] labels = new String[80];
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int frameTick = 0;
 	public static boolean inputReceived;
 	public static Graphics graphics;
-	public static Graphics altGraphics;
+	public static Graphics screenGraphics;
 	public static boolean isRunning = false;
 	public static boolean frameReady;
 	public static ByteArrayOutputStream byteOut;
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean inBackground;
 	public static boolean inGame;
 	public static boolean isGameOver;
-	public static boolean loaded;
+	public static boolean isHidden;
 	public static boolean gameOver;
 	public static GameMidlet midlet;
 	public static Thread gameThread;
@@ -940,9 +940,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int current;
 			// A match increments the index before the loop ends, so the slot after the tagged one
 			// is returned, while a 15 returns its own slot. The scan has no bound, so a 15 or the
-			// tag must follow within spriteOffsets.
+			// tag must follow within spriteTags.
 			do {
-				if ((current = spriteOffsets[index]) == 15) {
+				if ((current = spriteTags[index]) == 15) {
 					return index;
 				}
 				index++;
@@ -1016,15 +1016,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int j = 0; j < count; ++j) {
                     ids[j] = inputStream.readByte();
                 }
-                // Each variant takes the next slot after the base image, and spriteOffsets keeps
+                // Each variant takes the next slot after the base image, and spriteTags keeps
                 // its id at the slot before it; 15 marks the last slot used.
                 for (int j = 0; j < count; ++j) {
                     transformImage(ids[j]);
                     spriteImages[index + 1] = createImage(dataBuffer, 0, pngSize);
-                    spriteOffsets[index] = ids[j];
+                    spriteTags[index] = ids[j];
                     index++;
                 }
-                spriteOffsets[index] = 15;
+                spriteTags[index] = 15;
             }
         } catch (Exception ex) {
         }
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return index + 1;
     }
 
-    private static void showNumberColored(int sprite, final int x, final int y, final int align, final int transform) {
+    private static void drawSprite(int sprite, final int x, final int y, final int align, final int transform) {
         int width = getImageWidth(sprite);
         int height = getImageHeight(sprite);
         // Transforms 1, 3, 6 and 7 swap width and height before alignment.
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void restoreGraphics() {
-        graphics = altGraphics;
+        graphics = screenGraphics;
     }
 
     private static void applyVolume(final int volume) {
@@ -1074,8 +1074,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // Only the sound currently on a Player follows the change; all Sound clips were set above.
-        if (lives2 != -1) {
-            setPlayerVolume(volume, hudIcons[166 + lives2]);
+        if (playingPlayerSound != -1) {
+            setPlayerVolume(volume, hudIcons[166 + playingPlayerSound]);
         }
     }
 
@@ -1100,37 +1100,37 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initAudio() {
-        menuEnabled = new boolean[2];
+        soundGroupLoaded = new boolean[2];
         playerSlots = new Player[1];
-        lives2 = -1;
+        playingPlayerSound = -1;
         soundClips = new Sound[9];
-        combo = -1;
+        playingClipSound = -1;
         for (int i = 0; i < 2; ++i) {
-            menuEnabled[i] = false;
+            soundGroupLoaded[i] = false;
         }
-        // isPaused marks audio as set up. loadSoundGroup and stopAllSounds depend on it, so it
+        // audioInitialized marks audio as set up. loadSoundGroup and stopAllSounds depend on it, so it
         // starts false.
-        isPaused = true;
+        audioInitialized = true;
     }
 
     private static void loadSoundGroup(final int group) {
-        if (!isPaused) {
+        if (!audioInitialized) {
             initAudio();
         }
-        if (menuEnabled[group]) {
+        if (soundGroupLoaded[group]) {
             return;
         }
         // hudIcons hold each group's first sound index and its count. Sounds sit back to back in
         // resource "s" from the first one's offset, so every one must be read to stay in step.
         final short first = hudIcons[164 + group];
         final short total = hudIcons[162 + group];
-        loadResource("s", layoutData[4 + first]);
+        loadResource("s", resourceInts[4 + first]);
         for (int i = first; i < first + total; ++i) {
             tickFrame(3, i);
             // Types 1, 3, 4, 9, 15 and 16 go to an MMAPI Player and type 2 to a Nokia Sound; any
             // other type is read and dropped.
-            final byte type = packedData[i];
-            final int length = layoutData[26 + i];
+            final byte type = soundTypes[i];
+            final int length = resourceInts[26 + i];
             // The slot must fit its array: 1 Player slot or 9 Sound slots. Anything outside
             // throws, and that sound is skipped.
             final short slot = hudIcons[166 + i];
@@ -1187,26 +1187,26 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // Marked loaded even when some sounds failed, so they are not retried.
-        menuEnabled[group] = true;
+        soundGroupLoaded[group] = true;
     }
 
     private static void playSoundEffect(final int sound, final int priority, final int loops) {
-        final byte type = packedData[sound];
+        final byte type = soundTypes[sound];
         // A lower-priority sound cannot interrupt one that is still playing.
-        if (settings[0] == 0 || type == 0 || (priority < frameCount && (currentLevel2 <= 0 || cameraY < frameIndex + currentLevel2 * dragState))) {
+        if (settings[0] == 0 || type == 0 || (priority < currentSoundPriority && (soundLoops <= 0 || cameraY < soundStartTime + soundLoops * soundDuration))) {
             return;
         }
         // Stopping everything resets the priority window, so it has to come before the new window
         // is recorded.
         stopAllSounds();
-        frameIndex = cameraY;
-        frameCount = priority;
-        dragState = layoutData[15 + sound];
-        currentLevel2 = loops;
+        soundStartTime = cameraY;
+        currentSoundPriority = priority;
+        soundDuration = resourceInts[15 + sound];
+        soundLoops = loops;
         final short slot = hudIcons[166 + sound];
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
-            if (lives2 != -1) {
-                stopSound(lives2);
+            if (playingPlayerSound != -1) {
+                stopSound(playingPlayerSound);
             }
             try {
                 setPlayerVolume(settings[1], slot);
@@ -1226,43 +1226,43 @@ public final class GameScreen extends GameCanvas implements Runnable
             } catch (Exception ex) {
             }
             // Recorded even if starting failed, so a later stopSound still targets this slot.
-            lives2 = sound;
+            playingPlayerSound = sound;
         }
         if (type == 2) {
-            if (combo != -1) {
-                stopSound(combo);
+            if (playingClipSound != -1) {
+                stopSound(playingClipSound);
             }
             try {
                 // The loop count is passed to the Nokia Sound unchanged.
                 soundClips[slot].play(loops);
             } catch (Exception ex) {
             }
-            combo = sound;
+            playingClipSound = sound;
         }
     }
 
     private static void stopSound(final int sound) {
         final short slot = hudIcons[166 + sound];
         final byte type;
-        if ((type = packedData[sound]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
-            // Only the sound now playing is stopped. Clearing frameCount and dragState then lets a
+        if ((type = soundTypes[sound]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+            // Only the sound now playing is stopped. Clearing currentSoundPriority and soundDuration then lets a
             // sound of any priority start.
-            if (sound == lives2) {
-                frameIndex = 0;
-                frameCount = 0;
-                dragState = 0;
-                lives2 = -1;
+            if (sound == playingPlayerSound) {
+                soundStartTime = 0;
+                currentSoundPriority = 0;
+                soundDuration = 0;
+                playingPlayerSound = -1;
                 try {
                     playerSlots[slot].stop();
                 } catch (Exception ex) {
                 }
             }
         }
-        if (type == 2 && sound == combo) {
-            frameIndex = 0;
-            frameCount = 0;
-            dragState = 0;
-            combo = -1;
+        if (type == 2 && sound == playingClipSound) {
+            soundStartTime = 0;
+            currentSoundPriority = 0;
+            soundDuration = 0;
+            playingClipSound = -1;
             try {
                 soundClips[slot].stop();
             } catch (Exception ex) {
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void stopGroup(final int group) {
-        if (menuEnabled[group]) {
+        if (soundGroupLoaded[group]) {
             final short first = hudIcons[164 + group];
             final short total = hudIcons[162 + group];
             for (int i = first; i < first + total; ++i) {
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void stopAllSounds() {
-        if (isPaused) {
+        if (audioInitialized) {
             for (int i = 0; i < 2; ++i) {
                 stopGroup(i);
             }
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
 
-    private static void drawClippedText(final int style, final String s, final int offset, final int length, final int x, final int y, final int anchor) {
+    private static void drawStyledSubstring(final int style, final String s, final int offset, final int length, final int x, final int y, final int anchor) {
         applyFont(graphics, style);
         graphics.drawSubstring(s, offset, length, x, y, anchor);
     }
@@ -1339,16 +1339,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         final int fontId = style & 0x7F;
         switch (fontId) {
             case 0: {
-                return bigFont;
+                return smallBoldFont;
             }
             case 1: {
-                return smallFont;
+                return mediumBoldFont;
             }
             case 2: {
                 return largeFont;
             }
             case 16: {
-                return smallFont2;
+                return smallPlainFont;
             }
             default: {
                 // Unknown font ids give null, so textWidth would throw; fontHeight returns -1 for
@@ -1362,10 +1362,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         final int fontId = style & 0x7F;
         // setFont is skipped only when the target, font id and frame number all match the last
         // call.
-        if (graphicsContext != g || lastKeyRepeat != animPhase || lastKey != fontId) {
-            graphicsContext = g;
-            lastKeyRepeat = animPhase;
-            lastKey = fontId;
+        if (lastFontGraphics != g || lastFontFrame != frameNumber || lastFontId != fontId) {
+            lastFontGraphics = g;
+            lastFontFrame = frameNumber;
+            lastFontId = fontId;
             g.setFont(fontForStyle(fontId));
         }
     }
@@ -1374,16 +1374,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         final int fontId = style & 0x7F;
         switch (fontId) {
             case 0: {
-                return bigFont.getHeight();
+                return smallBoldFont.getHeight();
             }
             case 1: {
-                return smallFont.getHeight();
+                return mediumBoldFont.getHeight();
             }
             case 2: {
                 return largeFont.getHeight();
             }
             case 16: {
-                return smallFont2.getHeight();
+                return smallPlainFont.getHeight();
             }
             default: {
                 return -1;
@@ -1392,15 +1392,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setClip(final int x, final int y, final int width, final int height) {
-        screenX = x;
-        screenY = y;
-        screenWidth = width;
-        screenHeight = height;
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(screenX, screenY, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHorizontalLine(int x1, final int y, int x2) {
@@ -1488,60 +1488,60 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetTimer() {
-        animPhase = 0;
+        frameNumber = 0;
         sampleCount = 0;
-        dirtyCount = 0;
-        cameraX = 0;
+        frameStep = 0;
+        gameTime = 0;
         paused = false;
         cameraY = ((int) System.currentTimeMillis() - startMillis);
         for (int i = 0; i < 4; ++i) {
-            gradientColors[i] = 0;
+            frameTimeSamples[i] = 0;
         }
-        deleteRequested = true;
+        blinkOn = true;
         level = 0;
     }
 
     private static void updateFrameTiming() {
-        ++animPhase;
+        ++frameNumber;
         prevFrameTime = cameraY;
         frameTime = (int) System.currentTimeMillis() - startMillis;
         final int clockGap = frameTime - prevFrameTime;
-        // gradientColors holds the last four frameTime samples, newest at index 3.
+        // frameTimeSamples holds the last four frameTime samples, newest at index 3.
         for (int i = 0; i < 3; ++i) {
-            gradientColors[i] = gradientColors[i + 1];
+            frameTimeSamples[i] = frameTimeSamples[i + 1];
         }
-        gradientColors[3] = frameTime;
+        frameTimeSamples[3] = frameTime;
         if (sampleCount < 4) {
             ++sampleCount;
         }
         if (sampleCount > 1) {
             // Average interval over the stored samples; e.g. 100, 133, 166 and 200 give (200 -
             // 100) / 3 = 33.
-            frameDeltaAvg = (frameTime - gradientColors[4 - sampleCount]) / (sampleCount - 1);
+            frameDeltaAvg = (frameTime - frameTimeSamples[4 - sampleCount]) / (sampleCount - 1);
         } else {
             frameDeltaAvg = 0;
         }
-        dirtyCount = cameraY;
+        frameStep = cameraY;
         // Advance by one average step, then pull a quarter of the remaining gap toward real time.
         cameraY += frameDeltaAvg;
         cameraY += frameTime - cameraY >> 2;
-        // dirtyCount ends up as this frame's step of the smoothed clock cameraY.
-        dirtyCount = cameraY - dirtyCount;
+        // frameStep ends up as this frame's step of the smoothed clock cameraY.
+        frameStep = cameraY - frameStep;
         // A gap of more than a second between the real and smoothed clocks, as after suspension,
         // counts as a 10 ms step.
         if (clockGap < -1000 || clockGap > 1000) {
-            dirtyCount = 10;
+            frameStep = 10;
         }
-        if (dirtyCount < 0) {
-            dirtyCount = 0;
+        if (frameStep < 0) {
+            frameStep = 0;
         }
-        // cameraX accumulates only running game time.
+        // gameTime accumulates only running game time.
         if (inGame && !paused) {
-            cameraX += dirtyCount;
+            gameTime += frameStep;
         }
-        // deleteRequested flips every 300 ms of smoothed time.
+        // blinkOn flips every 300 ms of smoothed time.
         if (cameraY - level > 300) {
-            deleteRequested = !deleteRequested;
+            blinkOn = !blinkOn;
             level = cameraY;
         }
     }
@@ -1558,9 +1558,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             settings[0] = 1;
             settings[1] = 0;
         }
-        // The stored byte 1 moves to defaultSetting and is cleared in memory; saving before it is
+        // The stored byte 1 moves to savedVolume and is cleared in memory; saving before it is
         // put back writes 0.
-        defaultSetting = settings[1];
+        savedVolume = settings[1];
         settings[1] = 0;
     }
 
@@ -1568,20 +1568,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         storeResource("ropt", settings);
     }
 
-    private static void loadPackedData() {
+    private static void loadResourceTables() {
         try {
             // Resource "i" holds 11 type bytes, 364 shorts, then 184 ints, in that order; a read
             // error leaves the rest zero.
             loadResource("i", 0L);
-            packedData = new byte[11];
-            readFully(0, 11, packedData);
+            soundTypes = new byte[11];
+            readFully(0, 11, soundTypes);
             hudIcons = new short[364];
             for (int i = 0; i < 364; ++i) {
                 hudIcons[i] = inputStream.readShort();
             }
-            layoutData = new int[184];
+            resourceInts = new int[184];
             for (int i = 0; i < 184; ++i) {
-                layoutData[i] = inputStream.readInt();
+                resourceInts[i] = inputStream.readInt();
             }
             closeStream();
         } catch (IOException ex) {
@@ -1593,15 +1593,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (layoutDirty) {
                 String s = labels[18];
                 // One to three dots, advancing each time the box is drawn.
-                for (int i = 0; i < 1 + frameDelay % 3; ++i) {
+                for (int i = 0; i < 1 + loadingDotCycle % 3; ++i) {
                     s = s + '.';
                 }
-                ++frameDelay;
+                ++loadingDotCycle;
                 // Box width is fixed by the label with three dots plus a quarter, so it does not
                 // change as the dots cycle.
                 final int fullWidth = textWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
                 final int width = fullWidth + (fullWidth >> 2);
-                final int height = bigFont.getHeight();
+                final int height = smallBoldFont.getHeight();
                 final int top = 160 - (height >> 1) - height;
                 graphics.setColor(0);
                 // This black copy, one left and two down, forms a shadow.
@@ -1654,7 +1654,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (inGame) {
             resetToMenu();
         }
-        loaded = true;
+        isHidden = true;
     }
 
     public final void showNotify() {
@@ -1663,10 +1663,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (helpActive && !dialogOpen) {
             instance.keyPressed(hudIcons[14] - 50);
         }
-        loaded = false;
+        isHidden = false;
     }
 
-    private static Hashtable loadScoreTable(final RecordStore recordStore) {
+    private static Hashtable loadRecordIndex(final RecordStore recordStore) {
         final Hashtable<String, Integer> recordIds = new Hashtable<String, Integer>();
         try {
             final byte[] record;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return recordIds;
     }
 
-    private static void saveScoreTable(final RecordStore recordStore, final Hashtable recordIds) {
+    private static void saveRecordIndex(final RecordStore recordStore, final Hashtable recordIds) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         try {
             // The store is created on first use.
             final RecordStore recordStore = RecordStore.openRecordStore("mrg_rms", true);
-            final Hashtable recordIds = loadScoreTable(recordStore);
+            final Hashtable recordIds = loadRecordIndex(recordStore);
             final Integer recordId = (Integer) recordIds.get(name);
             if (recordId != null) {
                 data = recordStore.getRecord(recordId);
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("mrg_rms", true);
-            final Hashtable recordIds = loadScoreTable(recordStore);
+            final Hashtable recordIds = loadRecordIndex(recordStore);
             final Integer recordId;
             if ((recordId = (Integer) recordIds.get(name)) == null) {
                 // A new name gets a new record, and the index is rewritten with its id.
@@ -1748,7 +1748,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 recordStore.setRecord(recordId.intValue(), data, 0, data.length);
             }
-            saveScoreTable(recordStore, recordIds);
+            saveRecordIndex(recordStore, recordIds);
             if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((relY = textRuns[index + 3] - scrollY) >= 0 && relY <= visibleHeight - textRuns[index + 5]) {
                     int drawY = relY + y;
                     int drawX = x + textRuns[index + 2];
-                    drawClippedText(font, currentText, textRuns[index], textRuns[index + 1], drawX, drawY, 20);
+                    drawStyledSubstring(font, currentText, textRuns[index], textRuns[index + 1], drawX, drawY, 20);
                 } else if (relY >= 0) {
                     break;
                 }
@@ -2847,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Runs its own frame loop and returns only when input is confirmed or gameThread is
         // cleared. While paused, it sleeps in 100 ms steps.
         while (!inputDone && gameThread != null) {
-            while (loaded) {
+            while (isHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ignored) {}
@@ -2919,7 +2919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (inputText.length() > 0) {
                 inputText = inputText.substring(0, inputText.length() - 1);
                 charCycle = 0;
-                deleteRequested = true;
+                blinkOn = true;
             }
             lastInputTime = cameraY;
             lastInputKey = -1;
@@ -3049,7 +3049,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 charWidth = 4;
             }
             if (imageIndex == -1) continue;
-            showNumberColored(imageIndex, x, drawY, 36, 0);
+            drawSprite(imageIndex, x, drawY, 36, 0);
             x += charWidth + 1;
         }
     }
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(16777215);
         textOutlineColor = 0;
         drawLayoutText(listX, listY, textY, scrollLine);
-        if (deleteRequested) {
+        if (blinkOn) {
             boolean canScrollUp = scrollLine > 0;
             boolean canScrollDown = scrollLine < maxScroll;
             drawScrollArrows(canScrollUp, canScrollDown);
@@ -4112,12 +4112,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Tiles are 77 apart. On a width of 240 that gives columns at 0, 77, 154 and 231; rows
 			// go up from 320 to 243, 166, 89 and 12.
 			for (int x = 0; x < 240; x += 77) {
-				showNumberColored(2, x, y, 36, 0);
+				drawSprite(2, x, y, 36, 0);
 			}
 			y -= 77;
 			while (y > 0) {
 				for (int x = 0; x < 240; x += 77) {
-					showNumberColored(nextRandom(), x, y, 36, 0);
+					drawSprite(nextRandom(), x, y, 36, 0);
 				}
 				y -= 77;
 			}
@@ -4135,10 +4135,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * earlier ones.
 	 */
 	private static void drawPanelLayers(int x1, int y1, int x2, int y2, int x3, int y3, int offset, boolean shadow) {
-		if (shadow) showNumberColored(6, x2, y2 + offset + 6, 3, 0);
-		showNumberColored(5, x1, y1 + offset, 17, 0);
-		showNumberColored(4, x2, y2 + offset, 17, 0);
-		showNumberColored(3, x3, y3 + offset, 33, 0);
+		if (shadow) drawSprite(6, x2, y2 + offset + 6, 3, 0);
+		drawSprite(5, x1, y1 + offset, 17, 0);
+		drawSprite(4, x2, y2 + offset, 17, 0);
+		drawSprite(3, x3, y3 + offset, 33, 0);
 	}
 
     private static void resetDifficulty() {
@@ -4157,7 +4157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * level's band and computeDifficulty does not drop it back to 0.
 	 */
 	private static void updateDifficultyTimer() {
-        phaseTime += dirtyCount;
+        phaseTime += frameStep;
         if (difficultyStart == -1) {
             indicatorDrawn = false;
             difficultyStart = cameraY;
@@ -4214,7 +4214,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (stage == 0) {
             if (!indicatorDrawn) {
                 drawFullBackground();
-                showNumberColored(7, 120, 160, 3, 0);
+                drawSprite(7, 120, 160, 3, 0);
                 indicatorDrawn = true;
             }
             return;
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (stage == 1) {
             if (!indicatorDrawn) {
                 drawFullBackground();
-                showNumberColored(8, 120, 160, 3, 0);
+                drawSprite(8, 120, 160, 3, 0);
                 indicatorDrawn = true;
             }
             return;
@@ -4611,8 +4611,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** Animation clock with pause tracking */
 	private static void resetScroll() {
         animPaused = false;
-        now = cameraX;
-        frameDelta = dirtyCount;
+        now = gameTime;
+        frameDelta = frameStep;
         elapsedSinceStart = 0;
         pausedDelta = 0;
     }
@@ -4621,10 +4621,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (!animPaused) {
 				// Each frame's delta is capped at 200 so a long stall does not jump animations.
 				// While paused, now is frozen and the time goes to elapsedSinceStart instead.
-				frameDelta = minInt(dirtyCount, 200);
+				frameDelta = minInt(frameStep, 200);
 				now += frameDelta;
 			} else {
-				pausedDelta = minInt(dirtyCount, 200);
+				pausedDelta = minInt(frameStep, 200);
 				elapsedSinceStart += pausedDelta;
 				frameDelta = 0;
 			}
@@ -4778,7 +4778,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							int step = age * 15 / p.duration;
 							int x = p.x + 7;
 							int y = p.y + 7;
-							showNumberColored(frame, x + (3 * step >> 2), y - (3 * step >> 2), 3, 0);
+							drawSprite(frame, x + (3 * step >> 2), y - (3 * step >> 2), 3, 0);
 							int color = themeColor(p.style);
 							drawBurst(x, y, 11, 15, age, p.duration, color, idx);
 							break;
@@ -4790,15 +4790,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// Even slots place the four sprites on the axes and odd slots on the
 							// diagonals. The offset grows from 7 to 14 over the lifetime.
 							if (idx % 2 == 0) {
-								showNumberColored(51, centerX, centerY - offset, 3, 0);
-								showNumberColored(51, centerX + offset, centerY, 3, 0);
-								showNumberColored(51, centerX, centerY + offset, 3, 0);
-								showNumberColored(51, centerX - offset, centerY, 3, 0);
+								drawSprite(51, centerX, centerY - offset, 3, 0);
+								drawSprite(51, centerX + offset, centerY, 3, 0);
+								drawSprite(51, centerX, centerY + offset, 3, 0);
+								drawSprite(51, centerX - offset, centerY, 3, 0);
 							} else {
-								showNumberColored(51, centerX - offset, centerY - offset, 3, 0);
-								showNumberColored(51, centerX + offset, centerY - offset, 3, 0);
-								showNumberColored(51, centerX + offset, centerY + offset, 3, 0);
-								showNumberColored(51, centerX - offset, centerY + offset, 3, 0);
+								drawSprite(51, centerX - offset, centerY - offset, 3, 0);
+								drawSprite(51, centerX + offset, centerY - offset, 3, 0);
+								drawSprite(51, centerX + offset, centerY + offset, 3, 0);
+								drawSprite(51, centerX - offset, centerY + offset, 3, 0);
 							}
 							break;
 						}
@@ -6095,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawMainMenu() {
         restoreGraphics();
-        showNumberColored(124, 0, 0, 20, 0);
+        drawSprite(124, 0, 0, 20, 0);
         drawHud();
         drawSpinner();
         drawGame();
@@ -6111,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawStyledText(1024, labels[23], 4, 316, 36);
             return;
         }
-        showNumberColored(57, 4, 316, 36, 0);
+        drawSprite(57, 4, 316, 36, 0);
     }
 
     private static void drawScoreboard() {
@@ -8255,9 +8255,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             textX = 22;
         }
         saveData2 = null;
-        // layoutData holds three values per entry starting at index 37, and layoutIndex 0 uses
+        // resourceInts holds three values per entry starting at index 37, and layoutIndex 0 uses
         // entry 5. layoutIndex 0 reads indices 52, 53 and 54.
-        saveData2 = loadBlob(layoutData[37 + (5 + layoutIndex) * 3], layoutData[37 + ((5 + layoutIndex) * 3 + 1)], layoutData[37 + ((5 + layoutIndex) * 3 + 2)], null);
+        saveData2 = loadBlob(resourceInts[37 + (5 + layoutIndex) * 3], resourceInts[37 + ((5 + layoutIndex) * 3 + 1)], resourceInts[37 + ((5 + layoutIndex) * 3 + 2)], null);
         drawLevelScreen();
         // The layout is only needed while drawLevelScreen draws the grid, so the reference is
         // dropped right after.
@@ -8276,8 +8276,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawLogo();
         drawGrid(33, 77);
         drawTitle();
-        showNumberColored(96, 120, 295, 3, 0);
-        showNumberColored(58, 236, 316, 40, 0);
+        drawSprite(96, 120, 295, 3, 0);
+        drawSprite(58, 236, 316, 40, 0);
         restoreGraphics();
     }
 
@@ -8291,9 +8291,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             int tileX = x;
             for(int col = -1; col <= SLOTS_WIDTH_PIXEL; col++) {
                 if(row == -1 || row == SLOTS_WIDTH_PIXEL || col == SLOTS_WIDTH_PIXEL || col == -1) {
-                    showNumberColored(textX, tileX, tileY, 20, 0);
+                    drawSprite(textX, tileX, tileY, 20, 0);
                 } else {
-                    showNumberColored(textX + saveData2[cellIndex++] + 1, tileX, tileY, 20, 0);
+                    drawSprite(textX + saveData2[cellIndex++] + 1, tileX, tileY, 20, 0);
                 }
                 tileX += CELL_SPACE;
             }
@@ -8328,7 +8328,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     spriteX = randomRange(213, 240);
                 }
             }
-            showNumberColored(sprite, spriteX, spriteY, 20, 0);
+            drawSprite(sprite, spriteX, spriteY, 20, 0);
         }
     }
 
@@ -8336,7 +8336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawPanel(17, 224, 39, -20);
         drawPanel(56, 192, 53, 24);
         drawPanel(87, 144, 73, 33);
-        showNumberColored(59, 123, 0, 17, 0);
+        drawSprite(59, 123, 0, 17, 0);
     }
 
     private static void drawHud() {
@@ -8356,10 +8356,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawTitle() {
         if(!autoPlay) {
-            showNumberColored(55, 33, 56, 20, 0);
+            drawSprite(55, 33, 56, 20, 0);
             drawText(levelLabel, 46, 60, 6);
         }
-        showNumberColored(56, 63, 306, 24, 0);
+        drawSprite(56, 63, 306, 24, 0);
     }
 
     private static void drawFrame(int top, int bottom, int left, int right) {
@@ -8379,15 +8379,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawTiledRegion(top + 17, bottom - 7, right - 6, right, 95, 1);
         // Corner anchors are TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and BOTTOM|RIGHT
         // (40), so each corner sits inside the frame.
-        showNumberColored(93, left, top, 20, 0);
-        showNumberColored(93, right, top, 24, 4);
-        showNumberColored(94, left, bottom, 36, 0);
-        showNumberColored(94, right, bottom, 40, 4);
+        drawSprite(93, left, top, 20, 0);
+        drawSprite(93, right, top, 24, 4);
+        drawSprite(94, left, bottom, 36, 0);
+        drawSprite(94, right, bottom, 40, 4);
     }
 
     private static void drawLogo() {
-        showNumberColored(52, 33, 78, 24, 0);
-        showNumberColored(53, 26, 257, 20, 0);
+        drawSprite(52, 33, 78, 24, 0);
+        drawSprite(53, 26, 257, 20, 0);
     }
 
     private static void drawGame() {
@@ -8415,7 +8415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         77, -1, iconLeft,
                         false, false);
-                showNumberColored(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
+                drawSprite(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         93, 36, 0);
             }
             drawSelector(true);
@@ -8424,7 +8424,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(!flagJ && !stillInput) {
                 drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
                         -1, iconRight, false, false);
-                showNumberColored(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
+                drawSprite(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
                         36, 0);
             }
         }
@@ -8451,7 +8451,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // above it.
             if(cell.alpha > 0 && cell.sprite_cmd == 3) {
                 int restY = BOARD_ORIGIN_Y + CELL_SPACE * cellY;
-                showNumberColored(34, x, restY + (restY - y), 20, 0);
+                drawSprite(34, x, restY + (restY - y), 20, 0);
             }
             boolean selected = (cell.flags & 0xf00) != 0;
             drawLabeledButton(x, y, cellIndex, cell.phase, highlighted, selected);
@@ -8500,14 +8500,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(!flagJ && !stillInput) {
                 drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         242, -1, iconRight, false, false);
-                showNumberColored(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
+                drawSprite(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         258, 36, 0);
             }
         } else if(!horizontal) {
             if(!flagI && !stillInput) {
                 drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
                         -1, iconLeft, false, false);
-                showNumberColored(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
+                drawSprite(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
                         36, 0);
             }
             drawSelector(true);
@@ -8527,13 +8527,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     x = 33;
                     y = BOARD_ORIGIN_Y;
                     drawLabeledButton(BOARD_ORIGIN_X, 77, -1, iconLeft, false, false);
-                    showNumberColored(35, 47, 93, 36, 0);
+                    drawSprite(35, 47, 93, 36, 0);
                 } else {
                     sprite = 80;
                     x = 198;
                     y = 257;
                     drawLabeledButton(183, 242, -1, iconRight, false, false);
-                    showNumberColored(35, 182, 258, 36, 0);
+                    drawSprite(35, 182, 258, 36, 0);
                 }
             } else if (upper) {
                 sprite = 80;
@@ -8541,10 +8541,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 y = 257;
                 if (isFlipped) {
                     drawLabeledButton(33, 242, -1, iconLeft, false, false);
-                    showNumberColored(35, 32, 258, 36, 0);
+                    drawSprite(35, 32, 258, 36, 0);
                 } else {
                     drawLabeledButton(33, 242, -1, iconRight, false, false);
-                    showNumberColored(35, 32, 258, 36, 0);
+                    drawSprite(35, 32, 258, 36, 0);
                 }
             } else {
                 sprite = 86;
@@ -8552,10 +8552,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 y = BOARD_ORIGIN_Y;
                 if (isFlipped) {
                     drawLabeledButton(198, 77, -1, iconRight, false, false);
-                    showNumberColored(35, 197, 93, 36, 0);
+                    drawSprite(35, 197, 93, 36, 0);
                 } else {
                     drawLabeledButton(198, 77, -1, iconLeft, false, false);
-                    showNumberColored(35, 197, 93, 36, 0);
+                    drawSprite(35, 197, 93, 36, 0);
                 }
             }
         } else {
@@ -8586,7 +8586,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             sprite = baseSprite + cursorPattern[frame];
         }
-        showNumberColored(sprite, x, y, 36, 0);
+        drawSprite(sprite, x, y, 36, 0);
     }
 
     private static void drawSelectionMarkers() {
@@ -8607,10 +8607,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Once a marker is done it stays done, even if the tile moves again, until the caller
         // clears the flag.
         if (cells[tile].velocity_x == 0 && cells[tile].velocity_y == 0 || done) {
-            showNumberColored(33, x, y, 3, 0);
+            drawSprite(33, x, y, 3, 0);
             return true;
         }
-        showNumberColored(32, x, y, 3, transform);
+        drawSprite(32, x, y, 3, transform);
         return false;
     }
 
@@ -8703,13 +8703,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             transform = cells[tileIndex].flags;
             if (!isState(1) && buttonGap - now <= 250) {
                 int odd = 0;
-                if ((animPhase & 1) == 1) {
+                if ((frameNumber & 1) == 1) {
                     odd = 1;
                 }
                 x += 1 - odd;
             }
         }
-        showNumberColored(sprite, x, y + CELL_SPACE, 36, transform);
+        drawSprite(sprite, x, y + CELL_SPACE, 36, transform);
         if (selected) {
             drawStarburst(x + 3, y + 3);
         }
@@ -8758,15 +8758,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawPanelHeader(int left, int right, int y) {
         drawTiledRegion(y, y + getImageHeight(108), left + getImageWidth(110), right, 108, 0);
-        showNumberColored(109, right, y, 20, 0);
-        showNumberColored(110, left, y, 20, 0);
+        drawSprite(109, right, y, 20, 0);
+        drawSprite(110, left, y, 20, 0);
     }
 
     private static void drawPanel(int leftX, int rightX, int baseY, int topY) {
         drawPanelHeader(leftX, rightX - 6, baseY);
         drawTiledRegion(topY + getImageHeight(111), baseY, rightX, rightX + getImageWidth(108), 108, 0);
-        showNumberColored(109, rightX, baseY, 40, 0);
-        showNumberColored(111, rightX + 1, topY, 20, 0);
+        drawSprite(109, rightX, baseY, 40, 0);
+        drawSprite(111, rightX + 1, topY, 20, 0);
     }
 
     private static void drawTiledRegion(int top, int bottom, int left, int right, int sprite, int transform) {
@@ -8785,7 +8785,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         do {
             int x = left;
             do {
-                showNumberColored(sprite, x, y, 20, transform);
+                drawSprite(sprite, x, y, 20, transform);
             } while ((x += stepX) < right);
         } while ((y += stepY) < bottom);
         // Restores the full 240x320 clip for later drawing.
@@ -8796,25 +8796,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         int x = boxX;
         int y = boxY + hintY;
 
-        showNumberColored(63, x + hintX, y, 40, 4);
+        drawSprite(63, x + hintX, y, 40, 4);
         // The copy at x + hintX uses transform 4. The copy at x is untransformed and also gets
         // sprite 64 when not flashing.
-        showNumberColored(62 - (flashing ? 1 : 0), x + hintX, y, 40, 4);
+        drawSprite(62 - (flashing ? 1 : 0), x + hintX, y, 40, 4);
 
         if (flashing) {
-            showNumberColored(67, x + hintX, y, 40, 0);
+            drawSprite(67, x + hintX, y, 40, 0);
         } else {
-            showNumberColored(65, x + hintX, y, 40, 4);
+            drawSprite(65, x + hintX, y, 40, 4);
         }
 
-        showNumberColored(63, x, y, 36, 0);
-        showNumberColored(62 - (flashing ? 1 : 0), x, y, 36, 0);
+        drawSprite(63, x, y, 36, 0);
+        drawSprite(62 - (flashing ? 1 : 0), x, y, 36, 0);
         if (flashing) {
-            showNumberColored(66, x, y, 36, 0);
+            drawSprite(66, x, y, 36, 0);
             return;
         }
-        showNumberColored(65, x, y, 36, 0);
-        showNumberColored(64, x, y, 36, 0);
+        drawSprite(65, x, y, 36, 0);
+        drawSprite(64, x, y, 36, 0);
     }
 
     private static int themeColor(int theme) {
@@ -8996,10 +8996,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (now - lastRepeatTime >= repeatDelay) {
             boolean moved = false;
             int steps = 1;
-            // Catches up after a long frame. For example, dirtyCount 900 repeats the move 3 times.
+            // Catches up after a long frame. For example, frameStep 900 repeats the move 3 times.
             // The count is capped at 10 steps.
-            if (dirtyCount > 250) {
-                if ((steps = dirtyCount / 250) <= 0) {
+            if (frameStep > 250) {
+                if ((steps = frameStep / 250) <= 0) {
                     steps = 1;
                 } else if (steps > 10) {
                     steps = 10;
@@ -9313,7 +9313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         try {
-            loadResource("l", layoutData[0]);
+            loadResource("l", resourceInts[0]);
 
             for (int index = 0; index < 80; index++) {
                 labels[index] = inputStream.readUTF();
@@ -9487,7 +9487,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final void paint(Graphics graphics) {
-        lastKey = -1;
+        lastFontId = -1;
 
         // Paints not requested through requestRepaint draw nothing.
         if (!isRunning) {
@@ -9496,7 +9496,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         isRunning = false;
         this.graphics = graphics;
-        altGraphics = graphics;
+        screenGraphics = graphics;
 
         updateScreen();
 
@@ -9529,7 +9529,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        loadPackedData();
+        loadResourceTables();
         initRandomBits();
         loadSoundGroup(0);
         resetMenuState();
@@ -9557,7 +9557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         gameOver = false;
         editing = false;
         layoutDirty = false;
-        loaded = false;
+        isHidden = false;
 
         refreshMenu();
         clearKeys();
@@ -9568,7 +9568,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             idleWait = false;
 
             // Paused: poll every 100 ms until loaded clears or the thread is stopped.
-            while (loaded) {
+            while (isHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception exception) {
@@ -9919,7 +9919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (commandIndex == 9) {
-            settings[1] = defaultSetting;
+            settings[1] = savedVolume;
 
             // A default of 0 is replaced by 32.
             if (settings[1] == 0) {
@@ -9981,7 +9981,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // Skip entries that cannot be selected.
                 while (selectionStep != 0) {
-                    deleteRequested = true;
+                    blinkOn = true;
                     level = cameraY;
                     selectedIndex += selectionStep;
 
@@ -10039,7 +10039,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dispatchKeyEvent(keyCode, eventTimers[menuDepth]);
 
                 if (keyMatches(keyCode, 131082) || keyMatches(keyCode, 131084)) {
-                    deleteRequested = true;
+                    blinkOn = true;
                     level = cameraY;
                 }
 
@@ -10222,8 +10222,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             clipped = true;
         }
 
-        // Arrows pushed against the screen edge are drawn only while deleteRequested is set.
-        if (clipped && !deleteRequested) {
+        // Arrows pushed against the screen edge are drawn only while blinkOn is set.
+        if (clipped && !blinkOn) {
             return;
         }
 

@@ -15,18 +15,18 @@ public class InterruptTest {
     public void minimiseAndRestore() throws Exception {
         Host.playLevelOne(true);
         Host.call("playSoundEffect", 9, 2, 1);
-        assertEquals(9, GameScreen.combo);
+        assertEquals(9, GameScreen.playingClipSound);
         MIDletAccess host = MIDletBridge.getMIDletAccess(GameScreen.midlet);
         host.pauseApp();
-        assertEquals(-1, GameScreen.combo);
-        assertTrue("the loop waits", GameScreen.loaded);
+        assertEquals(-1, GameScreen.playingClipSound);
+        assertTrue("the loop waits", GameScreen.isHidden);
         assertFalse(GameScreen.inGame);
         int time = GameScreen.barWidth;
         Host.sleep(600);
         assertEquals(time, GameScreen.barWidth);
 
         host.startApp();
-        Host.waitFor("the loop", () -> !GameScreen.loaded, 3000);
+        Host.waitFor("the loop", () -> !GameScreen.isHidden, 3000);
         assertEquals(2, Host.menu());
         Host.choose(Host.RESUME);
         Host.waitFor("play", () -> GameScreen.inGame && GameScreen.stateA == 2, 3000);

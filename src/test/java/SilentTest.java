@@ -10,8 +10,8 @@ public class SilentTest {
         Host.lineTo(true, 3);
         Host.push(2, 2);
         for (long end = System.currentTimeMillis() + 20000; Host.cell(3, 3) != 0; Host.sleep(20)) {
-            assertEquals(-1, GameScreen.combo);
-            assertEquals(-1, GameScreen.lives2);
+            assertEquals(-1, GameScreen.playingClipSound);
+            assertEquals(-1, GameScreen.playingPlayerSound);
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no clear");
             }
