@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int menuOffset;
 	public static int visibleItems;
 	public static int dialogScroll;
-	public static int currIndex;
+	public static int loadedScoreTable;
 	public static int[] scoreData;
 	public static String[] scoreNames;
 	public static String currentText;
@@ -178,10 +178,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int boxY;
 	public static int boxWidth;
 	public static int boxHeight;
-	public static int listY;
+	public static int textStartX;
 	public static int textY;
 	public static int maxLineWidth;
-	public static int listX;
+	public static int textFont;
 	public static int scrollLine;
 	public static boolean layoutReady;
 	public static String inputText;
@@ -196,13 +196,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Random random;
 	public static int[] randomTable;
 	public static String messageText;
-	public static int messageX;
-	public static int messageY;
-	public static int messageAnchor;
+	public static int messageWidth;
+	public static int messageHeight;
+	public static int messageAlignFlags;
 	public static boolean messageVisible;
 	public static boolean redrawRequested;
-	public static int pendingBonus;
-	public static int pendingBonusTime;
+	public static int pendingSound;
+	public static int pendingSoundTime;
 	public static boolean eventPending;
 	public static int backgroundIndex;
 	public static int currentTip;
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int findScoreRank(int table, int score) {
-        if (currIndex != table || scoreData == null) {
+        if (loadedScoreTable != table || scoreData == null) {
             loadScores(table);
         }
         for (int i = 0; i < 10; i++) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int addScore(int table, String name, int score, int detail, int id, String extra) {
-        if (currIndex != table || scoreData == null) {
+        if (loadedScoreTable != table || scoreData == null) {
             loadScores(table);
         }
         int pos = -1;
@@ -2139,8 +2139,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreData = new int[50];
             scoreNames = new String[20];
         }
-        currIndex = table;
-        byte[] data = loadResource("420" + currIndex);
+        loadedScoreTable = table;
+        byte[] data = loadResource("420" + loadedScoreTable);
         if (data != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
@@ -2166,8 +2166,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean saveScores() {
-        // A negative currIndex means no level is loaded, so nothing is written.
-        if (currIndex < 0) {
+        // A negative loadedScoreTable means no level is loaded, so nothing is written.
+        if (loadedScoreTable < 0) {
             return false;
         }
         boolean saved = false;
@@ -2183,18 +2183,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte[] bytes = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            return storeResource("420" + currIndex, bytes);
+            return storeResource("420" + loadedScoreTable, bytes);
         } catch (Exception e) {
         }
         return saved;
     }
 
     private static void resetAllScores() {
-        int savedIndex = currIndex;
+        int savedIndex = loadedScoreTable;
         for (int i = 0; i < 2; i++) {
             initDefaultScores(i);
         }
-        currIndex = savedIndex;
+        loadedScoreTable = savedIndex;
         // The cache holds the last table reset, so it is dropped and the next read loads its table.
         clearActiveItem();
     }
@@ -2204,7 +2204,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreData = new int[50];
             scoreNames = new String[20];
         }
-        currIndex = table;
+        loadedScoreTable = table;
         for (int i = 0; i < 10; i++) {
             scoreData[i + 10] = i + 1;
             scoreData[i] = lookupIndex(table, i);
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static String serializeScores(int table) {
-        if (currIndex != table || scoreData == null) {
+        if (loadedScoreTable != table || scoreData == null) {
             loadScores(table);
         }
         StringBuffer sb = new StringBuffer();
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
-        listY = boxX;
+        textStartX = boxX;
         textY = boxY;
         int contentHeight;
         if ((contentHeight = textHeight) < boxHeight) {
@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        listX = font;
+        textFont = font;
         scrollLine = 0;
     }
 
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * '.' and ' ' count 4. Each character except a space and the last adds a 1-pixel gap. Example:
      * "1.5" is width(1) + 1 + 4 + 1 + width(5).
      */
-    private static int measureText(String string) {
+    private static int measureDigitText(String string) {
         int width = 0;
         for (int i = 0; i < string.length(); ++i) {
             char ch = string.charAt(i);
@@ -3018,11 +3018,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return width;
     }
 
-    private static void drawText(String string, int x, int y, int anchor) {
+    private static void drawDigitText(String string, int x, int y, int anchor) {
         // Glyphs are drawn with anchor 36 (Graphics.BOTTOM | Graphics.LEFT), so y + 12 is their
         // bottom for a top anchor. Anchor 32 puts the bottom at y, and anchor 2 centres on y.
         int drawY = y + 12;
-        int charWidth = measureText(string);
+        int charWidth = measureDigitText(string);
         // Anchor 8 right-aligns at x and anchor 1 centres on it, using the widths from
         // measureText.
         if ((anchor & 8) != 0) {
@@ -3155,13 +3155,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         hideMessage();
     }
 
-    private static void pauseGame() {
+    private static void requestMessageRedraw() {
         redrawRequested = true;
     }
 
     private static void redrawMessage() {
         if (messageVisible) {
-            showMessage(messageText, messageX, messageY, messageAnchor);
+            showMessage(messageText, messageWidth, messageHeight, messageAlignFlags);
         }
     }
 
@@ -3177,9 +3177,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         setupTextBox(font, text, messageBoxX, messageBoxY, width, height, 15, 15, alignFlags, true);
         isLocked = true;
         messageText = text;
-        messageX = width;
-        messageY = height;
-        messageAnchor = alignFlags;
+        messageWidth = width;
+        messageHeight = height;
+        messageAlignFlags = alignFlags;
         messageVisible = true;
     }
 
@@ -3193,16 +3193,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawList() {
-        clipListDefault();
+        drawFullBoxFrame();
         drawListPage();
     }
 
-    private static void clipList(int height) {
+    private static void drawBoxFrame(int height) {
         drawFrame(boxY, boxY + height, boxX, boxX + boxWidth);
     }
 
-    private static void clipListDefault() {
-        clipList(boxHeight);
+    private static void drawFullBoxFrame() {
+        drawBoxFrame(boxHeight);
     }
 
     private static void drawListPage() {
@@ -3213,7 +3213,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         graphics.setColor(16777215);
         textOutlineColor = 0;
-        drawLayoutText(listX, listY, textY, scrollLine);
+        drawLayoutText(textFont, textStartX, textY, scrollLine);
         if (blinkOn) {
             boolean canScrollUp = scrollLine > 0;
             boolean canScrollDown = scrollLine < maxScroll;
@@ -3232,41 +3232,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void resetPendingBonus() {
-        pendingBonus = -1;
-        pendingBonusTime = 0;
+    private static void resetSoundState() {
+        pendingSound = -1;
+        pendingSoundTime = 0;
         eventPending = false;
         backgroundIndex = -1;
     }
 
-    private static void updatePendingBonus() {
-        // A pendingBonus of -1 means nothing is pending. A scheduled bonus is awarded once
+    private static void updatePendingSound() {
+        // A pendingSound of -1 means nothing is pending. A scheduled bonus is awarded once
         // now reaches its time and is then cleared.
-        if (pendingBonus != -1 && now >= pendingBonusTime) {
-            playSoundEffect(pendingBonus, bonusPoints(pendingBonus), 1);
-            pendingBonus = -1;
+        if (pendingSound != -1 && now >= pendingSoundTime) {
+            playSoundEffect(pendingSound, soundPriority(pendingSound), 1);
+            pendingSound = -1;
         }
     }
 
-    private static void finishBonus() {
+    private static void stopSoundsAndUnmute() {
         stopAllSounds();
-        deactivateBonus();
+        unmuteEffects();
     }
 
-    private static void deactivateBonus() {
+    private static void unmuteEffects() {
         eventPending = false;
     }
 
-    private static void schedulePendingBonus(int sound, int delay) {
+    private static void schedulePendingSound(int sound, int delay) {
         // This overwrites any sound that is still pending, so only the most recent one is played.
-        pendingBonus = sound;
-        pendingBonusTime = now + delay;
+        pendingSound = sound;
+        pendingSoundTime = now + delay;
     }
 
     /**
      * Id 8 and any id outside 0..10 are worth 0 points.
      */
-    private static int bonusPoints(int sound) {
+    private static int soundPriority(int sound) {
         switch (sound) {
             case 0:
                 return 100;
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (text.blinkPeriod == 0 || ((now - text.startTime) / text.blinkPeriod & 1) != 1) {
                 // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so x and y are the
                 // bottom-centre of the text.
-                drawText(text.text, text.x >> 16, text.y >> 16, 33);
+                drawDigitText(text.text, text.x >> 16, text.y >> 16, 33);
             }
             return;
         }
@@ -4381,7 +4381,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(16495403);
         textOutlineColor = 0;
         
-		drawLayoutText(listX, listY, textY, scrollLine);
+		drawLayoutText(textFont, textStartX, textY, scrollLine);
         
 		if (!entryClosed) {
 			graphics.setColor(9796945);
@@ -4450,7 +4450,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             listDrawn = true;
         }
-        drawLayoutText(listX, listY, textY, scrollLine);
+        drawLayoutText(textFont, textStartX, textY, scrollLine);
         boolean canScrollUp = false;
         if (scrollLine > 0) {
             canScrollUp = true;
@@ -5700,7 +5700,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetPlayfield() {
         flagI = false;
         flagJ = false;
-        resetPendingBonus();
+        resetSoundState();
         resetProgress();
     }
 
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void finishLevel() {
-        finishBonus();
+        stopSoundsAndUnmute();
         dismissMessage();
         clearFloatingTexts();
     }
@@ -5858,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The window's first frame finishes the round, sets eventPending and starts sound 7
             // once; isPausedMusic stops this from repeating.
             if (!isPausedMusic) {
-                finishBonus();
+                stopSoundsAndUnmute();
                 eventPending = true;
                 playSoundEffect(7, 100, 0);
                 isPausedMusic = true;
@@ -5900,7 +5900,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 // The 2000 ms window has ended: bonusTimer is paid into totalScore once, then
                 // activeSlots = -1 ends the window so this branch does not run again.
-                finishBonus();
+                stopSoundsAndUnmute();
 
                 if (bonusTimer > 0) {
                     if (!eventPending) {
@@ -5957,7 +5957,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             isPausedMusic = false;
         }
 
-        updatePendingBonus();
+        updatePendingSound();
 
         int remaining = maxTime - barWidth;
 
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void handleDelayedExit() {
         if (now - bonusStart >= 1_500) {
-            clipList(hintY);
+            drawBoxFrame(hintY);
             drawNavButtons(false);
             drawListPage();
         } else {
@@ -6152,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void handleDelayedAction() {
         if (now - bonusStart >= 500) {
-            clipList(hintY);
+            drawBoxFrame(hintY);
             drawNavButtons(!autoPlay);
             drawListPage();
         } else {
@@ -6162,7 +6162,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void handleDelayedReturn() {
         if (now - bonusStart >= 500) {
-            clipList(hintY);
+            drawBoxFrame(hintY);
             drawNavButtons(false);
             drawListPage();
         } else {
@@ -6776,7 +6776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             result = 0;
                             setCell((reversed ? 1 : 0) + 1, index);
                             shift++;
-                            schedulePendingBonus(2, moveDuration((shift + 1) * CELL_SPACE));
+                            schedulePendingSound(2, moveDuration((shift + 1) * CELL_SPACE));
                             colloidCount--;
                             totalScore += 200;
                             break;
@@ -8351,13 +8351,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             scoreChanged = false;
         }
-        drawText(counterText, 187, 311, 10);
+        drawDigitText(counterText, 187, 311, 10);
     }
 
     private static void drawTitle() {
         if(!autoPlay) {
             drawSprite(55, 33, 56, 20, 0);
-            drawText(levelLabel, 46, 60, 6);
+            drawDigitText(levelLabel, 46, 60, 6);
         }
         drawSprite(56, 63, 306, 24, 0);
     }
@@ -8978,7 +8978,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             updateSelection(key);
         }
         if (keyMatches(key, 43)) {
-            pauseGame();
+            requestMessageRedraw();
             resetToMenu();
             return;
         }
@@ -9183,7 +9183,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         boxHeight = settings[9];
-        listY = settings[10];
+        textStartX = settings[10];
     }
 
     private static void saveProgress() {
@@ -9205,7 +9205,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // mode.
         if (gameMode == 0) {
             settings[9] = (byte) boxHeight;
-            settings[10] = (byte) listY;
+            settings[10] = (byte) textStartX;
         }
         // Flag 6 in settings marks a saved game. It drives hasSavedGame and the continue menu
         // item, which is state 0 when saved and 2 when cleared.
@@ -9545,7 +9545,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void run() {
         initialized = false;
-        currIndex = -1;
+        loadedScoreTable = -1;
         frameReady = true;
 
         startTimer();
