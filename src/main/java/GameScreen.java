@@ -84,11 +84,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int clipWidth = 240;
 	public static int clipHeight = 320;
 	public static int frameNumber;
-	public static int cameraY;
+	public static int smoothedTime;
 	public static int gameTime;
 	public static int frameStep;
 	public static boolean blinkOn;
-	public static int level;
+	public static int lastBlinkToggle;
 	public static boolean paused;
 	public static int frameTime;
 	public static int prevFrameTime;
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int pendingSound;
 	public static int pendingSoundTime;
 	public static boolean eventPending;
-	public static int backgroundIndex;
+	public static int lastLandingSoundTime;
 	public static int currentTip;
 	public static int currentTipDelay;
 	public static int queuedTip;
@@ -238,10 +238,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int maxLevels;
 	public static int randomIndex;
 	public static int[] randomBits;
-	public static boolean indicatorDrawn;
+	public static boolean introStageDrawn;
 	public static int panelTravel;
-	public static int difficulty;
-	public static int difficultyStart;
+	public static int introStage;
+	public static int introStageStart;
 	public static int phaseTime;
 	public static boolean entryConfirmed;
 	public static int activeTable;
@@ -266,14 +266,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Particle[] particles;
 	public static Cell[] cells;
 	public static int[] order;
-	public static int slotFrame;
+	public static int slotSlowdown;
 	public static int activeSlotCount;
-	public static Move[] moves;
+	public static Move[] regionCells;
 	public static boolean[] regionMarked;
-	public static int focusIndex;
+	public static int regionLastIndex;
 	public static int[] blockedColors;
 	public static int minColor;
-	public static int columnCount3;
+	public static int maxColor;
 	public static String levelLabel;
 	public static int levelIndex;
 	public static int colorCount;
@@ -478,12 +478,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         public int duration;
         public int x;
         public int y;
-        public int style;
+        public int colorNumber;
     }
     // Positions are 16.16 fixed point.
     private static final class FloatingText {
         public String text;
-        public boolean usesDefaultFont;
+        public boolean usesDigitImages;
         public int color;
         public int y;
         public int x;
@@ -1193,13 +1193,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void playSoundEffect(final int sound, final int priority, final int loops) {
         final byte type = soundTypes[sound];
         // A lower-priority sound cannot interrupt one that is still playing.
-        if (settings[0] == 0 || type == 0 || (priority < currentSoundPriority && (soundLoops <= 0 || cameraY < soundStartTime + soundLoops * soundDuration))) {
+        if (settings[0] == 0 || type == 0 || (priority < currentSoundPriority && (soundLoops <= 0 || smoothedTime < soundStartTime + soundLoops * soundDuration))) {
             return;
         }
         // Stopping everything resets the priority window, so it has to come before the new window
         // is recorded.
         stopAllSounds();
-        soundStartTime = cameraY;
+        soundStartTime = smoothedTime;
         currentSoundPriority = priority;
         soundDuration = resourceInts[15 + sound];
         soundLoops = loops;
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void startTimer() {
         // Times are kept as int offsets from startMillis.
         startMillis = (int) System.currentTimeMillis();
-        cameraY = 0;
+        smoothedTime = 0;
         frameTime = 0;
         prevFrameTime = 0;
         resetTimer();
@@ -1493,17 +1493,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         frameStep = 0;
         gameTime = 0;
         paused = false;
-        cameraY = ((int) System.currentTimeMillis() - startMillis);
+        smoothedTime = ((int) System.currentTimeMillis() - startMillis);
         for (int i = 0; i < 4; ++i) {
             frameTimeSamples[i] = 0;
         }
         blinkOn = true;
-        level = 0;
+        lastBlinkToggle = 0;
     }
 
     private static void updateFrameTiming() {
         ++frameNumber;
-        prevFrameTime = cameraY;
+        prevFrameTime = smoothedTime;
         frameTime = (int) System.currentTimeMillis() - startMillis;
         final int clockGap = frameTime - prevFrameTime;
         // frameTimeSamples holds the last four frameTime samples, newest at index 3.
@@ -1521,12 +1521,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             frameDeltaAvg = 0;
         }
-        frameStep = cameraY;
+        frameStep = smoothedTime;
         // Advance by one average step, then pull a quarter of the remaining gap toward real time.
-        cameraY += frameDeltaAvg;
-        cameraY += frameTime - cameraY >> 2;
-        // frameStep ends up as this frame's step of the smoothed clock cameraY.
-        frameStep = cameraY - frameStep;
+        smoothedTime += frameDeltaAvg;
+        smoothedTime += frameTime - smoothedTime >> 2;
+        // frameStep ends up as this frame's step of the smoothed clock smoothedTime.
+        frameStep = smoothedTime - frameStep;
         // A gap of more than a second between the real and smoothed clocks, as after suspension,
         // counts as a 10 ms step.
         if (clockGap < -1000 || clockGap > 1000) {
@@ -1540,9 +1540,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             gameTime += frameStep;
         }
         // blinkOn flips every 300 ms of smoothed time.
-        if (cameraY - level > 300) {
+        if (smoothedTime - lastBlinkToggle > 300) {
             blinkOn = !blinkOn;
-            level = cameraY;
+            lastBlinkToggle = smoothedTime;
         }
     }
 
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Drawn once per markLayoutDirty; later calls show the flash screen.
                 layoutDirty = false;
             } else {
-                drawFlashScreen();
+                drawLoadingScreen();
             }
         } else {
             if (editing) {
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         updateFrameTiming();
-        updateShake();
+        tickLoadingScreen();
     }
 
     private static void markLayoutDirty() {
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void paintMenu() {
         setClip(0, 0, 240, 320);
         if (dialogOpen) {
-            requestRedraw();
+            drawMenuBackground();
             graphics.setColor(16495675);
             drawLayoutText(1024, 15, 76, dialogScroll * linesPerPage);
             boolean upIcon = false;
@@ -1853,12 +1853,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (helpActive) {
-            updateDifficultyTimer();
+            updateIntro();
             drawTitles(42, -1);
             return;
         }
         idleWait = true;
-        requestRedraw();
+        drawMenuBackground();
         int itemY = 76;
         drawFooter();
         int leftSoftLabel = -1;
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawTitles(-1, rightSoftLabel);
                 return;
             case 2:
-                handleSoftKeyPress(eventTimers[menuDepth]);
+                paintCustomMenu(eventTimers[menuDepth]);
                 break;
             default:
                 break;
@@ -2196,7 +2196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         loadedScoreTable = savedIndex;
         // The cache holds the last table reset, so it is dropped and the next read loads its table.
-        clearActiveItem();
+        releaseScoreTable();
     }
 
     private static void initDefaultScores(int table) {
@@ -2207,9 +2207,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadedScoreTable = table;
         for (int i = 0; i < 10; i++) {
             scoreData[i + 10] = i + 1;
-            scoreData[i] = lookupIndex(table, i);
+            scoreData[i] = defaultScore(table, i);
             scoreData[i + 20] = getTimeValue(table, i);
-            scoreNames[i] = getTitleText();
+            scoreNames[i] = defaultPlayerName();
             scoreData[i + 40] = 0;
             scoreData[i + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreNames[i + 10] = "";
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // 16383 or the drawer reads them as colors. When drawing, tag 0
                             // restores the caller's font.
                             textRuns[runIndex++] = (short) -(tagValue + 1);
-                            spaceWidth = textWidth(font = getCanvasWidth(), " ");
+                            spaceWidth = textWidth(font = tagFont(), " ");
                             lineHeight = fontHeight(font);
                             // Only an empty line takes the new font's height as its row height; on
                             // a line with content, each run raises the row when it is placed.
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             int tag;
             if ((tag = -textRuns[index] - 1) < 16383) {
-                font = tag == 0 ? baseFont : getCanvasWidth();
+                font = tag == 0 ? baseFont : tagFont();
             } else {
                 tag -= 16383;
                 graphics.setColor(tag == 0 ? color : selectColor(tag));
@@ -2839,7 +2839,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         editing = true;
         inputDone = false;
         lastInputKey = -1;
-        lastInputTime = cameraY;
+        lastInputTime = smoothedTime;
         boolean savedInGame = inGame;
         inGame = false;
         clearKeys();
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int keyIndex;
         if ((keyIndex = digitFromKey(key)) != -1) {
             // Pressing the same key again within a second cycles through its characters
-            if (lastInputKey == keyIndex && cameraY - lastInputTime < 1000) {
+            if (lastInputKey == keyIndex && smoothedTime - lastInputTime < 1000) {
                 if (++charCycle == keyCharOffsets[keyIndex + 1] - keyCharOffsets[keyIndex]) {
                     charCycle = 0;
                 }
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
                 inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[keyIndex] + charCycle]).toString();
-            } else if (lastInputKey != keyIndex || cameraY - lastInputTime >= 1000) {
+            } else if (lastInputKey != keyIndex || smoothedTime - lastInputTime >= 1000) {
                 charCycle = 0;
                 // At maxInputLength, a new character replaces the last one instead of growing the
                 // text.
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[keyIndex] + charCycle]).toString();
             }
-            lastInputTime = cameraY;
+            lastInputTime = smoothedTime;
             lastInputKey = keyIndex;
             return;
         }
@@ -2921,7 +2921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 charCycle = 0;
                 blinkOn = true;
             }
-            lastInputTime = cameraY;
+            lastInputTime = smoothedTime;
             lastInputKey = -1;
         }
     }
@@ -3236,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         pendingSound = -1;
         pendingSoundTime = 0;
         eventPending = false;
-        backgroundIndex = -1;
+        lastLandingSoundTime = -1;
     }
 
     private static void updatePendingSound() {
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawFloatingText(int index) {
         FloatingText text;
-        if ((text = floatingTexts[index]).usesDefaultFont) {
+        if ((text = floatingTexts[index]).usesDigitImages) {
             // The text is hidden during odd blink periods. For example, with period 250 it shows
             // from 0 to 249, is hidden from 250 to 499, and so on. A period of 0 means it never
             // blinks, and that check also avoids a division by zero.
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         floatingTexts[slot].text = text;
-        floatingTexts[slot].usesDefaultFont = false;
+        floatingTexts[slot].usesDigitImages = false;
         floatingTexts[slot].color = color;
         floatingTexts[slot].largeFont = largeFont;
         floatingTexts[slot].y = y << 16;
@@ -3844,7 +3844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             setSelectedLevel(1);
         }
-        lastArrowTime = cameraY;
+        lastArrowTime = smoothedTime;
         lastArrowDirection = 2;
     }
 
@@ -3856,15 +3856,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             setSelectedLevel(levelLimit);
         }
-        lastArrowTime = cameraY;
+        lastArrowTime = smoothedTime;
         lastArrowDirection = 1;
     }
 
     private static void handleLevelScroll(boolean force) {
         // Holding a key repeats at most once every 200 ms unless force is set. With only one level
         // unlocked, scrolling does nothing.
-        if (levelLimit > 1 && (force || cameraY - lastScrollTime > 200)) {
-            lastScrollTime = cameraY;
+        if (levelLimit > 1 && (force || smoothedTime - lastScrollTime > 200)) {
+            lastScrollTime = smoothedTime;
             if (isKeyHeld(131097)) {
                 selectPreviousLevel();
                 return;
@@ -3916,7 +3916,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawLevelSelect() {
         updateLevelSelect();
-        requestRedraw();
+        drawMenuBackground();
         int titleTextWidth = textWidth(1025, labels[55]);
         graphics.setColor(16495675);
         textOutlineColor = 0;
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int leftBottomX = selectorLeft + (arrowSize >> 1);
         int leftBottomY = selectorY + arrowSize;
         // An arrow stays highlighted for 300 ms after its direction was last used.
-        boolean arrowRecent = cameraY - lastArrowTime < 300;
+        boolean arrowRecent = smoothedTime - lastArrowTime < 300;
         if (!leftEnabled) {
             drawArrow(leftTipX, leftTipY, leftTopX, leftTopY, leftBottomX, leftBottomY, leftEnabled, false);
         } else {
@@ -3993,7 +3993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void prepareGame() {
         if (hasSavedGame()) {
             hudIcons[274] = 0;
-            showPrompt(true);
+            setNewGameAsksFirst(true);
         }
         // On first run, tips are switched on (settings[3] is the flag queueTip and updateTips
         // check), and settings[4] marks that this has been done.
@@ -4012,7 +4012,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (action == 20) {
-            startMultiplayerRound();
+            startTimeAttack();
             return;
         }
         if (action == 11) {
@@ -4025,32 +4025,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-	private static void requestRedraw() {
+	private static void drawMenuBackground() {
         // Marks a redraw only while a dialog is open and not closing, and never sets it twice.
         if (!inGame && inBackground && !redrawRequested) redrawRequested = true;
         drawBackground(false);
     }
 
-    private static void handleSoftKeyRelease(int code) {
+    private static void initCustomMenu(int code) {
         if (code == 12) initLevelSelect();
-        else if (code == 14 || code == 13 || code == 17 || code == 16) clearMenuFlag();
+        else if (code == 14 || code == 13 || code == 17 || code == 16) invalidateScoreList();
         else if (code == 11) {
             entryClosed = true;
-            drawHelpPanel();
+            setupScoreMessage();
         }
     }
 
-    private static void handleSoftKeyPress(int code) {
+    private static void paintCustomMenu(int code) {
         if (code == 12) drawLevelSelect();
-        else if (code == 14 || code == 13 || code == 17 || code == 16) drawMenuPanel(code);
+        else if (code == 14 || code == 13 || code == 17 || code == 16) drawScoreTable(code);
         else if (code == 11) drawNameInputPanel();
     }
 
-    private static void dispatchKeyEvent(int keyCode, int type) {
+    private static void handleCustomMenuKey(int keyCode, int type) {
         if (type == 12) {
             handleLevelSelectKey(keyCode);
         } else if (type == 14 || type == 13 || type == 17 || type == 16) {
-            handleGameKey(keyCode, type);
+            handleScoreTableKey(keyCode, type);
         } else if (type == 11) {
             // Replaces the top menu with 13 outside timed mode and with 16 in timed mode, matching
             // the table each mode uses.
@@ -4090,13 +4090,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         exitRequested = true;
     }
 
-    private static void startMultiplayerRound() {
+    private static void startTimeAttack() {
         autoPlay = true;
         stopSound(0);
         exitRequested = true;
     }
 
-    private static void showPrompt(boolean show) {
+    private static void setNewGameAsksFirst(boolean show) {
         if (show) setActionEntry(1, 3, 1);
         else setActionEntry(1, 3, 0);
     }
@@ -4141,52 +4141,52 @@ public final class GameScreen extends GameCanvas implements Runnable
 		drawSprite(3, x3, y3 + offset, 33, 0);
 	}
 
-    private static void resetDifficulty() {
+    private static void startIntro() {
         loadSoundGroup(1);
-        difficulty = 0;
-        difficultyStart = -1;
+        introStage = 0;
+        introStageStart = -1;
         phaseTime = 0;
         panelTravel = 127;
-        indicatorDrawn = false;
+        introStageDrawn = false;
         playSoundEffect(0, 100, 0);
     }
 
 	/**
 	 * Called each frame. A start of -1 means the current level has just begun. The start is then
 	 * backdated by 2000 for level 1 and 4000 for level 2, so the elapsed time begins inside that
-	 * level's band and computeDifficulty does not drop it back to 0.
+	 * level's band and introStageAt does not drop it back to 0.
 	 */
-	private static void updateDifficultyTimer() {
+	private static void updateIntro() {
         phaseTime += frameStep;
-        if (difficultyStart == -1) {
-            indicatorDrawn = false;
-            difficultyStart = cameraY;
-            if (difficulty == 1) difficultyStart = difficultyStart - 2000;
-            else if (difficulty == 2) difficultyStart = difficultyStart - 4000;
+        if (introStageStart == -1) {
+            introStageDrawn = false;
+            introStageStart = smoothedTime;
+            if (introStage == 1) introStageStart = introStageStart - 2000;
+            else if (introStage == 2) introStageStart = introStageStart - 4000;
         }
-        // Example: level 1 entered with cameraY at 10000 gives a start of 8000, so the elapsed time
+        // Example: level 1 entered with smoothedTime at 10000 gives a start of 8000, so the elapsed time
         // begins at 2000 and maps to level 1.
-        difficulty = computeDifficulty(cameraY - difficultyStart, difficulty);
-        drawDifficultyIndicator(difficulty);
+        introStage = introStageAt(smoothedTime - introStageStart, introStage);
+        drawIntroStage(introStage);
     }
 
-    private static boolean advanceDifficulty() {
-        if (difficulty < 2) {
-            difficulty++;
-            difficultyStart = -1;
+    private static boolean advanceIntroStage() {
+        if (introStage < 2) {
+            introStage++;
+            introStageStart = -1;
             return true;
         }
-        difficultyStart = -1;
+        introStageStart = -1;
         return false;
     }
 
 	/**
 	 * Maps elapsed time to a level: below 2000 gives 0, 2000 to 4000 gives 1 (4000 itself hits the
 	 * second test first), above 4000 up to 6600 gives 2, and anything past 6600 gives 3. A change
-	 * of level clears indicatorDrawn and phaseTime so the new level's indicator starts its
+	 * of level clears introStageDrawn and phaseTime so the new level's indicator starts its
 	 * sequence from zero.
 	 */
-	private static int computeDifficulty(int time, int current) {
+	private static int introStageAt(int time, int current) {
 		int next = 3;
 
 		if (time < 2000) next = 0;
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		else if (time >= 4000 && time <= 6600) next = 2;
 
 		if (next != current) {
-			indicatorDrawn = false;
+			introStageDrawn = false;
 			phaseTime = 0;
 		}
 
@@ -4206,24 +4206,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Levels 0 and 1 draw their sprite once, guarded by indicatorDrawn. Level 2 redraws every
+     * Levels 0 and 1 draw their sprite once, guarded by introStageDrawn. Level 2 redraws every
      * frame because its panels are animated by phaseTime. Any other value falls through to the
      * synthesised key press at the end.
      */
-    private static void drawDifficultyIndicator(int stage) {
+    private static void drawIntroStage(int stage) {
         if (stage == 0) {
-            if (!indicatorDrawn) {
+            if (!introStageDrawn) {
                 drawFullBackground();
                 drawSprite(7, 120, 160, 3, 0);
-                indicatorDrawn = true;
+                introStageDrawn = true;
             }
             return;
         }
         if (stage == 1) {
-            if (!indicatorDrawn) {
+            if (!introStageDrawn) {
                 drawFullBackground();
                 drawSprite(8, 120, 160, 3, 0);
-                indicatorDrawn = true;
+                introStageDrawn = true;
             }
             return;
         }
@@ -4261,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Finds the widest glyph among a-z, A-Z and the "_", "<" and ">" signs, so the name box drawn
      * by drawNameInputPanel fits any name of nameMaxLength characters.
      */
-    private static void measureFont() {
+    private static void initNameEntry() {
         activeTable = -1;
         playerName = "";
         newRank = -1;
@@ -4297,26 +4297,26 @@ public final class GameScreen extends GameCanvas implements Runnable
         entryConfirmed = false;
     }
 
-    private static void refreshSelection() {
-        if (autoPlay) setActiveItem(1);
-        else setActiveItem(0);
-        qualified = hasValidSlot(totalScore);
+    private static void checkNewHighScore() {
+        if (autoPlay) selectScoreTable(1);
+        else selectScoreTable(0);
+        qualified = scoreQualifies(totalScore);
     }
 
     private static void confirmEntry() {
         if (qualified) {
-            drawHelpPanel();
+            setupScoreMessage();
             playerName = readTextInput(labels[30], playerName, 23, nameMaxLength);
-            layoutText(playerName);
+            submitScore(playerName);
         }
         else entryClosed = true;
         entryConfirmed = true;
     }
 
-    private static void layoutText(String name) {
-        if (!autoPlay) newRank = measureText(name, totalScore, 0);
+    private static void submitScore(String name) {
+        if (!autoPlay) newRank = addToActiveTable(name, totalScore, 0);
         else {
-            newRank = measureText(name, totalScore, elapsed / 1000);
+            newRank = addToActiveTable(name, totalScore, elapsed / 1000);
         }
     }
 
@@ -4334,7 +4334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return handled;
     }
 
-    private static boolean hasValidSlot(int score) {
+    private static boolean scoreQualifies(int score) {
         boolean valid = false;
         if (findScoreRank(activeTable, score) != -1) {
             valid = true;
@@ -4345,28 +4345,28 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Loads only on a change of table; an activeTable of -1 forces a load.
      */
-    private static void setActiveItem(int table) {
+    private static void selectScoreTable(int table) {
         if (activeTable != table) {
             activeTable = table;
             loadScores(activeTable);
         }
     }
 
-    private static void clearActiveItem() {
+    private static void releaseScoreTable() {
         activeTable = -1;
         releaseScores();
     }
 
-    private static int measureText(String name, int score, int time) {
+    private static int addToActiveTable(String name, int score, int time) {
         return addScore(activeTable, name, score, time, 0, "");
     }
 
-    private static void drawHelpPanel() {
+    private static void setupScoreMessage() {
         setupTextBox(1024, replacePlaceholder(entryClosed ? labels[33] : labels[32], formatNumberWithSeparator(counterValue, ","), 1), messageBoxX, 0, hintX, 76 + (319 - fontHeight(0) - 76 - fontHeight(1024) - 33)/3 + fontHeight(1024) + 2 - 2, 15, 15, 4, true);
     }
 
     private static void drawNameInputPanel() {
-        requestRedraw();
+        drawMenuBackground();
         graphics.setColor(16495403);
         textOutlineColor = 0;
         drawStyledText(1025, labels[30], 120, 25, 17);
@@ -4376,7 +4376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int nameWidth = cursorWidth + maxCharWidth * nameMaxLength;
         int boxWidth = nameWidth + 15;
         int boxX = 120 - (boxWidth >> 1);
-        // drawHelpPanel uses the same vertical expression, so its text lines up with this box.
+        // setupScoreMessage uses the same vertical expression, so its text lines up with this box.
         int boxY = 76 + (319 - fontHeight(0) - 76 - fontHeight(1024) - 33)/3 + fontHeight(1024) + 2;
         graphics.setColor(16495403);
         textOutlineColor = 0;
@@ -4392,7 +4392,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             textOutlineColor = 0;
             String shown = inputText;
             // blinking cursor
-            if (cameraY - lastInputTime > 1000) {
+            if (smoothedTime - lastInputTime > 1000) {
                 shown += '_';
             }
             drawStyledText(0, shown, boxX + (boxWidth >> 1), boxY + 8, 17);
@@ -4400,7 +4400,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawTitles(23, entryClosed ? -1 : 25);
     }
 
-    private static int lookupIndex(int table, int rank) {
+    private static int defaultScore(int table, int rank) {
         int[] values;
         if (table == 0) {
             values = loadIntBlob(0, 62, 40, null);
@@ -4423,15 +4423,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         return value;
     }
 
-    private static String getTitleText() {
+    private static String defaultPlayerName() {
         return labels[34];
     }
 
-    private static void clearMenuFlag() {
+    private static void invalidateScoreList() {
         listDrawn = false;
     }
 
-	private static void handleGameKey(int keyCode, int type) {
+	private static void handleScoreTableKey(int keyCode, int type) {
         // Moving with 4 is allowed only while not at the top, and with 2 only while below
         // maxScroll.
         if (keyMatches(keyCode, 131072) && scrollLine > 0) scrollLineStep(4);
@@ -4439,14 +4439,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         else if (handleInputEvent(keyCode, type)) listDrawn = false;
     }
 
-	private static void drawMenuPanel(int code) {
+	private static void drawScoreTable(int code) {
 		graphics.setColor(16495403);
-        int table = getKeyVariant(code);
-        boolean confirm = isConfirmKey(code);
+        int table = tableForMenu(code);
+        boolean confirm = showsNewEntry(code);
         if (!listDrawn) {
-			setupTextBox(1024, buildMenuLabel(table, confirm), 15, 76, 210, 244 - fontHeight(0), 1, 1, 8, true);
+			setupTextBox(1024, buildScoreTableText(table, confirm), 15, 76, 210, 244 - fontHeight(0), 1, 1, 8, true);
             if (hasSelection()) {
-                repeatScroll(getSelectedEntry(), confirm, getOffsetY());
+                repeatScroll(getSelectedEntry(), confirm, rankScrollStep());
             }
             listDrawn = true;
         }
@@ -4465,23 +4465,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * The table is loaded only while the label is built. Clearing activeTable afterwards makes the
-     * next setActiveItem load again.
+     * next selectScoreTable load again.
      */
-    private static String buildMenuLabel(int table, boolean highlight) {
-        setActiveItem(table);
-        String label = buildOptionString(highlight, table);
-        clearActiveItem();
+    private static String buildScoreTableText(int table, boolean highlight) {
+        selectScoreTable(table);
+        String label = buildScoreRows(highlight, table);
+        releaseScoreTable();
         return label;
     }
 
-    private static String buildOptionString(boolean highlight, int table) {
+    private static String buildScoreRows(boolean highlight, int table) {
         int selected = -1;
         if (hasSelection()) {
             selected = getSelectedEntry();
         }
         boolean highlighted = false;
         StringBuffer buffer = new StringBuffer();
-        String format = labels[getRowIndex(table)];
+        String format = labels[rowFormatLabel(table)];
         for (int row = 0; row < 10; row++) {
             // escape sequences switch the style of the selected row on and off
             if (highlight && selected == row) {
@@ -4495,7 +4495,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 buffer.append(":");
                 highlighted = false;
             }
-            appendTimeRow(table, row, format, buffer);
+            appendScoreRow(table, row, format, buffer);
         }
 
         return buffer.toString();
@@ -4522,13 +4522,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int getCanvasWidth() {
+    private static int tagFont() {
         return 1024;
     }
 
 	private static boolean handleInputEvent(int key, int code)
     {
-        boolean confirm = isConfirmKey(code);
+        boolean confirm = showsNewEntry(code);
         if (confirm) {
             if (keyMatches(key, 262158) || keyMatches(key, 131080)) {
                 runAction(12, 1);
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    private static int getRowIndex(int table) {
+    private static int rowFormatLabel(int table) {
         int offset = 0;
         if (table == 0) {
             offset = 1;
@@ -4553,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * scoreTable holds scores in 0-9, the first shown column in 10-19 and, for table 1 only, times
 	 * in seconds in 20-29. Example: 125 seconds shows as 2 and 5, with the seconds not padded.
 	 */
-	private static void appendTimeRow(int table, int row, String formatStr, StringBuffer container) {
+	private static void appendScoreRow(int table, int row, String formatStr, StringBuffer container) {
         if (table == 0) {
             String[] values = {scoreData[row + 10] + "", scoreNames[row], formatNumberWithSeparator(scoreData[row], ",")};
             container.append(replacePlaceholders(formatStr, values));
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         else drawTitles(-1, 5);
     }
 
-    private static boolean isConfirmKey(int code) {
+    private static boolean showsNewEntry(int code) {
         boolean confirm = false;
         if (code == 13 || code == 16) {
             confirm = true;
@@ -4584,7 +4584,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return qualified;
     }
 
-    private static int getOffsetY() {
+    private static int rankScrollStep() {
         int step = 2;
         if (!autoPlay) {
             step--;
@@ -4594,9 +4594,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Codes 13 and 14 use table 0 and codes 16 and 17 use table 1. Codes 13 and 16 are the confirm
-     * variants, as isConfirmKey shows.
+     * variants, as showsNewEntry shows.
      */
-    private static int getKeyVariant(int code) {
+    private static int tableForMenu(int code) {
         int table = 1;
         if (code == 14 || code == 13) {
             table = 0;
@@ -4609,7 +4609,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 	/** Animation clock with pause tracking */
-	private static void resetScroll() {
+	private static void resetGameClock() {
         animPaused = false;
         now = gameTime;
         frameDelta = frameStep;
@@ -4617,7 +4617,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         pausedDelta = 0;
     }
 
-    private static void updateScroll() {
+    private static void updateGameClock() {
 			if (!animPaused) {
 				// Each frame's delta is capped at 200 so a long stall does not jump animations.
 				// While paused, now is frozen and the time goes to elapsedSinceStart instead.
@@ -4631,37 +4631,37 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 	/** Loading screen tick */
-	private static void updateShake() {
+	private static void tickLoadingScreen() {
 		// lastTick moves forward every 100, so the 200 test only fires when a single gap of 200 or
 		// more passed between calls.
-		if (cameraY - lastTick >= 200) {
+		if (smoothedTime - lastTick >= 200) {
 			refreshLoading = true;
 		}
 
-		if (cameraY - lastTick >= 100) {
+		if (smoothedTime - lastTick >= 100) {
 			waitForPaint();
-			lastTick = cameraY;
+			lastTick = smoothedTime;
 		}
 	}
 
 	/** Loading screen with progress bar */
-    private static void drawFlashScreen() {
+    private static void drawLoadingScreen() {
 		// Set for the duration of this call so that drawBackground leaves out the panel overlay.
 		loadingScreen = true;
-        if (!resourcesLoaded || cameraY < 1000) {
+        if (!resourcesLoaded || smoothedTime < 1000) {
 			graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else if (refreshLoading) {
-            loadingStart = cameraY;
+            loadingStart = smoothedTime;
             drawBackground(false);
             refreshLoading = false;
         }
 
         // The bar fills 120 over 3000: at 1500 it is 60. When it reaches full width it wraps to 0.
-        progressWidth = 120 * (cameraY - loadingStart) / 3000;
+        progressWidth = 120 * (smoothedTime - loadingStart) / 3000;
         if (progressWidth >= 120) {
             progressWidth = 0;
-            loadingStart = cameraY;
+            loadingStart = smoothedTime;
         }
 
         if (resourcesLoaded) {
@@ -4717,7 +4717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         p.duration = duration;
         p.x = x;
         p.y = y;
-        p.style = cellColor;
+        p.colorNumber = cellColor;
         particleCount++;
 		
         // Type 0 particles get a random shift in start and 50 more length, so a burst does not
@@ -4747,7 +4747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         p.duration = 0;
         p.x = 0;
         p.y = 0;
-        p.style = 0;
+        p.colorNumber = 0;
         particleCount--;
     }
 
@@ -4779,7 +4779,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							int x = p.x + 7;
 							int y = p.y + 7;
 							drawSprite(frame, x + (3 * step >> 2), y - (3 * step >> 2), 3, 0);
-							int color = themeColor(p.style);
+							int color = themeColor(p.colorNumber);
 							drawBurst(x, y, 11, 15, age, p.duration, color, idx);
 							break;
 						}
@@ -4820,7 +4820,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 									drawJaggedLine(startX, startY, endX, endY, 30, randomTableEntry(), randomTableEntry(), 3, 3);
 								}
 							} else {
-								drawBurst(p.x, p.y, 11, 15, age - delay, p.duration - delay, p.style, 0);
+								drawBurst(p.x, p.y, 11, 15, age - delay, p.duration - delay, p.colorNumber, 0);
 							}
 							break;
 						}
@@ -4869,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void initslots(){
+	private static void initSlots(){
 	
 		if(!firstRunDone){
 			cells=new Cell[100];
@@ -4890,11 +4890,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void initSpeedScale(){
 		// Worked value: (7680-4608)*15/12 = 3840.
-		slotFrame=7680;
-		slotFrame-=4608;
-		slotFrame*=15;
-		slotFrame/=12;
-		if(slotFrame<=0) slotFrame=512;
+		slotSlowdown=7680;
+		slotSlowdown-=4608;
+		slotSlowdown*=15;
+		slotSlowdown/=12;
+		if(slotSlowdown<=0) slotSlowdown=512;
 	}
 
 	private static void resetSlot(int index){
@@ -5022,13 +5022,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				// slow down ordinary moves each frame
 				if(animated==false&&slot.velocity_x!=0){
-					// The slowdown per frame is slotFrame*frameDelta*weight>>8 in 16.16; with
-					// slotFrame 3840, frameDelta 50 and weight 256 that is 192000, about 2.9 px.
+					// The slowdown per frame is slotSlowdown*frameDelta*weight>>8 in 16.16; with
+					// slotSlowdown 3840, frameDelta 50 and weight 256 that is 192000, about 2.9 px.
 					// The product stays within int only while frameDelta is below about 2184.
-					slot.velocity_x=shrinkToward(slot.velocity_x,((slotFrame*frameDelta)*slot.weight)>>8)+(slot.alpha*3>>2);
+					slot.velocity_x=shrinkToward(slot.velocity_x,((slotSlowdown*frameDelta)*slot.weight)>>8)+(slot.alpha*3>>2);
 				}
 				if(animated==false&&slot.velocity_y!=0){
-					slot.velocity_y=shrinkToward(slot.velocity_y,((slotFrame*frameDelta)*slot.weight)>>8)-(slot.alpha*3>>2);
+					slot.velocity_y=shrinkToward(slot.velocity_y,((slotSlowdown*frameDelta)*slot.weight)>>8)-(slot.alpha*3>>2);
 					needSort=true;
 				}
 				if(slot.velocity_x==0&&slot.velocity_y==0&&slot.alpha==0){
@@ -5046,9 +5046,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			spawnParticle(2,150,BOARD_ORIGIN_X+CELL_SPACE*x,BOARD_ORIGIN_Y+CELL_SPACE*y,0,0);
 		}
 		// play the landing sound at most every 200 ms
-		if(slot.phase!=6&&!eventPending&&now-backgroundIndex>=200) {
+		if(slot.phase!=6&&!eventPending&&now-lastLandingSoundTime>=200) {
 			playSoundEffect(9,2,1);
-			backgroundIndex=now;
+			lastLandingSoundTime=now;
 		}
 		
 
@@ -5159,21 +5159,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void clearRegions(){
-		for(int i=0;i<=focusIndex;i++){
-			moves[i].color=0;
-			moves[i].column=moves[i].row=-1;
+		for(int i=0;i<=regionLastIndex;i++){
+			regionCells[i].color=0;
+			regionCells[i].column=regionCells[i].row=-1;
 		}
-		// -1 means moves holds no entries; hasRegion and floodFill scan only up to focusIndex.
-		focusIndex=-1;
+		// -1 means moves holds no entries; regionContains and floodFill scan only up to regionLastIndex.
+		regionLastIndex=-1;
 	}
 
 	private static int countRegion(int x,int y){
 		return floodFill(x,y,0,false);
 	}
 
-	private static boolean hasRegion(int x,int y){
-		for(int i=0;i<=focusIndex;i++)
-			if(moves[i].column==x&&moves[i].row==y) return true;
+	private static boolean regionContains(int x,int y){
+		for(int i=0;i<=regionLastIndex;i++)
+			if(regionCells[i].column==x&&regionCells[i].row==y) return true;
 		return false;
 	}
 
@@ -5181,14 +5181,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int floodFill(int x,int y,int count,boolean mark){
 		// Cells already in moves are skipped, which keeps the recursion from looping between
 		// neighbours.
-		if(hasRegion(x,y)==true) return count;
+		if(regionContains(x,y)==true) return count;
 		int color;
 		if(canJoinRegion((color=cells[y*SLOTS_WIDTH_PIXEL+x].phase),x,y)==false) return count;
 		count++;
-		focusIndex++;
-		moves[focusIndex].color=color;
-		moves[focusIndex].column=x;
-		moves[focusIndex].row=y;
+		regionLastIndex++;
+		regionCells[regionLastIndex].color=color;
+		regionCells[regionLastIndex].column=x;
+		regionCells[regionLastIndex].row=y;
 		if(mark==true)
 			regionMarked[y*SLOTS_WIDTH_PIXEL+x]=true;
 		
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static boolean canJoinRegion(int colorno,int x,int y){
 		if(colorno==0) return false;
-		else if(colorno<minColor||columnCount3<colorno) return false;		
+		else if(colorno<minColor||maxColor<colorno) return false;		
 		for(int i=0;i<blockedColors.length;i++){
 			if(blockedColors[i]==colorno) return false;
 		}
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void finishFrame() {
-        updateScroll();
+        updateGameClock();
     }
 
     /**
@@ -6078,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetHud() {
-        refreshSelection();
+        checkNewHighScore();
         confirmEntry();
         finishGame();
     }
@@ -6284,33 +6284,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                 1 + waveCount;
         lastTapTime = 0;
         lastTapSlot = -1;
-        initslots();
+        initSlots();
         int[] pair;
         (pair = new int[2])[0] = 5;
         pair[1] = 6;
         minColor = 1;
-        columnCount3 = 4;
+        maxColor = 4;
 
         // moves and regionMarked are allocated only while firstRunDone is false. Later calls reuse
         // them, so moves must already hold 100 entries when firstRunDone is true or the loop
         // fails.
         if (!firstRunDone) {
-            moves = new Move[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
+            regionCells = new Move[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
         }
 
-        for (int i = 0; i < moves.length; i++) {
+        for (int i = 0; i < regionCells.length; i++) {
             if (!firstRunDone) {
-                moves[i] = new Move();
+                regionCells[i] = new Move();
             }
 
             // Each call resets every move to zero steps with no slot or target, whether it was
             // just allocated or reused.
-            moves[i].color = 0;
-            moves[i].column = -1;
-            moves[i].row = -1;
+            regionCells[i].color = 0;
+            regionCells[i].column = -1;
+            regionCells[i].row = -1;
         }
 
-        focusIndex = -1;
+        regionLastIndex = -1;
 
         if (!firstRunDone) {
             regionMarked = new boolean[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
@@ -6899,7 +6899,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         for (int k = 0; k < groupSize; k++)
                         {
-                            matchCells[k] = moves[k].row * SLOTS_WIDTH_PIXEL + moves[k].column;
+                            matchCells[k] = regionCells[k].row * SLOTS_WIDTH_PIXEL + regionCells[k].column;
                         }
 
                         // The moving cell is blanked and unmarked while its old group is
@@ -6925,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     {
                                         for (int m = 0; m < remaining; m++)
                                         {
-                                            cells[moves[m].row * SLOTS_WIDTH_PIXEL + moves[m].column].flags &= ~0xf0;
+                                            cells[regionCells[m].row * SLOTS_WIDTH_PIXEL + regionCells[m].column].flags &= ~0xf0;
                                         }
                                     }
                                 }
@@ -7116,8 +7116,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int groupSize;
         if ((groupSize = countRegion(x, y)) >= 3) {
-            for (int i = 0; i <= focusIndex; i++) {
-                int index = moves[i].row * SLOTS_WIDTH_PIXEL + moves[i].column;
+            for (int i = 0; i <= regionLastIndex; i++) {
+                int index = regionCells[i].row * SLOTS_WIDTH_PIXEL + regionCells[i].column;
                 cells[index].flags |= 0xf0;
             }
 
@@ -7981,10 +7981,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int specialCount = 0;
         int color = 0;
         Move move;
-        // This walks moves[0] through moves[focusIndex] inclusive. color keeps the value of the
+        // This walks moves[0] through moves[regionLastIndex] inclusive. color keeps the value of the
         // last move. specialCount counts cells that carried the 0xf00 special bit.
-        for(int l = 0; l <= focusIndex; l++) {
-            move = moves[l];
+        for(int l = 0; l <= regionLastIndex; l++) {
+            move = regionCells[l];
             color = move.color;
             cells[move.row * SLOTS_WIDTH_PIXEL + move.column].phase = 0;
             int index = move.row * SLOTS_WIDTH_PIXEL + move.column;
@@ -8931,8 +8931,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         refreshLoading = true;
         loadingScreen = false;
         initRandomTable();
-        resetScroll();
-        measureFont();
+        resetGameClock();
+        initNameEntry();
         prepareGame();
     }
 
@@ -9212,7 +9212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         settings[6] = 1;
         saveOptions();
         hudIcons[274] = 0;
-        showPrompt(true);
+        setNewGameAsksFirst(true);
     }
 
     private static void clearSavedGame() {
@@ -9225,7 +9225,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             settings[6] = 0;
             saveOptions();
             hudIcons[274] = 2;
-            showPrompt(false);
+            setNewGameAsksFirst(false);
         }
     }
 
@@ -9782,7 +9782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (helpActive) {
             if (!titleMusicStarted && !dialogOpen) {
-                resetDifficulty();
+                startIntro();
 
                 titleMusicStarted = true;
             }
@@ -9955,9 +9955,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (helpActive) {
-            // Any key leaves the help screen once titleMusicStarted is set and advanceDifficulty
+            // Any key leaves the help screen once titleMusicStarted is set and advanceIntroStage
             // returns false.
-            if (titleMusicStarted && !advanceDifficulty()) {
+            if (titleMusicStarted && !advanceIntroStage()) {
                 helpActive = false;
 
                 refreshMenu();
@@ -9982,7 +9982,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Skip entries that cannot be selected.
                 while (selectionStep != 0) {
                     blinkOn = true;
-                    level = cameraY;
+                    lastBlinkToggle = smoothedTime;
                     selectedIndex += selectionStep;
 
                     if (selectedIndex < 0) {
@@ -10036,14 +10036,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
 
             case 2:
-                dispatchKeyEvent(keyCode, eventTimers[menuDepth]);
+                handleCustomMenuKey(keyCode, eventTimers[menuDepth]);
 
                 if (keyMatches(keyCode, 131082) || keyMatches(keyCode, 131084)) {
                     blinkOn = true;
-                    level = cameraY;
+                    lastBlinkToggle = smoothedTime;
                 }
 
-                // Grid menus hand keys to dispatchKeyEvent and skip the back key handling below.
+                // Grid menus hand keys to handleCustomMenuKey and skip the back key handling below.
                 return;
         }
 
@@ -10138,7 +10138,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (menuType == 2) {
-            handleSoftKeyRelease(menuId);
+            initCustomMenu(menuId);
         }
     }
 

@@ -26,7 +26,7 @@ public class NameEntryTest {
         Host.press(Host.FIRE);
         Host.waitFor("the score table", () -> !GameScreen.inGame && Host.menu() == 13, 5000);
         assertEquals(5, GameScreen.newRank);
-        String table = (String) Host.call("buildMenuLabel", 0, true);
+        String table = (String) Host.call("buildScoreTableText", 0, true);
         assertTrue(table, table.contains("\u001b1:6. CDE  5,500\n\u001b2:"));
         Host.press(Host.FIRE);
         Host.waitFor("the main menu", () -> Host.menu() == 0, 3000);

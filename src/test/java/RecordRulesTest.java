@@ -15,7 +15,7 @@ public class RecordRulesTest {
 
         assertEquals(5, Host.call("addScore", 0, "ME", 5500, 0, 0, ""));
         assertEquals(-1, Host.call("addScore", 0, "LOW", 2000, 0, 0, ""));
-        String table = (String) Host.call("buildMenuLabel", 0, false);
+        String table = (String) Host.call("buildScoreTableText", 0, false);
         assertEquals("1. Player  10,000\n2. Player  9,000\n3. Player  8,000\n4. Player  7,000\n"
                 + "5. Player  6,000\n6. ME  5,500\n7. Player  5,000\n8. Player  4,000\n"
                 + "9. Player  3,000\n10. Player  2,000\n", table);

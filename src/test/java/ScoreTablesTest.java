@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Both score tables show ten rows; Reset scores asks first and, on Yes, restores the defaults. */
 public class ScoreTablesTest {
     private static String table(int table) {
-        return (String) Host.call("buildMenuLabel", table, false);
+        return (String) Host.call("buildScoreTableText", table, false);
     }
 
     @Test

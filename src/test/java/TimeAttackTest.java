@@ -48,7 +48,7 @@ public class TimeAttackTest {
         Host.press('8');
         Host.press(Host.FIRE);
         Host.waitFor("the time-attack table", () -> !GameScreen.inGame && Host.menu() == 16, 5000);
-        String table = (String) Host.call("buildMenuLabel", 1, false);
+        String table = (String) Host.call("buildScoreTableText", 1, false);
         String row = "6. T  5,500  " + seconds / 60 + ":" + seconds % 60 + "\n";
         assertTrue(table, table.contains(row));
     }
