@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable
 {
-	private static final int SLOTS_WIDTH_PIXEL=10;
+	private static final int BOARD_SIZE=10;
 	private static final int BOARD_ORIGIN_X=48;
 	private static final int BOARD_ORIGIN_Y=92;
 	private static final int CELL_SPACE=15;
-	private static final int MAX_COLOR_PHASE=11;
+	private static final int FIRST_MARKED_PHASE=11;
 
 	public static int[] crcTable;
 	public static int crc;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean redrawRequested;
 	public static int pendingSound;
 	public static int pendingSoundTime;
-	public static boolean eventPending;
+	public static boolean effectsMuted;
 	public static int lastLandingSoundTime;
 	public static int currentTip;
 	public static int currentTipDelay;
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean tipsEnabled;
 	public static boolean tipWaitTrue;
 	public static boolean tipWaitFalse;
-	public static boolean tipAcknowledged;
+	public static boolean tipWaitTurn;
 	public static boolean firstLevelTips;
 	public static FloatingText[] floatingTexts;
 	public static int floatingHead;
@@ -280,22 +280,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int spawnInterval;
 	public static int spawnSpeedup;
 	public static int spawnCount;
-	public static int barWidth;
+	public static int usedTime;
 	public static int maxTime;
-	public static boolean isMoving;
+	public static boolean timerStopped;
 	public static int timeBarWidth;
-	public static int barOffset;
+	public static int timerStopTime;
 	public static int colloidCount;
 	public static int timeBonus;
-	public static int hintTimer;
+	public static int playStartTime;
 	public static boolean hintShown;
-	public static boolean failed;
-	public static boolean wantsNext;
+	public static boolean levelCleared;
+	public static boolean allLevelsCleared;
 	public static int gameMode;
 	public static int[] bonusLevelData;
 	public static int[] levelData01;
-	public static int[] hintTable;
-	public static int[] angleTable;
+	public static int[] levelData02;
+	public static int[] levelData03;
 	public static int[] levelData04;
 	public static int[] levelData05;
 	public static int[] levelData06;
@@ -333,21 +333,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int[] levelData38;
 	public static int[] levelData39;
 	public static int[] levelData40;
-	public static int stateA;
-	public static int stateB;
+	public static int currentState;
+	public static int queuedState;
 	public static int prevState;
-	public static int bonusStart;
-	public static int hintCount;
-	public static int hintIndex;
-	public static boolean needsRedraw;
-	public static int oldChoice;
-	public static boolean choiceStable;
+	public static int stateStartTime;
+	public static int overlayPhase;
+	public static int overlayKind;
+	public static boolean overlayCloseRequested;
+	public static int shownLevelBonus;
+	public static boolean levelBonusCounted;
 	public static int elapsed;
-	public static boolean hasHit;
+	public static boolean overlayBoxShown;
 	public static int delayTime;
 	public static int totalScore;
 	public static int cursorCol;
-	public static int columnCount2;
+	public static int cursorRow;
 	public static boolean horizontal;
 	public static int swapTime;
 	public static boolean isFlipped;
@@ -355,51 +355,51 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int iconRight;
 	public static int lastValue;
 	public static int lastCount;
-	public static boolean wantsPause;
-	public static boolean wantsRetry;
+	public static boolean pushRequested;
+	public static boolean pushMade;
 	public static boolean moveCellsUp;
 	public static int moveCellsUpY;
 	public static int[] sTable;
 	public static int[] matchCells;
 	public static boolean wantsSave;
-	public static boolean[] cellFilled;
+	public static boolean[] colorAbsent;
 	public static int buttonGap;
 	public static int[] movedCells;
 	public static int lastSpawnTime;
-	public static int hoverSlot;
-	public static int hoverRow;
-	public static int hoverTime;
-	public static int activeSlot;
-	public static int activeRow;
-	public static int secondTime;
-	public static boolean flagC;
-	public static boolean activeLit;
+	public static int firstMarkerCell;
+	public static int firstMarkerFlags;
+	public static int firstMarkerTime;
+	public static int secondMarkerCell;
+	public static int secondMarkerFlags;
+	public static int secondMarkerTime;
+	public static boolean firstMarkerDone;
+	public static boolean secondMarkerDone;
 	public static int pushCellIndex;
 	public static int freeCellIndex;
-	public static boolean autoPlay;
-	public static int[] levelData;
+	public static boolean timeAttack;
+	public static int[] waveData;
 	public static int waveCount;
 	public static int waveIndex;
 	public static int rowsCounter;
 	public static boolean wantsRefresh;
-	public static int lastTapTime;
-	public static int lastTapSlot;
-	public static int cursor;
+	public static int lastMarkedTime;
+	public static int lastMarkedCell;
+	public static int selectorTurn;
 	public static int cursorLine;
 	public static int[] cursorPattern;
 	public static int cursorStepTime;
 	public static boolean oxygenLacking;
 	public static boolean continuing;
 	public static boolean scoreChanged;
-	public static int bonusTimer;
-	public static int activeSlots;
-	public static int cloudX;
-	public static int bonusAccum;
-	public static boolean isPausedMusic;
-	public static int cloudSpeed;
-	public static boolean flagG;
-	public static boolean timeUp;
-	public static boolean altMessage;
+	public static int speedBonus;
+	public static int bonusWindowStart;
+	public static int bonusRampStart;
+	public static int usedTimeAtBonus;
+	public static boolean countSoundPlaying;
+	public static int nextWarningTime;
+	public static boolean boardCleared;
+	public static boolean gameOverRequested;
+	public static boolean timeRanOut;
 	public static boolean wantsExit;
 	public static int angle2;
 	public static int lastCountC;
@@ -438,13 +438,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int messageBoxX;
 	public static int messageBoxY;
 	public static int hintX;
-	public static int hintY;
-	public static boolean isLocked;
+	public static int messageBoxHeight;
+	public static boolean softkeyTextShown;
 	public static boolean timeBarBlink;
 	public static int blinkInterval;
 	public static int lastBlinkTime;
 	public static boolean timeWarning;
-	public static int beatCount;
+	public static int shownSpeedBonus;
 	public static boolean inputLocked;
 	public static boolean firstRunDone;
 	public static int repeatDelay;
@@ -3175,7 +3175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void showMessageWithFont(String text, int font, int width, int height, int alignFlags) {
         setupTextBox(font, text, messageBoxX, messageBoxY, width, height, 15, 15, alignFlags, true);
-        isLocked = true;
+        softkeyTextShown = true;
         messageText = text;
         messageWidth = width;
         messageHeight = height;
@@ -3184,11 +3184,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showCenteredMessage(String text) {
-        showMessageWithFont(text, 1024, hintX, hintY, 12);
+        showMessageWithFont(text, 1024, hintX, messageBoxHeight, 12);
     }
 
     private static void dismissMessage() {
-        isLocked = false;
+        softkeyTextShown = false;
         messageVisible = false;
     }
 
@@ -3235,7 +3235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetSoundState() {
         pendingSound = -1;
         pendingSoundTime = 0;
-        eventPending = false;
+        effectsMuted = false;
         lastLandingSoundTime = -1;
     }
 
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void unmuteEffects() {
-        eventPending = false;
+        effectsMuted = false;
     }
 
     private static void schedulePendingSound(int sound, int delay) {
@@ -3361,7 +3361,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void queueTip(int tip, int delay) {
-        if (settings[3] != 0 && !isMoving) {
+        if (settings[3] != 0 && !timerStopped) {
             // unlockTip runs before any slot check, so a tip dropped because both slots are full
             // has still advanced nextTip and may have updated the saved progress.
             if (!unlockTip(tip)) {
@@ -3394,7 +3394,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateTips() {
-        if (settings[3] != 0 && !isMoving) {
+        if (settings[3] != 0 && !timerStopped) {
             tipTimer += frameDelta;
             // The strict comparison means a tip with delay 0 appears on the first update after
             // tipTimer has grown past 0. shownTip stays non-zero until advanceTipQueue, so a tip
@@ -3471,7 +3471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         tipTimer = 0;
         tipWaitTrue = false;
         tipWaitFalse = false;
-        tipAcknowledged = false;
+        tipWaitTurn = false;
     }
 
     private static int getCurrentTip() {
@@ -3491,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             tipWaitTrue = true;
             tipWaitFalse = true;
         } else if (tip == 12) {
-            tipAcknowledged = true;
+            tipWaitTurn = true;
         }
         shownTip = tip;
     }
@@ -4007,7 +4007,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void handleMenuAction(int action) {
         if (action == 1) {
-            stepTutorial();
+            dropSavedGame();
             pushMenu(12);
             return;
         }
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // the table each mode uses.
             if (!keyMatches(keyCode, 262177)) return;
             entryClosed = false;
-            if (!autoPlay) {
+            if (!timeAttack) {
                 popMenu();
                 pushMenu(13);
             } else {
@@ -4076,7 +4076,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Only a continued round loads save data; both paths leave autoPlay off.
+     * Only a continued round loads save data; both paths leave timeAttack off.
      */
     private static void startRound(boolean continueSaved) {
         if (continueSaved) {
@@ -4085,13 +4085,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             continuing = false;
         }
-        autoPlay = false;
+        timeAttack = false;
         stopSound(0);
         exitRequested = true;
     }
 
     private static void startTimeAttack() {
-        autoPlay = true;
+        timeAttack = true;
         stopSound(0);
         exitRequested = true;
     }
@@ -4298,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void checkNewHighScore() {
-        if (autoPlay) selectScoreTable(1);
+        if (timeAttack) selectScoreTable(1);
         else selectScoreTable(0);
         qualified = scoreQualifies(totalScore);
     }
@@ -4314,7 +4314,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void submitScore(String name) {
-        if (!autoPlay) newRank = addToActiveTable(name, totalScore, 0);
+        if (!timeAttack) newRank = addToActiveTable(name, totalScore, 0);
         else {
             newRank = addToActiveTable(name, totalScore, elapsed / 1000);
         }
@@ -4324,7 +4324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean handled = false;
         if (entryConfirmed) {
             if (qualified) {
-                if (!autoPlay) setPendingIndex(13);
+                if (!timeAttack) setPendingIndex(13);
                 else setPendingIndex(16);
             }
             else setPendingIndex(11);
@@ -4586,7 +4586,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int rankScrollStep() {
         int step = 2;
-        if (!autoPlay) {
+        if (!timeAttack) {
             step--;
         }
         return step;
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								int distance = 120 - age * 120 / delay;
 								int endX = p.x + (distance * 3 >> 2);
 								int endY = p.y - (distance * 3 >> 2);
-								if (!isBusy()) {
+								if (!isOverlayOpen()) {
 									graphics.setColor(6552045);
 									drawJaggedLine(startX, startY, endX, endY, 30, randomTableEntry(), randomTableEntry(), 3, 3);
 									graphics.setColor(16777215);
@@ -4882,7 +4882,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			fillSlotOrder();
 			initSpeedScale();		
 		}
-		// resetSlot decrements activeSlots once per slot through clearSlot, so the counter is
+		// resetSlot decrements bonusWindowStart once per slot through clearSlot, so the counter is
 		// zeroed after the loop; zeroing it before would leave it at -100.
 		activeSlotCount=0;		
 	
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		// The slot is keyed by its destination; origin holds the start position in pixels, and
 		// alpha 65536 is 1.0 in 16.16.
-		Cell slot=cells[new_y*SLOTS_WIDTH_PIXEL+new_x];
+		Cell slot=cells[new_y*BOARD_SIZE+new_x];
 		slot.alpha=65536;
 		slot.origin_x=BOARD_ORIGIN_X+CELL_SPACE*x;
 		slot.origin_y=BOARD_ORIGIN_Y+CELL_SPACE*y;
@@ -4930,7 +4930,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void setSlotVelocity(int x,int y,int velocity,int time,int axis,int gravity){
-		Cell slot=(cells[y*SLOTS_WIDTH_PIXEL+x]);
+		Cell slot=(cells[y*BOARD_SIZE+x]);
 		
 		// Axis 0 and 1 set one offset, axis 2 sets the lift and a diagonal shift of 3/4 of it and
 		// runs as command 3.
@@ -4992,8 +4992,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						slot.alpha=(sineTable[((time*511)/(slot.life_time<<1))&0x1ff]*30)>>14;
 						slot.alpha<<=16;
 						if(slot.alpha<0) slot.alpha=0;
-						int x=slot.origin_x-(BOARD_ORIGIN_X+CELL_SPACE*(i%SLOTS_WIDTH_PIXEL));
-						int y=slot.origin_y-(BOARD_ORIGIN_Y+CELL_SPACE*(i/SLOTS_WIDTH_PIXEL));
+						int x=slot.origin_x-(BOARD_ORIGIN_X+CELL_SPACE*(i%BOARD_SIZE));
+						int y=slot.origin_y-(BOARD_ORIGIN_Y+CELL_SPACE*(i/BOARD_SIZE));
 						// The offset back to the start shrinks linearly to zero over life_time,
 						// with 3/4 of the lift added diagonally.
 						slot.velocity_x=scaleOffset(x,time,slot.life_time)+
@@ -5040,13 +5040,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void finishSlot(Cell slot,int slotno){
-		int x=slotno%SLOTS_WIDTH_PIXEL;
-		int y=slotno/SLOTS_WIDTH_PIXEL;
+		int x=slotno%BOARD_SIZE;
+		int y=slotno/BOARD_SIZE;
 		if(slot.sprite_cmd==3||slot.sprite_cmd==2){
 			spawnParticle(2,150,BOARD_ORIGIN_X+CELL_SPACE*x,BOARD_ORIGIN_Y+CELL_SPACE*y,0,0);
 		}
 		// play the landing sound at most every 200 ms
-		if(slot.phase!=6&&!eventPending&&now-lastLandingSoundTime>=200) {
+		if(slot.phase!=6&&!effectsMuted&&now-lastLandingSoundTime>=200) {
 			playSoundEffect(9,2,1);
 			lastLandingSoundTime=now;
 		}
@@ -5074,8 +5074,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void fillSlotOrder(){
 		int k=0;
 		// Rows top to bottom, each right to left: order[0] is 9, order[9] is 0, order[10] is 19.
-		for(int j=0;j<SLOTS_WIDTH_PIXEL;j++)
-			for(int i=SLOTS_WIDTH_PIXEL-1;i>=0;i--,k++) order[k]=j*SLOTS_WIDTH_PIXEL+i;
+		for(int j=0;j<BOARD_SIZE;j++)
+			for(int i=BOARD_SIZE-1;i>=0;i--,k++) order[k]=j*BOARD_SIZE+i;
 	}
 
 	// Quicksort of the drawing order.
@@ -5111,10 +5111,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int compareSlots(int lhs,int rhs){
 		int lslot=order[lhs];
 		int rslot=order[rhs];
-		int lslot_y=lslot/SLOTS_WIDTH_PIXEL;
-		int lslot_x=lslot%SLOTS_WIDTH_PIXEL;
-		int rslot_y=rslot/SLOTS_WIDTH_PIXEL;
-		int rslot_x=rslot%SLOTS_WIDTH_PIXEL;
+		int lslot_y=lslot/BOARD_SIZE;
+		int lslot_x=lslot%BOARD_SIZE;
+		int rslot_y=rslot/BOARD_SIZE;
+		int rslot_x=rslot%BOARD_SIZE;
 		Cell lh=cells[lslot];
 		Cell rh=cells[rslot];
 		int lh_vely=lh.velocity_y>>16;
@@ -5183,22 +5183,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// neighbours.
 		if(regionContains(x,y)==true) return count;
 		int color;
-		if(canJoinRegion((color=cells[y*SLOTS_WIDTH_PIXEL+x].phase),x,y)==false) return count;
+		if(canJoinRegion((color=cells[y*BOARD_SIZE+x].phase),x,y)==false) return count;
 		count++;
 		regionLastIndex++;
 		regionCells[regionLastIndex].color=color;
 		regionCells[regionLastIndex].column=x;
 		regionCells[regionLastIndex].row=y;
 		if(mark==true)
-			regionMarked[y*SLOTS_WIDTH_PIXEL+x]=true;
+			regionMarked[y*BOARD_SIZE+x]=true;
 		
-		if(y>0&&cells[(y-1)*SLOTS_WIDTH_PIXEL+x].phase==color)
+		if(y>0&&cells[(y-1)*BOARD_SIZE+x].phase==color)
 			count=floodFill(x,y-1,count,mark);
-		if(y<SLOTS_WIDTH_PIXEL-1&&cells[(y+1)*SLOTS_WIDTH_PIXEL+x].phase==color)
+		if(y<BOARD_SIZE-1&&cells[(y+1)*BOARD_SIZE+x].phase==color)
 			count=floodFill(x,y+1,count,mark);
-		if(x<SLOTS_WIDTH_PIXEL-1&&cells[y*SLOTS_WIDTH_PIXEL+x+1].phase==color)
+		if(x<BOARD_SIZE-1&&cells[y*BOARD_SIZE+x+1].phase==color)
 			count=floodFill(x+1,y,count,mark);
-		if(x>0&&cells[y*SLOTS_WIDTH_PIXEL+x-1].phase==color)
+		if(x>0&&cells[y*BOARD_SIZE+x-1].phase==color)
 			count=floodFill(x-1,y,count,mark);
 		
 		
@@ -5212,24 +5212,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if(blockedColors[i]==colorno) return false;
 		}
 		boolean moving=false;
-		if(cells[y*SLOTS_WIDTH_PIXEL+x].velocity_x!=0||cells[y*SLOTS_WIDTH_PIXEL+x].velocity_y!=0) moving=true;
+		if(cells[y*BOARD_SIZE+x].velocity_x!=0||cells[y*BOARD_SIZE+x].velocity_y!=0) moving=true;
 		return(moving==true)?false:true;
 		
 	}
 
 	private static void resetProgress(){
-		timeBarWidth=barOffset=0;
+		timeBarWidth=timerStopTime=0;
 		levelIndex=0;
 		// The label is one-based, so level index 0 shows as "1".
 		levelLabel=new StringBuffer().append((levelIndex+1)).toString();
 		colorCount=0;
-		failed=false;
-		wantsNext=false;
+		levelCleared=false;
+		allLevelsCleared=false;
 		initLevelTables();
 	}
 
 	private static void restartLevel(){
-		hintTimer=0;
+		playStartTime=0;
 		hintShown=false;
 		loadLevel();
 		{
@@ -5245,50 +5245,50 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void loadLevel(){
-		// Progress is saved before every level but the first, and never in autoPlay.
-		if(levelIndex!=0&&autoPlay==false) saveProgress();
+		// Progress is saved before every level but the first, and never in timeAttack.
+		if(levelIndex!=0&&timeAttack==false) saveProgress();
 
 		timeBonus=0;
 		// Layout: [0] and [4] are seconds scaled to ms, [1], [2] and [3] are single values, and
 		// [5..104] are the 100 cell phases row by row.
-		final int[] data=(autoPlay==true)?bonusLevelData:getLevelData(levelIndex);
+		final int[] data=(timeAttack==true)?bonusLevelData:getLevelData(levelIndex);
 		spawnInterval=data[0]*1000;
 		spawnSpeedup=data[1];
 		spawnCount=data[2];
 
 		loadLevel(data[3]);
 		
-		barWidth=0;
-		isMoving=false;
+		usedTime=0;
+		timerStopped=false;
 		maxTime=data[4]*1000;
 
-		for(int i=0;i<(SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL);i++) cells[i].phase=data[5+i];
+		for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++) cells[i].phase=data[5+i];
 		fillSlotOrder();
 		// Bits 4-7 and 8-11 of index are cleared; applyLevelRewards sets bits 8-11 again for
 		// marked cells.
-		for(int i=0;i<(SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL);i++) cells[i].flags&=~(0xf<<4);
-		for(int i=0;i<(SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL);i++) cells[i].flags&=~(0xf<<8);		
-		if(autoPlay==false){
+		for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++) cells[i].flags&=~(0xf<<4);
+		for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++) cells[i].flags&=~(0xf<<8);		
+		if(timeAttack==false){
 			applyLevelRewards();
 		}
 
 		movedCells=null;
 		movedCells=filledIntArray(colloidCount,-1);
 	
-		final int fullBarTime=(autoPlay==false)?150000:60000;
+		final int fullBarTime=(timeAttack==false)?150000:60000;
 		// maxTime 90000 with the 150000 limit gives 90000*128/150000 = 76.
 		timeBarWidth=(maxTime<<7)/fullBarTime;
 
 
-		failed=false;
-		wantsNext=false;
+		levelCleared=false;
+		allLevelsCleared=false;
 		stopCursor();
 	}
 
 	private static int elapsedTime(){
-		int playTime=now-hintTimer;
+		int playTime=now-playStartTime;
 		// After the time ran out, the reported time never falls below maxTime.
-		if(altMessage&&playTime<maxTime) playTime=maxTime;
+		if(timeRanOut&&playTime<maxTime) playTime=maxTime;
 		return playTime;
 	}
 
@@ -5296,27 +5296,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void applyLevelRewards(){
 		colloidCount=0;
 		int randomCount=0;
-		for(int i=0;i<4;i++) cellFilled[i]=true;
+		for(int i=0;i<4;i++) colorAbsent[i]=true;
 		colorCount=0;
-		for(int i=0;i<SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL;i++){
+		for(int i=0;i<BOARD_SIZE*BOARD_SIZE;i++){
 			int phase;
-			if((phase=cells[i].phase)>=MAX_COLOR_PHASE){
+			if((phase=cells[i].phase)>=FIRST_MARKED_PHASE){
 				// Marked values map down by 10: 13 becomes color 3.
-				phase-=(MAX_COLOR_PHASE-1);
+				phase-=(FIRST_MARKED_PHASE-1);
 				cells[i].phase=phase;
 				cells[i].flags|=(0xf<<8);
 			}
-			// cellFilled[c-1] stays true until color c is first seen, so colorCount counts
+			// colorAbsent[c-1] stays true until color c is first seen, so colorCount counts
 			// distinct colors 1-4 present.
-			if(1<=phase&&phase<=4&&cellFilled[phase-1]==true){
-				cellFilled[phase-1]=false;
+			if(1<=phase&&phase<=4&&colorAbsent[phase-1]==true){
+				colorAbsent[phase-1]=false;
 				colorCount++;				
 			}else if(phase==6) colloidCount++;
 			else if(phase==7) randomCount++;
 		}
 		if(randomCount>0){
 			int cnt=0;
-			for(int i=0;i<(SLOTS_WIDTH_PIXEL*SLOTS_WIDTH_PIXEL);i++){
+			for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++){
 				if(cells[i].phase==7){
 					cells[i].phase=randomRange(1,1+colorCount-1);
 					cnt++;					
@@ -5329,23 +5329,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void tickTimer(){
 		// The timer stands still while a move is running.
-		if(isMoving==false) barWidth+=frameDelta;
-		if(barWidth>maxTime){
-			timeUp=true;
-			altMessage=true;
+		if(timerStopped==false) usedTime+=frameDelta;
+		if(usedTime>maxTime){
+			gameOverRequested=true;
+			timeRanOut=true;
 		}
 	}
 
-	private static void finishLevel(int clearedLevels){
-		// 120 points per whole second left: maxTime 60000 with barWidth 45500 leaves 14 s, giving
+	private static void awardLevelClear(int clearedLevels){
+		// 120 points per whole second left: maxTime 60000 with usedTime 45500 leaves 14 s, giving
 		// 1680.
-		timeBonus=120*((maxTime-barWidth)/1000);
+		timeBonus=120*((maxTime-usedTime)/1000);
 		// Index 39 is the fortieth and last level.
 		if(levelIndex>=39){
 			totalScore+=timeBonus;
-			wantsNext=true;
+			allLevelsCleared=true;
 		}else{
-			failed=true;
+			levelCleared=true;
 		}
 		showScore(5000,123,123,4);
 		if(clearedLevels>settings[5]){ 
@@ -5356,9 +5356,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int computeBonus(){
-		// The bonus counts up linearly over 1750 ms from bonusStart and then holds: after 875 ms
+		// The bonus counts up linearly over 1750 ms from stateStartTime and then holds: after 875 ms
 		// it is half of timeBonus.
-		return minInt(timeBonus,((now-bonusStart)*timeBonus)/1750);
+		return minInt(timeBonus,((now-stateStartTime)*timeBonus)/1750);
 	}
 
 	private static int[] getLevelData(int level){
@@ -5367,9 +5367,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 1:
 			return levelData01;
 		case 2:
-			return hintTable;
+			return levelData02;
 		case 3:
-			return angleTable;
+			return levelData03;
 		case 4:
 			return levelData04;
 		case 5:
@@ -5454,8 +5454,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// follows level 40's 16580+420.
 		bonusLevelData=loadIntBlob(1,17000,420,null);
 		levelData01=loadIntBlob(1,200,420,null);
-		hintTable=loadIntBlob(1,620,420,null);
-		angleTable=loadIntBlob(1,1040,420,null);
+		levelData02=loadIntBlob(1,620,420,null);
+		levelData03=loadIntBlob(1,1040,420,null);
 		levelData04=loadIntBlob(1,1460,420,null);
 		levelData05=loadIntBlob(1,1880,420,null);
 		levelData06=loadIntBlob(1,2300,420,null);
@@ -5497,27 +5497,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void resetState(){
 		resetSelection();
-		hintCount=0;
-		hintIndex=0;
-		needsRedraw=false;
-		bonusStart=0;
-		resetHitState();
+		overlayPhase=0;
+		overlayKind=0;
+		overlayCloseRequested=false;
+		stateStartTime=0;
+		resetOverlayBox();
 	}
 
     private static void resetStateMachine() {
-        stateA = 1;
-        stateB = 0;
-        // prevState is cleared before onLevelStart runs onLevelComplete, so a reset never awards
+        currentState = 1;
+        queuedState = 0;
+        // prevState is cleared before onLevelStart runs prepareLevel, so a reset never awards
         // the level bonus.
         prevState = 0;
-        bonusStart = 0;
+        stateStartTime = 0;
         onLevelStart();
-        resetInput();
-        needsRedraw = false;
+        closeOverlay();
+        overlayCloseRequested = false;
     }
 
-    private static boolean isBusy() {
-        return hintCount != 0;
+    private static boolean isOverlayOpen() {
+        return overlayPhase != 0;
     }
 
     private static boolean canSkip() {
@@ -5528,29 +5528,29 @@ public final class GameScreen extends GameCanvas implements Runnable
      * While an overlay is up, every key is consumed (returns true). Only the confirm key, or
      * canSkip, marks it for closing, and updateWait then decides whether it may close.
      */
-    private static boolean handleKeyPress(int key) {
-        if (isBusy()) {
+    private static boolean overlayTakesKey(int key) {
+        if (isOverlayOpen()) {
             if (keyMatches(key, 262177)
                     || canSkip()) {
-                needsRedraw = true;
+                overlayCloseRequested = true;
             }
             return true;
         }
         return false;
     }
 
-    private static void updateSelection(int key) {
-        if (isBusy()) {
-            handleStateInput(hintIndex, key);
+    private static void forwardOverlayKey(int key) {
+        if (isOverlayOpen()) {
+            handleOverlayKey(overlayKind, key);
         }
     }
 
     private static int getState() {
-        return stateA;
+        return currentState;
     }
 
     private static boolean isState(int state) {
-        return stateA == state;
+        return currentState == state;
     }
 
     private static boolean isPrevState(int state) {
@@ -5558,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getNextState() {
-        return stateB;
+        return queuedState;
     }
 
     private static void finishFrame() {
@@ -5566,61 +5566,61 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Commits the state queued by setState; stateB returns to 0 until the next request.
+     * Commits the state queued by setState; queuedState returns to 0 until the next request.
      */
     private static void advanceState() {
-        stateA = stateB;
-        stateB = 0;
+        currentState = queuedState;
+        queuedState = 0;
     }
 
     /**
-     * Only queues the change: stateA keeps its value until advanceState copies stateB over.
-     * bonusStart is restamped on every call, so every "now - bonusStart" delay counts from the
+     * Only queues the change: currentState keeps its value until advanceState copies queuedState over.
+     * stateStartTime is restamped on every call, so every "now - stateStartTime" delay counts from the
      * latest request.
      */
     private static void setState(int newState) {
         prevState = getState();
-        stateB = newState;
-        bonusStart = now;
+        queuedState = newState;
+        stateStartTime = now;
     }
 
     /**
      * Opens overlay kind 1 only when none is active, so a running overlay is never restarted.
      */
     private static void startIfIdle() {
-        if (!isBusy()) {
-            hintCount = 1;
-            hintIndex = 1;
+        if (!isOverlayOpen()) {
+            overlayPhase = 1;
+            overlayKind = 1;
         }
     }
 
     /**
-     * hintCount 3 makes the next updateStateMachine run onStateExit.
+     * overlayPhase 3 makes the next updateOverlay run onOverlayClose.
      */
-    private static void resetInput() {
-        hintCount = 3;
-        needsRedraw = false;
+    private static void closeOverlay() {
+        overlayPhase = 3;
+        overlayCloseRequested = false;
         clearKeys();
     }
 
     /**
-     * Drives the hint overlay through its phases by hintCount: 1 runs onStateEnter and moves to 2,
-     * 2 waits for input, 3 runs onStateExit and drops to 0. Returns true only when no overlay is
+     * Drives the hint overlay through its phases by overlayPhase: 1 runs onOverlayOpen and moves to 2,
+     * 2 waits for input, 3 runs onOverlayClose and drops to 0. Returns true only when no overlay is
      * shown or one has just closed, so callers can skip normal work while it returns false.
      */
-    private static boolean updateStateMachine() {
+    private static boolean updateOverlay() {
         boolean result = true;
 
-        if (hintCount == 1) {
-            onStateEnter(hintIndex);
+        if (overlayPhase == 1) {
+            onOverlayOpen(overlayKind);
             result = false;
-            hintCount = 2;
+            overlayPhase = 2;
 
-        } else if (hintCount == 3) {
-            onStateExit(hintIndex);
-            hintCount = 0;
+        } else if (overlayPhase == 3) {
+            onOverlayClose(overlayKind);
+            overlayPhase = 0;
 
-        } else if (hintCount == 2) {
+        } else if (overlayPhase == 2) {
             result = false;
         }
 
@@ -5630,20 +5630,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean updateWait() {
         boolean result = true;
 
-        if (hintCount == 2) {
+        if (overlayPhase == 2) {
 
-            if (hintIndex != 0 && hintIndex == 1) {
-                markPendingHit();
+            if (overlayKind != 0 && overlayKind == 1) {
+                revealOverlayBox();
             }
 
             // A close request that comes too early is dropped, and queued keys are cleared, so the
             // player must press again.
-            if (needsRedraw) {
+            if (overlayCloseRequested) {
 
-                if (canAdvance(hintIndex)) {
-                    resetInput();
+                if (canCloseOverlay(overlayKind)) {
+                    closeOverlay();
                 } else {
-                    needsRedraw = false;
+                    overlayCloseRequested = false;
                     clearKeys();
                 }
             }
@@ -5654,15 +5654,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         return result;
     }
 
-    private static boolean updateActive() {
+    private static boolean paintOverlay() {
         boolean result = true;
 
-        if (hintCount != 0) {
+        if (overlayPhase != 0) {
 
-            if (hintIndex != 0) {
+            if (overlayKind != 0) {
 
-                if (hintIndex == 1) {
-                    flushHit();
+                if (overlayKind == 1) {
+                    drawOverlayBox();
                 }
             }
 
@@ -5672,9 +5672,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         return result;
     }
 
-    private static void startNewGame() {
+    private static void startPlay() {
         lastSpawnTime = now;
-        flagG = false;
+        boardCleared = false;
         dismissMessage();
         queueTipWithDelay(nextTip);
         // Level 19 triggers the active event a second time.
@@ -5682,16 +5682,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             queueTipWithDelay(nextTip);
         }
 
-        hintTimer = now;
+        playStartTime = now;
         hintShown = true;
 
-        isLocked = false;
-        if (autoPlay) {
+        softkeyTextShown = false;
+        if (timeAttack) {
             wantsRefresh = true;
         }
     }
 
-    private static void clearOverlays() {
+    private static void settlePush() {
         clearPendingCell(-2);
         clearPendingCell(-3);
         markColumnMatches();
@@ -5704,10 +5704,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         resetProgress();
     }
 
-    private static void enterPause() {
+    private static void enterState4() {
         flagI = true;
         flagJ = true;
-        if (!eventPending) {
+        if (!effectsMuted) {
             playSoundEffect(10, 1, 1);
         }
     }
@@ -5721,7 +5721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         iconLeft = temp;
     }
 
-    private static void onLevelComplete() {
+    private static void prepareLevel() {
 
         // Score and level advance only when the previous state was 5. Each such pass adds
         // timeBonus plus 5000 and increments levelIndex once.
@@ -5736,7 +5736,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // false leaves totalScore and counterValue untouched.
         resetLevel(false);
 
-        if (autoPlay) {
+        if (timeAttack) {
             showCenteredMessage(labels[57]);
 
         } else if (levelIndex == 39) {
@@ -5753,31 +5753,31 @@ public final class GameScreen extends GameCanvas implements Runnable
                     replacePlaceholders(labels[56], labelsValues));
         }
 
-        if (!eventPending) {
+        if (!effectsMuted) {
             playSoundEffect(6, 40, 1);
         }
 
         clearFloatingTexts();
     }
 
-    private static void showLevelIntro() {
-        if (!eventPending) {
+    private static void showLevelCleared() {
+        if (!effectsMuted) {
             playSoundEffect(1, 10, 1);
         }
 
-        choiceStable = false;
+        levelBonusCounted = false;
 
         showMessage(
                 replacePlaceholder(labels[61], levelLabel, 1),
-                hintX, hintY, 8);
+                hintX, messageBoxHeight, 8);
     }
 
-    private static void showTimer() {
+    private static void showGameOver() {
         elapsed = elapsedTime();
         startCursor();
 
-        if (autoPlay) {
-            String text = altMessage
+        if (timeAttack) {
+            String text = timeRanOut
                     ? labels[62]
                     : labels[63];
 
@@ -5798,31 +5798,31 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     new StringBuffer().append(seconds).toString()
                             }),
                     hintX,
-                    hintY,
+                    messageBoxHeight,
                     8
             );
 
         } else {
-            String text = altMessage
+            String text = timeRanOut
                     ? labels[58]
                     : labels[59];
 
             showMessage(
                     replacePlaceholder(text, levelLabel, 1),
                     hintX,
-                    hintY,
+                    messageBoxHeight,
                     8
             );
         }
     }
 
-    private static void showRetryText() {
+    private static void showAllCleared() {
         startCursor();
 
         showMessage(
                 labels[60],
                 hintX,
-                hintY >> 1,
+                messageBoxHeight >> 1,
                 8
         );
     }
@@ -5834,15 +5834,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetSelection() {
-        oldChoice = -1;
-        choiceStable = false;
+        shownLevelBonus = -1;
+        levelBonusCounted = false;
         elapsed = -1;
     }
 
     private static void updateGame() {
-        if (wantsPause) {
+        if (pushRequested) {
             resolveColumn();
-            wantsPause = false;
+            pushRequested = false;
         }
 
         updateSlots();
@@ -5853,128 +5853,128 @@ public final class GameScreen extends GameCanvas implements Runnable
             wantsRefresh = false;
         }
 
-        if (activeSlots != -1) {
+        if (bonusWindowStart != -1) {
 
-            // The window's first frame finishes the round, sets eventPending and starts sound 7
-            // once; isPausedMusic stops this from repeating.
-            if (!isPausedMusic) {
+            // The window's first frame finishes the round, sets effectsMuted and starts sound 7
+            // once; countSoundPlaying stops this from repeating.
+            if (!countSoundPlaying) {
                 stopSoundsAndUnmute();
-                eventPending = true;
+                effectsMuted = true;
                 playSoundEffect(7, 100, 0);
-                isPausedMusic = true;
+                countSoundPlaying = true;
             }
 
-            int windowElapsed = now - activeSlots;
+            int windowElapsed = now - bonusWindowStart;
 
-            // Inside the 2000 ms window after activeSlots was stamped, the bar animates; past it
+            // Inside the 2000 ms window after bonusWindowStart was stamped, the bar animates; past it
             // the bonus is settled.
             if (windowElapsed <= 2_000) {
 
                 // The bar drains 15 units per millisecond for up to 2000 ms: after 1000 ms it has
                 // lost 30000 * 1000 / 2000 = 15000. The product stays at or below 60,000,000, well
                 // inside int range.
-                barWidth =
-                        bonusAccum - windowElapsed * 30_000 / 2_000;
+                usedTime =
+                        usedTimeAtBonus - windowElapsed * 30_000 / 2_000;
 
-                beatCount = 0;
+                shownSpeedBonus = 0;
 
-                if (barWidth < 0) {
+                if (usedTime < 0) {
                     int timeLeft =
-                            activeSlots + 2_000 - cloudX;
+                            bonusWindowStart + 2_000 - bonusRampStart;
 
-                    // Once the bar is empty, beatCount ramps from 0 toward bonusTimer over the
-                    // rest of the window. With bonusTimer 300, cloudX 1000 ms into the window and
-                    // now 1500 ms into it, timeLeft is 1000 and beatCount is 300 * 500 / 1000 =
+                    // Once the bar is empty, shownSpeedBonus ramps from 0 toward speedBonus over the
+                    // rest of the window. With speedBonus 300, bonusRampStart 1000 ms into the window and
+                    // now 1500 ms into it, timeLeft is 1000 and shownSpeedBonus is 300 * 500 / 1000 =
                     // 150.
-                    beatCount =
-                            bonusTimer * (now - cloudX) / timeLeft;
+                    shownSpeedBonus =
+                            speedBonus * (now - bonusRampStart) / timeLeft;
 
-                    barWidth = 0;
+                    usedTime = 0;
 
                 } else {
-                    // cloudX keeps the last time the bar was still non-negative, which is the
+                    // bonusRampStart keeps the last time the bar was still non-negative, which is the
                     // start point of the ramp above.
-                    cloudX = now;
+                    bonusRampStart = now;
                 }
 
             } else {
-                // The 2000 ms window has ended: bonusTimer is paid into totalScore once, then
-                // activeSlots = -1 ends the window so this branch does not run again.
+                // The 2000 ms window has ended: speedBonus is paid into totalScore once, then
+                // bonusWindowStart = -1 ends the window so this branch does not run again.
                 stopSoundsAndUnmute();
 
-                if (bonusTimer > 0) {
-                    if (!eventPending) {
+                if (speedBonus > 0) {
+                    if (!effectsMuted) {
                         playSoundEffect(4, 20, 1);
                     }
 
                     showScoreText(
-                            bonusTimer,
+                            speedBonus,
                             120,
                             295,
                             2,
                             true
                     );
 
-                    totalScore += bonusTimer;
+                    totalScore += speedBonus;
                 }
 
-                isMoving = false;
-                barOffset = now;
-                activeSlots = -1;
-                bonusAccum = 0;
-                bonusTimer = 0;
-                beatCount = 0;
+                timerStopped = false;
+                timerStopTime = now;
+                bonusWindowStart = -1;
+                usedTimeAtBonus = 0;
+                speedBonus = 0;
+                shownSpeedBonus = 0;
             }
         }
 
         // Hover and active slot highlights expire 2500 ms after they were stamped.
-        if (hoverSlot >= 0
-                && now - hoverTime >= 2_500) {
-            hoverSlot = -1;
+        if (firstMarkerCell >= 0
+                && now - firstMarkerTime >= 2_500) {
+            firstMarkerCell = -1;
         }
 
-        if (activeSlot >= 0
-                && now - secondTime >= 2_500) {
-            activeSlot = -1;
+        if (secondMarkerCell >= 0
+                && now - secondMarkerTime >= 2_500) {
+            secondMarkerCell = -1;
         }
 
-        // isPausedMusic tracks whether sound 7 is running. It starts when the score changes and
+        // countSoundPlaying tracks whether sound 7 is running. It starts when the score changes and
         // stops here only when no bonus window is open, since the window plays sound 7 itself.
         if (scoreChanged
-                && activeSlots == -1) {
+                && bonusWindowStart == -1) {
 
-            if (!isPausedMusic) {
-                if (!eventPending) {
+            if (!countSoundPlaying) {
+                if (!effectsMuted) {
                     playSoundEffect(7, 3, 0);
                 }
-                isPausedMusic = true;
+                countSoundPlaying = true;
             }
 
-        } else if (isPausedMusic
-                && activeSlots == -1) {
+        } else if (countSoundPlaying
+                && bonusWindowStart == -1) {
 
             stopSound(7);
-            isPausedMusic = false;
+            countSoundPlaying = false;
         }
 
         updatePendingSound();
 
-        int remaining = maxTime - barWidth;
+        int remaining = maxTime - usedTime;
 
-        // Warning sound while 1 to 15000 units remain, outside states 5 and 7. cloudSpeed holds
+        // Warning sound while 1 to 15000 units remain, outside states 5 and 7. nextWarningTime holds
         // the earliest time it may play again, which limits it to once per 1000 ms.
-        if (!timeUp
+        if (!gameOverRequested
                 && !isState(5)
                 && !isState(7)
                 && remaining > 0
                 && remaining <= 15_000
-                && now >= cloudSpeed) {
+                && now >= nextWarningTime) {
 
-            if (!eventPending) {
+            if (!effectsMuted) {
                 playSoundEffect(10, 1, 1);
             }
 
-            cloudSpeed = now + 1_000;
+            nextWarningTime = now + 1_000;
         }
 
         // Outcome flags are checked in a fixed priority: exit, time up, next, failed, save, retry.
@@ -5983,31 +5983,31 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (wantsExit) {
             setState(8);
             wantsExit = false;
-            wantsRetry = false;
+            pushMade = false;
             wantsSave = false;
             return;
         }
 
-        if (timeUp) {
+        if (gameOverRequested) {
             setState(6);
-            timeUp = false;
-            wantsRetry = false;
+            gameOverRequested = false;
+            pushMade = false;
             wantsSave = false;
             return;
         }
 
-        if (wantsNext) {
+        if (allLevelsCleared) {
             setState(7);
-            wantsNext = false;
-            wantsRetry = false;
+            allLevelsCleared = false;
+            pushMade = false;
             wantsSave = false;
             return;
         }
 
-        if (failed) {
+        if (levelCleared) {
             setState(5);
-            failed = false;
-            wantsRetry = false;
+            levelCleared = false;
+            pushMade = false;
             wantsSave = false;
             return;
         }
@@ -6018,18 +6018,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        if (wantsRetry) {
+        if (pushMade) {
             setState(3);
-            wantsRetry = false;
+            pushMade = false;
         }
     }
 
-    private static void requestRedraw2() {
-        isLocked = true;
+    private static void updateLevelBanner() {
+        softkeyTextShown = true;
         elapsed = -1;
     }
 
-    private static void initMenu2() {
+    private static void updatePlaying() {
         tickTimer();
         spawnTimedCells();
         updateAnimation();
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         moveFreeCells();
     }
 
-    private static void initSubMenu() {
+    private static void updatePushing() {
         waitThenSet(250, 2);
         tickTimer();
         updateAnimation();
@@ -6047,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         moveFreeCells();
     }
 
-    private static void initOptions() {
+    private static void updateState4() {
         waitThenSet(500, 2);
         tickTimer();
         updateAnimation();
@@ -6055,29 +6055,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateTips();
     }
 
-    private static void pollMenuChoice() {
+    private static void countLevelBonus() {
         // The choice counts as settled once two polls in a row give the full bonus, and sound 1 is
         // stopped at that point. Two frames close together can give the same smaller value.
-        if (!choiceStable) {
-            int previous = oldChoice;
-            oldChoice = computeBonus();
+        if (!levelBonusCounted) {
+            int previous = shownLevelBonus;
+            shownLevelBonus = computeBonus();
 
-            if (previous == oldChoice && oldChoice == timeBonus) {
-                choiceStable = true;
+            if (previous == shownLevelBonus && shownLevelBonus == timeBonus) {
+                levelBonusCounted = true;
                 stopSound(1);
             }
         }
     }
 
-    private static void clearMoveFlag() {
-        timeUp = false;
+    private static void clearGameOverRequest() {
+        gameOverRequested = false;
     }
 
-    private static void clearBackFlag() {
-        wantsNext = false;
+    private static void clearAllLevelsCleared() {
+        allLevelsCleared = false;
     }
 
-    private static void resetHud() {
+    private static void endGame() {
         checkNewHighScore();
         confirmEntry();
         finishGame();
@@ -6088,12 +6088,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      * invoke it every frame.
      */
     private static void waitThenSet(int delay, int state) {
-        if (now - bonusStart >= delay) {
+        if (now - stateStartTime >= delay) {
             setState(state);
         }
     }
 
-    private static void drawMainMenu() {
+    private static void paintPlayScreen() {
         restoreGraphics();
         drawSprite(124, 0, 0, 20, 0);
         drawHud();
@@ -6103,9 +6103,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateParticles();
     }
 
-    private static void drawHeader() {
+    private static void drawSoftkey() {
         // While locked, a text box is drawn in place of icon 57 at the same position.
-        if (isLocked) {
+        if (softkeyTextShown) {
             graphics.setColor(0xC8C8C8);
             textOutlineColor = 0x110A01;
             drawStyledText(1024, labels[23], 4, 316, 36);
@@ -6114,22 +6114,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawSprite(57, 4, 316, 36, 0);
     }
 
-    private static void drawScoreboard() {
+    private static void paintLevelBanner() {
         drawFloatingTexts();
         drawList();
     }
 
-    private static void refreshPanelA() {
+    private static void paintPlaying() {
         drawBeam();
         drawFloatingTexts();
     }
 
-    private static void refreshPanelB() {
+    private static void paintPushing() {
         drawBeam();
         drawFloatingTexts();
     }
 
-    private static void refreshPanelC() {
+    private static void paintState4() {
         drawBeam();
         drawFloatingTexts();
     }
@@ -6137,9 +6137,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The panel appears 1500 ms after the last setState; until then only popups are drawn.
      */
-    private static void handleDelayedExit() {
-        if (now - bonusStart >= 1_500) {
-            drawBoxFrame(hintY);
+    private static void paintLevelCleared() {
+        if (now - stateStartTime >= 1_500) {
+            drawBoxFrame(messageBoxHeight);
             drawNavButtons(false);
             drawListPage();
         } else {
@@ -6148,21 +6148,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Same as the exit case but after 500 ms, with the nav button option on only outside autoPlay.
+     * Same as the exit case but after 500 ms, with the nav button option on only outside timeAttack.
      */
-    private static void handleDelayedAction() {
-        if (now - bonusStart >= 500) {
-            drawBoxFrame(hintY);
-            drawNavButtons(!autoPlay);
+    private static void paintGameOver() {
+        if (now - stateStartTime >= 500) {
+            drawBoxFrame(messageBoxHeight);
+            drawNavButtons(!timeAttack);
             drawListPage();
         } else {
             drawFloatingTexts();
         }
     }
 
-    private static void handleDelayedReturn() {
-        if (now - bonusStart >= 500) {
-            drawBoxFrame(hintY);
+    private static void paintAllCleared() {
+        if (now - stateStartTime >= 500) {
+            drawBoxFrame(messageBoxHeight);
             drawNavButtons(false);
             drawListPage();
         } else {
@@ -6170,12 +6170,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void resetHitState() {
-        hasHit = false;
+    private static void resetOverlayBox() {
+        overlayBoxShown = false;
         delayTime = 0;
     }
 
-    private static void onStateEnter(int kind) {
+    private static void onOverlayOpen(int kind) {
         animPaused = true;
         elapsedSinceStart = 0;
 
@@ -6209,12 +6209,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void onStateExit(int kind) {
+    private static void onOverlayClose(int kind) {
         animPaused = false;
         elapsedSinceStart = 0;
         pausedDelta = 0;
         clearKeys();
-        hasHit = false;
+        overlayBoxShown = false;
 
         if (kind == 1) {
             advanceTipQueue();
@@ -6226,7 +6226,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Kind 1 can be dismissed only 500 ms after its own delay: code 100 sets delayTime 250, so
      * dismissal opens after 750 ms. Other kinds close at once.
      */
-    private static boolean canAdvance(int kind) {
+    private static boolean canCloseOverlay(int kind) {
         if (kind == 1) {
             return elapsedSinceStart > delayTime + 500;
         }
@@ -6234,7 +6234,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void handleStateInput(int kind, int key) {
+    private static void handleOverlayKey(int kind, int key) {
         // Keys reach handleListKey only after the overlay has been open for more than 1000 ms.
         if (kind == 1
                 && elapsedSinceStart > 1_000) {
@@ -6245,45 +6245,45 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * A hit counts only after delayTime has elapsed since the overlay opened.
      */
-    private static void markPendingHit() {
+    private static void revealOverlayBox() {
         if (elapsedSinceStart > delayTime) {
-            hasHit = true;
+            overlayBoxShown = true;
         }
     }
 
-    private static void flushHit() {
-        if (hasHit) {
+    private static void drawOverlayBox() {
+        if (overlayBoxShown) {
             drawList();
         }
     }
 
     private static void onLevelStart() {
-        onLevelComplete();
+        prepareLevel();
     }
 
-    private static void initGame2() {
+    private static void initGameData() {
         totalScore = 0;
         initFloatingTexts();
         resetHint();
         cursorCol = 0;
-        columnCount2 = 0;
+        cursorRow = 0;
         iconLeft = 0;
         iconRight = 0;
-        cellFilled = newBooleanArray(4, true);
-        autoPlay = false;
-        levelData =
+        colorAbsent = newBooleanArray(4, true);
+        timeAttack = false;
+        waveData =
                 loadIntBlob(
                         1,
                         0x440C,
                         496,
                         null
                 );
-        waveCount = levelData[0];
-        // One more step than the first levelData value, the same rule resetLevel applies.
+        waveCount = waveData[0];
+        // One more step than the first waveData value, the same rule resetLevel applies.
         rowsCounter =
                 1 + waveCount;
-        lastTapTime = 0;
-        lastTapSlot = -1;
+        lastMarkedTime = 0;
+        lastMarkedCell = -1;
         initSlots();
         int[] pair;
         (pair = new int[2])[0] = 5;
@@ -6295,7 +6295,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // them, so moves must already hold 100 entries when firstRunDone is true or the loop
         // fails.
         if (!firstRunDone) {
-            regionCells = new Move[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
+            regionCells = new Move[BOARD_SIZE * BOARD_SIZE];
         }
 
         for (int i = 0; i < regionCells.length; i++) {
@@ -6313,27 +6313,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         regionLastIndex = -1;
 
         if (!firstRunDone) {
-            regionMarked = new boolean[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
+            regionMarked = new boolean[BOARD_SIZE * BOARD_SIZE];
         }
 
         initParticles();
         blockedColors = pair;
-        wantsPause = false;
-        wantsRetry = false;
+        pushRequested = false;
+        pushMade = false;
         moveCellsUp = false;
         moveCellsUpY = -1;
-        sTable = new int[SLOTS_WIDTH_PIXEL];
-        matchCells = new int[SLOTS_WIDTH_PIXEL * SLOTS_WIDTH_PIXEL];
+        sTable = new int[BOARD_SIZE];
+        matchCells = new int[BOARD_SIZE * BOARD_SIZE];
         wantsSave = false;
         horizontal = false;
         swapTime = 0;
         isFlipped = false;
-        hoverSlot = -1;
-        hoverRow = 0;
-        activeSlot = -1;
-        activeRow = 0;
-        flagC = false;
-        activeLit = false;
+        firstMarkerCell = -1;
+        firstMarkerFlags = 0;
+        secondMarkerCell = -1;
+        secondMarkerFlags = 0;
+        firstMarkerDone = false;
+        secondMarkerDone = false;
         pushCellIndex = -1;
         freeCellIndex = -1;
         resetFallTimer();
@@ -6353,8 +6353,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         cursorPattern[9] = 1;
         colloidCount = 0;
         movedCells = filledIntArray(1, -1);
-        timeUp = false;
-        altMessage = false;
+        gameOverRequested = false;
+        timeRanOut = false;
         wantsExit = false;
     }
 
@@ -6367,7 +6367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         cursorCol = 5;
-        columnCount2 = 5;
+        cursorRow = 5;
         rowsCounter = 1 + waveCount;
         wantsRefresh = false;
         waveIndex = 0;
@@ -6379,46 +6379,46 @@ public final class GameScreen extends GameCanvas implements Runnable
         buttonGap = now + randomRange(1_000, 4_000);
         lastSpawnTime = now;
         horizontal = false;
-        wantsPause = false;
-        wantsRetry = false;
+        pushRequested = false;
+        pushMade = false;
         moveCellsUp = false;
         moveCellsUpY = -1;
 
-        // Assumes history has at least 10 entries, so initGame2 must run before this.
-        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++) {
+        // Assumes history has at least 10 entries, so initGameData must run before this.
+        for (int i = 0; i < BOARD_SIZE; i++) {
             sTable[i] = 0;
         }
 
         wantsSave = false;
         resetParticles();
         loadLevelScreen();
-        hoverSlot = -1;
-        hoverRow = 0;
-        activeSlot = -1;
-        activeRow = 0;
+        firstMarkerCell = -1;
+        firstMarkerFlags = 0;
+        secondMarkerCell = -1;
+        secondMarkerFlags = 0;
         pushCellIndex = -1;
         freeCellIndex = -1;
-        flagC = false;
-        activeLit = false;
-        cursor = 0;
+        firstMarkerDone = false;
+        secondMarkerDone = false;
+        selectorTurn = 0;
         cursorLine = 0;
         cursorStepTime = 999999999;
         oxygenLacking = false;
         scoreChanged = false;
-        bonusTimer = 0;
-        activeSlots = -1;
-        cloudX = 0;
-        bonusAccum = 0;
+        speedBonus = 0;
+        bonusWindowStart = -1;
+        bonusRampStart = 0;
+        usedTimeAtBonus = 0;
         clearRunning();
         updateCounterText();
-        cloudSpeed = 0;
-        flagG = false;
-        timeUp = false;
-        altMessage = false;
+        nextWarningTime = 0;
+        boardCleared = false;
+        gameOverRequested = false;
+        timeRanOut = false;
         wantsExit = false;
     }
 
-    private static void stepTutorial() {
+    private static void dropSavedGame() {
         clearSavedGame();
     }
 
@@ -6428,7 +6428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // For the first 1000 ms after a state change the confirm key is ignored and goes
                 // to handleListKey, so a held key cannot skip the screen.
-                if (now - bonusStart >= 1_000
+                if (now - stateStartTime >= 1_000
                         && keyMatches(key, 262177)) {
                     setState(2);
                 } else {
@@ -6451,9 +6451,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 } else if (keyMatches(key, 131080)) {
                     // A pause request is not repeated while one is pending, and none is taken
-                    // while flagG is set.
-                    if (!wantsPause && !flagG) {
-                        wantsPause = true;
+                    // while boardCleared is set.
+                    if (!pushRequested && !boardCleared) {
+                        pushRequested = true;
                     }
 
                 } else if (keyMatches(key, 44)) {
@@ -6471,7 +6471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 5:
 
-                if (now - bonusStart >= 1_000
+                if (now - stateStartTime >= 1_000
                         && keyMatches(key, 262177)) {
                     setState(1);
                 } else {
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
 
             case 6:
-                if (now - bonusStart >= 1_000
+                if (now - stateStartTime >= 1_000
                         && keyMatches(key, 262177)) {
                     wantsExit = true;
                     return;
@@ -6494,7 +6494,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // confirms.
                 handleListKey(key);
 
-                if (now - bonusStart >= 1_000
+                if (now - stateStartTime >= 1_000
                         && keyMatches(key, 262177)) {
                     wantsExit = true;
                 }
@@ -6506,16 +6506,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearRunning() {
-        isPausedMusic = false;
+        countSoundPlaying = false;
     }
 
     // Steps the cursor forward or back through four positions; swaps the icons
     // when the direction differs from the orientation flag.
     private static void moveSelection(boolean forward) {
 
-        if (tipAcknowledged) {
+        if (tipWaitTurn) {
             queueTipWithDelay(nextTip);
-            tipAcknowledged = false;
+            tipWaitTurn = false;
         }
 
         // Passing false flips the orientation without moving the cursor; the cursor step follows
@@ -6524,14 +6524,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (forward) {
             // Pre-increment, then wrap, keeps cursor in 0..3: 3 becomes 0.
-            cursor = ++cursor % 4;
+            selectorTurn = ++selectorTurn % 4;
             isFlipped = true;
 
         } else {
             isFlipped = false;
-            cursor--;
-            if (cursor < 0) {
-                cursor = 3;
+            selectorTurn--;
+            if (selectorTurn < 0) {
+                selectorTurn = 3;
             }
         }
 
@@ -6552,12 +6552,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (stepCursor) {
             if (horizontal) {
                 isFlipped = false;
-                cursor--;
-                if (cursor < 0) {
-                    cursor = 3;
+                selectorTurn--;
+                if (selectorTurn < 0) {
+                    selectorTurn = 3;
                 }
             } else {
-                cursor = ++cursor % 4;
+                selectorTurn = ++selectorTurn % 4;
             }
             isFlipped = true;
         }
@@ -6573,7 +6573,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // cursorCol moves only in horizontal orientation and wraps within 0..9.
         cursorCol--;
         if (cursorCol < 0) {
-            cursorCol = SLOTS_WIDTH_PIXEL - 1;
+            cursorCol = BOARD_SIZE - 1;
         }
 
         acknowledgeTipCondition(true);
@@ -6583,7 +6583,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!horizontal)
             return;
 
-        cursorCol = ++cursorCol % SLOTS_WIDTH_PIXEL;
+        cursorCol = ++cursorCol % BOARD_SIZE;
         acknowledgeTipCondition(true);
     }
 
@@ -6591,10 +6591,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (horizontal)
             return;
 
-        // columnCount2 moves only when not horizontal and wraps within 0..9, just like cursorCol.
-        columnCount2--;
-        if (columnCount2 < 0) {
-            columnCount2 = SLOTS_WIDTH_PIXEL - 1;
+        // cursorRow moves only when not horizontal and wraps within 0..9, just like cursorCol.
+        cursorRow--;
+        if (cursorRow < 0) {
+            cursorRow = BOARD_SIZE - 1;
         }
         acknowledgeTipCondition(true);
     }
@@ -6603,7 +6603,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (horizontal)
             return;
 
-        columnCount2 = ++columnCount2 % SLOTS_WIDTH_PIXEL;
+        cursorRow = ++cursorRow % BOARD_SIZE;
         acknowledgeTipCondition(true);
     }
 
@@ -6626,7 +6626,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Pushes the pending cells into the line under the cursor, first from one end, then from the
      * other. When horizontal is set the walk goes down column cursorCol (step 10); otherwise it
-     * goes along row columnCount2 (step 1).
+     * goes along row cursorRow (step 1).
      */
     private static void resolveColumn()
     {
@@ -6636,10 +6636,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int firstBlock = -1;
         int firstCreature = -1;
         int creatureCount = 0;
-        // Start of the line: column cursorCol in column mode, row columnCount2 otherwise.
-        int matrixIndex = horizontal ? cursorCol : columnCount2 * SLOTS_WIDTH_PIXEL;
+        // Start of the line: column cursorCol in column mode, row cursorRow otherwise.
+        int matrixIndex = horizontal ? cursorCol : cursorRow * BOARD_SIZE;
 
-        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
+        for (int i = 0; i < BOARD_SIZE; i++)
         {
             int type = cells[matrixIndex].phase;
             sTable[i] = type;
@@ -6667,16 +6667,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            matrixIndex += horizontal ? SLOTS_WIDTH_PIXEL : 1;
+            matrixIndex += horizontal ? BOARD_SIZE : 1;
         }
 
         moveCellsUp = horizontal;
-        moveCellsUpY = moveCellsUp ? cursorCol : columnCount2;
+        moveCellsUpY = moveCellsUp ? cursorCol : cursorRow;
 
         int shifted;
         // Runs the fill from the near end first. The return value (0 or 1, not the slide distance)
         // comes off emptyCount so the far-end pass below sees what is left.
-        if ((emptyCount > 0 || firstCreature != -1) && (shifted = matchRun(emptyCount, SLOTS_WIDTH_PIXEL, firstEmpty, firstBlock, firstCreature, false)) >= 0)
+        if ((emptyCount > 0 || firstCreature != -1) && (shifted = matchRun(emptyCount, BOARD_SIZE, firstEmpty, firstBlock, firstCreature, false)) >= 0)
         {
             iconLeft = nextSlotValue();
             flagI = true;
@@ -6695,7 +6695,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int reversedEmptyCount = 0;
             int reversedCreatureCount = 0;
 
-            for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
+            for (int i = 0; i < BOARD_SIZE; i++)
             {
                 if (sTable[i] == 0)
                 {
@@ -6721,7 +6721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            if ((reversedEmptyCount > 0 || reversedCreatureCount > 0) && matchRun(reversedEmptyCount, SLOTS_WIDTH_PIXEL, reversedEmpty, reversedBlock, reversedCreature, true) >= 0)
+            if ((reversedEmptyCount > 0 || reversedCreatureCount > 0) && matchRun(reversedEmptyCount, BOARD_SIZE, reversedEmpty, reversedBlock, reversedCreature, true) >= 0)
             {
                 iconRight = nextSlotValue();
                 flagJ = true;
@@ -6733,11 +6733,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (flagI || flagJ)
         {
             storeColumn();
-            wantsRetry = true;
+            pushMade = true;
         }
 
         // sTable must be all zero between calls.
-        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
+        for (int i = 0; i < BOARD_SIZE; i++)
         {
             sTable[i] = 0;
         }
@@ -6762,7 +6762,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (sTable[i] == 6)
                     {
                         int column = columnIndex(i, reversed);
-                        int index = rowIndex(i, reversed) * SLOTS_WIDTH_PIXEL + column;
+                        int index = rowIndex(i, reversed) * BOARD_SIZE + column;
                         int pending = reversed ? pushCellIndex : freeCellIndex;
 
                         // A creature is taken when it is at the far end, is followed by a type
@@ -6865,9 +6865,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 result = 0;
                 start = firstCreature;
                 int column = columnIndex(firstCreature, reversed);
-                setCell((reversed ? 1 : 0) + 1, rowIndex(start, reversed) * SLOTS_WIDTH_PIXEL + column);
+                setCell((reversed ? 1 : 0) + 1, rowIndex(start, reversed) * BOARD_SIZE + column);
 
-                if (!eventPending)
+                if (!effectsMuted)
                 {
                     playSoundEffect(2, 5, 1);
                 }
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     int column = columnIndex(i - 1, reversed);
                     int row = rowIndex(i - 1, reversed);
-                    int index = row * SLOTS_WIDTH_PIXEL + column;
+                    int index = row * BOARD_SIZE + column;
 
                     // A cell leaving a marked group: re-check the rest of that group
                     if ((cells[index].flags & 0xf0) != 0)
@@ -6899,7 +6899,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         for (int k = 0; k < groupSize; k++)
                         {
-                            matchCells[k] = regionCells[k].row * SLOTS_WIDTH_PIXEL + regionCells[k].column;
+                            matchCells[k] = regionCells[k].row * BOARD_SIZE + regionCells[k].column;
                         }
 
                         // The moving cell is blanked and unmarked while its old group is
@@ -6921,11 +6921,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     clearRegions();
                                     int remaining;
 
-                                    if ((remaining = floodFill(member % SLOTS_WIDTH_PIXEL, member / SLOTS_WIDTH_PIXEL, 0, true)) < 3)
+                                    if ((remaining = floodFill(member % BOARD_SIZE, member / BOARD_SIZE, 0, true)) < 3)
                                     {
                                         for (int m = 0; m < remaining; m++)
                                         {
-                                            cells[regionCells[m].row * SLOTS_WIDTH_PIXEL + regionCells[m].column].flags &= ~0xf0;
+                                            cells[regionCells[m].row * BOARD_SIZE + regionCells[m].column].flags &= ~0xf0;
                                         }
                                     }
                                 }
@@ -6982,17 +6982,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (slot == 1)
         {
-            flagC = false;
-            hoverSlot = cellIndex;
-            hoverRow = flags;
-            hoverTime = now;
+            firstMarkerDone = false;
+            firstMarkerCell = cellIndex;
+            firstMarkerFlags = flags;
+            firstMarkerTime = now;
             return;
         }
 
-        activeLit = false;
-        activeSlot = cellIndex;
-        activeRow = flags;
-        secondTime = now;
+        secondMarkerDone = false;
+        secondMarkerCell = cellIndex;
+        secondMarkerFlags = flags;
+        secondMarkerTime = now;
     }
 
     private static int moveDuration(int distance)
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (horizontal)
         {
-            next = index + SLOTS_WIDTH_PIXEL * (reversed ? step : -step);
+            next = index + BOARD_SIZE * (reversed ? step : -step);
         }
         else
         {
@@ -7052,17 +7052,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             return reversed ? 9 - position : position;
         }
 
-        return columnCount2;
+        return cursorRow;
     }
 
     private static void storeColumn()
     {
-        int index = moveCellsUp ? moveCellsUpY : moveCellsUpY * SLOTS_WIDTH_PIXEL;
+        int index = moveCellsUp ? moveCellsUpY : moveCellsUpY * BOARD_SIZE;
 
-        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
+        for (int i = 0; i < BOARD_SIZE; i++)
         {
             cells[index].phase = sTable[i];
-            index += moveCellsUp ? SLOTS_WIDTH_PIXEL : 1;
+            index += moveCellsUp ? BOARD_SIZE : 1;
         }
     }
 
@@ -7084,9 +7084,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             columnY = moveCellsUpY;
         }
 
-        for (int i = 0; i < SLOTS_WIDTH_PIXEL; i++)
+        for (int i = 0; i < BOARD_SIZE; i++)
         {
-            if ((cells[columnY * SLOTS_WIDTH_PIXEL + columnX].flags & 0xf0) == 0)
+            if ((cells[columnY * BOARD_SIZE + columnX].flags & 0xf0) == 0)
             {
                 markGroup(columnX, columnY, false, false);
             }
@@ -7117,7 +7117,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int groupSize;
         if ((groupSize = countRegion(x, y)) >= 3) {
             for (int i = 0; i <= regionLastIndex; i++) {
-                int index = regionCells[i].row * SLOTS_WIDTH_PIXEL + regionCells[i].column;
+                int index = regionCells[i].row * BOARD_SIZE + regionCells[i].column;
                 cells[index].flags |= 0xf0;
             }
 
@@ -7134,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        cells[y * SLOTS_WIDTH_PIXEL + x].flags &= ~0xf0;
+        cells[y * BOARD_SIZE + x].flags &= ~0xf0;
     }
 
     /**
@@ -7154,7 +7154,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        flagG = cleared;
+        boardCleared = cleared;
 
         if (cleared)
         {
@@ -7225,7 +7225,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int step = randomRange(0, 1) == 0 ? 1 : -1;
 
         for (int i = 0; i < 4; ++i) {
-            if (!cellFilled[color - 1] && color != excluded) return color;
+            if (!colorAbsent[color - 1] && color != excluded) return color;
 
             if ((color += step) > 4) {
                 color = 1;
@@ -7238,36 +7238,36 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setCompleteFlag() {
-        timeUp = true;
-        altMessage = false;
+        gameOverRequested = true;
+        timeRanOut = false;
     }
 
     private static void startBonus() {
         wantsRefresh = true;
         int remaining;
-        if ((remaining = 30000 - barWidth) < 0) {
+        if ((remaining = 30000 - usedTime) < 0) {
             remaining = 0;
         }
 
-        // The bonus falls linearly over the first 30000 of play time. For example, barWidth 12000
+        // The bonus falls linearly over the first 30000 of play time. For example, usedTime 12000
         // leaves 18000, giving 5000 * 18000 / 30000 = 3000. From 30000 on, the bonus is 0.
-        bonusTimer = 5000 * remaining / 30000;
-        isMoving = true;
-        barOffset = now;
-        activeSlots = now;
-        bonusAccum = barWidth;
+        speedBonus = 5000 * remaining / 30000;
+        timerStopped = true;
+        timerStopTime = now;
+        bonusWindowStart = now;
+        usedTimeAtBonus = usedTime;
     }
 
     private static void spawnTimedCells() {
         // Only empty, unheld cells receive spawns. The interval shrinks by spawnSpeedup after each
         // spawn and never goes below 430.
-        if (!autoPlay && spawnInterval > 0 && now - lastSpawnTime > spawnInterval) {
+        if (!timeAttack && spawnInterval > 0 && now - lastSpawnTime > spawnInterval) {
             for (int i = 0; i < spawnCount; i++) {
                 int cell;
                 if ((cell = findEmptyCell(0, 0, false)) >= 0) {
                     cells[cell].phase = nextSlotValue();
                     // Later spawns in the same batch get shorter slides: 500, 400, 300 and so on.
-                    setSlotVelocity(cell % SLOTS_WIDTH_PIXEL, cell / SLOTS_WIDTH_PIXEL, 120, 500 - i * 100, 2, 256);
+                    setSlotVelocity(cell % BOARD_SIZE, cell / BOARD_SIZE, 120, 500 - i * 100, 2, 256);
                 }
             }
 
@@ -7281,16 +7281,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * levelData[1 + wave] holds the cell count for each wave, and the preset types start at
+     * waveData[1 + wave] holds the cell count for each wave, and the preset types start at
      * rowsCounter. Once the waves run out, the last wave is reused with 1 + waveIndex - waveCount
      * extra random cells. For example, with waveCount 3 and waveIndex 4, that is 2 extra cells.
      */
     private static void spawnRow() {
-        flagG = false;
+        boardCleared = false;
 
         int wave = minInt(waveIndex, waveCount - 1);
         int presetCount;
-        int total = presetCount = levelData[1 + wave];
+        int total = presetCount = waveData[1 + wave];
 
         if (waveIndex >= waveCount)
         {
@@ -7303,7 +7303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (i < presetCount)
             {
-                type = levelData[rowsCounter + i];
+                type = waveData[rowsCounter + i];
             }
 
             boolean evenOnly = false;
@@ -7335,7 +7335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 cells[cell].phase = type;
-                setSlotVelocity(cell % SLOTS_WIDTH_PIXEL, cell / SLOTS_WIDTH_PIXEL, 120, 500 - i * 100, 2, 256);
+                setSlotVelocity(cell % BOARD_SIZE, cell / BOARD_SIZE, 120, 500 - i * 100, 2, 256);
             }
         }
 
@@ -7391,8 +7391,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 if (!alreadyMoved && cells[cell].phase == 6)
                 {
-                    int x = cell % SLOTS_WIDTH_PIXEL;
-                    int y = cell / SLOTS_WIDTH_PIXEL;
+                    int x = cell % BOARD_SIZE;
+                    int y = cell / BOARD_SIZE;
                     int direction = randomRange(0, 3);
 
                     for (int attempt = 0; attempt <= 3; attempt++)
@@ -7406,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                                 if (y > 0)
                                 {
-                                    target = cell - SLOTS_WIDTH_PIXEL;
+                                    target = cell - BOARD_SIZE;
                                 }
 
                                 break;
@@ -7415,7 +7415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                                 if (y < 9)
                                 {
-                                    target = cell + SLOTS_WIDTH_PIXEL;
+                                    target = cell + BOARD_SIZE;
                                 }
 
                                 break;
@@ -7490,10 +7490,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (delta > 0) {
             offset = -CELL_SPACE;
         }
-        int x = to % SLOTS_WIDTH_PIXEL;
-        int y = to / SLOTS_WIDTH_PIXEL;
+        int x = to % BOARD_SIZE;
+        int y = to / BOARD_SIZE;
         int sameRow = 0;
-        if (from / SLOTS_WIDTH_PIXEL == to / SLOTS_WIDTH_PIXEL) {
+        if (from / BOARD_SIZE == to / BOARD_SIZE) {
             sameRow = 1;
         }
         // The slide axis is 0 within a row and 1 across rows, as in slideSlot. The offset sign is
@@ -7505,7 +7505,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void startLevelAdvance() {
         flagI = true;
         flagJ = true;
-        finishLevel(levelIndex + 1);
+        awardLevelClear(levelIndex + 1);
     }
 
     /**
@@ -7534,8 +7534,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cell;
 
         if ((cell = findEmptyCell(0, 0, false)) >= 0) {
-            int toX = cell % SLOTS_WIDTH_PIXEL;
-            int toY = cell / SLOTS_WIDTH_PIXEL;
+            int toX = cell % BOARD_SIZE;
+            int toY = cell / BOARD_SIZE;
             int fromX;
             int fromY;
             int type;
@@ -7551,8 +7551,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 fromY = moveCellsUp ? 10 : moveCellsUpY;
                 type = iconRight;
             } else {
-                fromX = source % SLOTS_WIDTH_PIXEL;
-                fromY = source / SLOTS_WIDTH_PIXEL;
+                fromX = source % BOARD_SIZE;
+                fromY = source / BOARD_SIZE;
                 type = cells[source].phase;
                 cells[source].phase = 0;
             }
@@ -7576,7 +7576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cell %= 100;
             int type = cells[cell].phase;
             if (minType <= type && type <= maxType && (cells[cell].flags & 0xf00) == 0
-                    && (!evenOnly || (cell % SLOTS_WIDTH_PIXEL & 1) != 1 && (cell / SLOTS_WIDTH_PIXEL & 1) != 1)) {
+                    && (!evenOnly || (cell % BOARD_SIZE & 1) != 1 && (cell / BOARD_SIZE & 1) != 1)) {
                 return cell;
             }
             tried++;
@@ -7591,7 +7591,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * while other colors remain. Returns whether any colors remain.
      */
     private static boolean markColorDone(int color) {
-        cellFilled[color - 1] = true;
+        colorAbsent[color - 1] = true;
         colorCount--;
 
         if (colorCount > 0) {
@@ -7615,7 +7615,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void stopCursor() {
         oxygenLacking = false;
-        cursorLine = horizontal ? cursorCol : columnCount2;
+        cursorLine = horizontal ? cursorCol : cursorRow;
     }
 
     /**
@@ -7625,13 +7625,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateCursor() {
         if (oxygenLacking) {
             if (now - cursorStepTime >= 50) {
-                cursorLine = ++cursorLine % SLOTS_WIDTH_PIXEL;
+                cursorLine = ++cursorLine % BOARD_SIZE;
                 cursorStepTime = now;
             }
             return;
         }
 
-        cursorLine = horizontal ? cursorCol : columnCount2;
+        cursorLine = horizontal ? cursorCol : cursorRow;
     }
 
     /**
@@ -7704,9 +7704,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastCountC = 0;
         lastCountD = 0;
         elapsed2 = 0;
-        rowMax = new int[SLOTS_WIDTH_PIXEL];
+        rowMax = new int[BOARD_SIZE];
 
-        for (int i = 0; i < SLOTS_WIDTH_PIXEL; ++i) {
+        for (int i = 0; i < BOARD_SIZE; ++i) {
             rowMax[i] = 0;
         }
 
@@ -7747,14 +7747,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setSpeed() {
-        if(!autoPlay) {
+        if(!timeAttack) {
             delayFast = 500;
             cachedMoves = 5000;
             delayMid = 500;
             delayLong = 7500;
         } else {
             delayFast = 500;
-            // In autoPlay, state 0 waits 3000 ms instead of 5000 ms.
+            // In timeAttack, state 0 waits 3000 ms instead of 5000 ms.
             cachedMoves = 3000;
             delayMid = 500;
             delayLong = 7500;
@@ -7880,7 +7880,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         clearRegions();
         markRange(row, column);
         if(atEdge) {
-            for(int i = row + 1; i < SLOTS_WIDTH_PIXEL; i++) {
+            for(int i = row + 1; i < BOARD_SIZE; i++) {
                 if(rowMax[i] < column) {
                     markRange(i, column);
                 }
@@ -7933,7 +7933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             angle2 = lineSpacing << 16;
             // rowMax must be cleared before the sweep in state 2 starts, otherwise marks from the
             // previous sweep would stop cells being checked again.
-            for(int i = 0; i < SLOTS_WIDTH_PIXEL; i++) {
+            for(int i = 0; i < BOARD_SIZE; i++) {
                 rowMax[i] = 0;
             }
 
@@ -7957,7 +7957,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void fillMissing() {
         if(!filled) {
-            for(int i = 0; i < SLOTS_WIDTH_PIXEL; i++) {
+            for(int i = 0; i < BOARD_SIZE; i++) {
                 markRange(i, 9);
             }
 
@@ -7967,14 +7967,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void checkCell(int row, int column, boolean fromSweep) {
         // Only cells with a 0xf0 flag bit can start a clear, and a region needs at least 3 cells.
-        if((cells[row * SLOTS_WIDTH_PIXEL + column].flags & 0xf0) == 0) {
+        if((cells[row * BOARD_SIZE + column].flags & 0xf0) == 0) {
             return;
         }
         int count;
         if((count = countRegion(column, row)) < 3) {
             return;
         }
-        if(!eventPending) {
+        if(!effectsMuted) {
             playSoundEffect(8, 4, 1);
         }
         resetFallTimer();
@@ -7986,13 +7986,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         for(int l = 0; l <= regionLastIndex; l++) {
             move = regionCells[l];
             color = move.color;
-            cells[move.row * SLOTS_WIDTH_PIXEL + move.column].phase = 0;
-            int index = move.row * SLOTS_WIDTH_PIXEL + move.column;
+            cells[move.row * BOARD_SIZE + move.column].phase = 0;
+            int index = move.row * BOARD_SIZE + move.column;
             if((cells[index].flags & 0xf00) != 0) {
                 specialCount++;
                 cells[index].flags &= ~0xf00;
             } else {
-                cells[move.row * SLOTS_WIDTH_PIXEL + move.column].phase = 0;
+                cells[move.row * BOARD_SIZE + move.column].phase = 0;
             }
             // Clearing the 0xf0 bits stops this cell from starting another clear.
             cells[index].flags &= 0xffffff0f;
@@ -8017,9 +8017,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(colorGone) {
             markColorDone(color);
         }
-        // When no phase 1..4 cells remain, the round ends, except in autoPlay. The return skips
+        // When no phase 1..4 cells remain, the round ends, except in timeAttack. The return skips
         // the special-cell bonus below.
-        if(!colorsLeft && !autoPlay) {
+        if(!colorsLeft && !timeAttack) {
             startLevelAdvance();
             return;
         }
@@ -8030,14 +8030,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(fromSweep) {
                 queueTip(100, 0);
             }
-            if(!eventPending) {
+            if(!effectsMuted) {
                 playSoundEffect(3, 9, 1);
             }
             int cell;
             if((cell = findEmptyCell(1, 4, false)) >= 0) {
-                spawnParticle(3, 1000, BOARD_ORIGIN_X + CELL_SPACE * (cell % SLOTS_WIDTH_PIXEL) + 7, BOARD_ORIGIN_Y + CELL_SPACE * (cell / SLOTS_WIDTH_PIXEL) + 7, 0, cells[cell].phase);
-                lastTapTime = now;
-                lastTapSlot = cell;
+                spawnParticle(3, 1000, BOARD_ORIGIN_X + CELL_SPACE * (cell % BOARD_SIZE) + 7, BOARD_ORIGIN_Y + CELL_SPACE * (cell / BOARD_SIZE) + 7, 0, cells[cell].phase);
+                lastMarkedTime = now;
+                lastMarkedCell = cell;
                 cells[cell].flags |= 0xf00;
             }
         }
@@ -8048,7 +8048,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(specialCount > 0) { // with special
             // Each special cell in the clear adds 1000 points on top of comboScore.
             points += specialCount * 1000;
-            if(!eventPending) {
+            if(!effectsMuted) {
                 playSoundEffect(4, 20, 1);
             }
         }
@@ -8155,10 +8155,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // This gives a 210 x 180 box. messageBoxX = 120 - 105 = 15 centres it on the 240-px width,
         // and messageBoxY = 167 - 90 = 77.
         hintX = minInt(210, 300);
-        hintY = 180;
+        messageBoxHeight = 180;
         messageBoxX = 120 - (hintX >> 1);
-        messageBoxY = 167 - (hintY >> 1);
-        isLocked = false;
+        messageBoxY = 167 - (messageBoxHeight >> 1);
+        softkeyTextShown = false;
     }
 
     private static void loadLevelScreen() {
@@ -8207,7 +8207,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         flagI = false;
         flagJ = false;
         int tileSet = -1;
-        if(!autoPlay) {
+        if(!timeAttack) {
             // Levels 0-8, 9-18, 19-28 and 29-39 each pick one clip and tile set. Above 39, every
             // clip stops and textX and textY keep their old values.
             if(levelIndex <= 8) {
@@ -8287,10 +8287,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // This is a 12 x 12 ring of 15-px tiles, starting one tile up and left of the 10 x 10
         // board. drawGrid(33, 77) puts the inner cells at 48 and 92. The inner cells read
         // saveData2 in order, 100 bytes.
-        for(int row = -1; row <= SLOTS_WIDTH_PIXEL; row++) {
+        for(int row = -1; row <= BOARD_SIZE; row++) {
             int tileX = x;
-            for(int col = -1; col <= SLOTS_WIDTH_PIXEL; col++) {
-                if(row == -1 || row == SLOTS_WIDTH_PIXEL || col == SLOTS_WIDTH_PIXEL || col == -1) {
+            for(int col = -1; col <= BOARD_SIZE; col++) {
+                if(row == -1 || row == BOARD_SIZE || col == BOARD_SIZE || col == -1) {
                     drawSprite(textX, tileX, tileY, 20, 0);
                 } else {
                     drawSprite(textX + saveData2[cellIndex++] + 1, tileX, tileY, 20, 0);
@@ -8355,7 +8355,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawTitle() {
-        if(!autoPlay) {
+        if(!timeAttack) {
             drawSprite(55, 33, 56, 20, 0);
             drawDigitText(levelLabel, 46, 60, 6);
         }
@@ -8402,8 +8402,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawTiledRegion(BOARD_ORIGIN_Y, 242, BOARD_ORIGIN_X + CELL_SPACE * cursorCol,
                         BOARD_ORIGIN_X + CELL_SPACE * (cursorCol + 1), 26, 0);
             } else {
-                drawTiledRegion(BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
-                        BOARD_ORIGIN_Y + CELL_SPACE * (columnCount2 + 1), BOARD_ORIGIN_X, 198, 26, 0);
+                drawTiledRegion(BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
+                        BOARD_ORIGIN_Y + CELL_SPACE * (cursorRow + 1), BOARD_ORIGIN_X, 198, 26, 0);
             }
         }
         drawSelectionMarkers();
@@ -8422,9 +8422,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if(!horizontal) {
             drawSelector(false);
             if(!flagJ && !stillInput) {
-                drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
+                drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
                         -1, iconRight, false, false);
-                drawSprite(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
+                drawSprite(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + 1,
                         36, 0);
             }
         }
@@ -8438,8 +8438,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boardFull = false;
                 continue;
             }
-            int cellX = cellIndex % SLOTS_WIDTH_PIXEL;
-            int cellY = cellIndex / SLOTS_WIDTH_PIXEL;
+            int cellX = cellIndex % BOARD_SIZE;
+            int cellY = cellIndex / BOARD_SIZE;
             boolean isAnim = cell.phase != 5 && cell.phase != 6;
             if(isAnim) {
                 allIdle = false;
@@ -8462,10 +8462,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // cells. The two cells one column left are redrawn clipped to a 15-px strip so they
                 // cover the falling cell's overlap.
                 if(leftCol >= 0 && coveredRow < 9) {
-                    int sideIndex = coveredRow * SLOTS_WIDTH_PIXEL + leftCol;
+                    int sideIndex = coveredRow * BOARD_SIZE + leftCol;
                     if(leftCol >= 0) {
-                        int x2 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_x >> 16);
-                        int y2 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_y >> 16);
+                        int x2 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].velocity_x >> 16);
+                        int y2 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / BOARD_SIZE) + (cells[sideIndex].velocity_y >> 16);
                         Cell sideCell;
                         if((sideCell = cells[sideIndex]).phase != 0) {
                             boolean sideHighlighted = (sideCell.flags & 0xf0) != 0 && sideCell.alpha == 0;
@@ -8473,9 +8473,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             boolean sideSelected = (sideCell.flags & 0xf00) != 0;
                             drawLabeledButton(x2, y2, sideIndex, sideCell.phase, sideHighlighted, sideSelected);
                         }
-                        sideIndex += SLOTS_WIDTH_PIXEL;
-                        int x3 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_x >> 16);
-                        int y3 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / SLOTS_WIDTH_PIXEL) + (cells[sideIndex].velocity_y >> 16);
+                        sideIndex += BOARD_SIZE;
+                        int x3 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].velocity_x >> 16);
+                        int y3 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / BOARD_SIZE) + (cells[sideIndex].velocity_y >> 16);
                         Cell sideCellBelow;
                         if((sideCellBelow = cells[sideIndex]).phase != 0) {
                             boolean belowHighlighted = (sideCellBelow.flags & 0xf0) != 0 && sideCellBelow.alpha == 0;
@@ -8490,7 +8490,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if(autoPlay) {
+        if(timeAttack) {
             if(boardFull) setCompleteFlag();
             if(allIdle && hintShown) startBonus();
         }
@@ -8505,9 +8505,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } else if(!horizontal) {
             if(!flagI && !stillInput) {
-                drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2,
+                drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
                         -1, iconLeft, false, false);
-                drawSprite(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + 1,
+                drawSprite(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + 1,
                         36, 0);
             }
             drawSelector(true);
@@ -8521,7 +8521,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // For 100 ms after a swap, the selector is drawn at fixed corner positions chosen by turn
         // parity and the swap flag. After that it follows the cursor.
         if (now - swapTime <= 100) {
-            if (isFlipped && (cursor & 1) == 1 || !isFlipped && (cursor & 1) != 1) {
+            if (isFlipped && (selectorTurn & 1) == 1 || !isFlipped && (selectorTurn & 1) != 1) {
                 if (upper) {
                     sprite = 86;
                     x = 33;
@@ -8573,11 +8573,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else if (upper) {
                 baseSprite = 68;
                 x = 33;
-                y = BOARD_ORIGIN_Y + CELL_SPACE * columnCount2 + CELL_SPACE + CELL_SPACE;
+                y = BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + CELL_SPACE;
             } else {
                 baseSprite = 74;
                 x = 198;
-                y = BOARD_ORIGIN_Y + CELL_SPACE * columnCount2;
+                y = BOARD_ORIGIN_Y + CELL_SPACE * cursorRow;
             }
             int frame = 0;
             // A negative animation frame falls back to frame 0.
@@ -8590,11 +8590,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawSelectionMarkers() {
-        if (hoverSlot >= 0) {
-            flagC = drawSelectionMarker(hoverSlot, hoverRow, flagC);
+        if (firstMarkerCell >= 0) {
+            firstMarkerDone = drawSelectionMarker(firstMarkerCell, firstMarkerFlags, firstMarkerDone);
         }
-        if (activeSlot >= 0) {
-            activeLit = drawSelectionMarker(activeSlot, activeRow, activeLit);
+        if (secondMarkerCell >= 0) {
+            secondMarkerDone = drawSelectionMarker(secondMarkerCell, secondMarkerFlags, secondMarkerDone);
         }
     }
 
@@ -8602,8 +8602,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean drawSelectionMarker(int tile, int transform, boolean done) {
         // Tiles are indexed row-major with 10 columns on 15-pixel cells from (48, 92). Adding 7
         // centres the marker in the cell. For example, tile 23 is centred at (100, 129).
-        int x = BOARD_ORIGIN_X + CELL_SPACE * (tile % SLOTS_WIDTH_PIXEL) + 7;
-        int y = BOARD_ORIGIN_Y + CELL_SPACE * (tile / SLOTS_WIDTH_PIXEL) + 7;
+        int x = BOARD_ORIGIN_X + CELL_SPACE * (tile % BOARD_SIZE) + 7;
+        int y = BOARD_ORIGIN_Y + CELL_SPACE * (tile / BOARD_SIZE) + 7;
         // Once a marker is done it stays done, even if the tile moves again, until the caller
         // clears the flag.
         if (cells[tile].velocity_x == 0 && cells[tile].velocity_y == 0 || done) {
@@ -8617,11 +8617,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawTimeBar() {
         graphics.setColor(0);
         // maxTime must be non-zero. The bar grows in proportion to elapsed time.
-        int barLength = barWidth * timeBarWidth / maxTime;
+        int barLength = usedTime * timeBarWidth / maxTime;
         boolean refilling = false;
-        if (isState(5) && now - bonusStart >= 1500) {
+        if (isState(5) && now - stateStartTime >= 1500) {
             refilling = true;
-            int elapsed = now - bonusStart - 1500;
+            int elapsed = now - stateStartTime - 1500;
             // After 1500 ms of flag 5, the bar refills toward full width over the next 250 ms. It
             // is clamped once elapsed passes 250.
             barLength += (timeBarWidth - barLength) * elapsed / 250;
@@ -8640,7 +8640,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!timeWarning) {
             // For 1250 ms after the timer starts the bar blinks. After that timeWarning is set and
             // blinking stops until the end phase below.
-            if (hintShown && now - hintTimer < 1250) {
+            if (hintShown && now - playStartTime < 1250) {
                 if (now - lastBlinkTime >= blinkInterval) {
                     toggle = true;
                 }
@@ -8648,15 +8648,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 timeWarning = true;
                 timeBarBlink = false;
             }
-        } else if (!wantsRefresh && maxTime - barWidth <= 15000) {
+        } else if (!wantsRefresh && maxTime - usedTime <= 15000) {
             if (now - lastBlinkTime >= blinkInterval) {
                 toggle = true;
                 // blink faster as the remaining time runs out
-                blinkInterval = 50 + 200 * (maxTime - barWidth) / 15000;
+                blinkInterval = 50 + 200 * (maxTime - usedTime) / 15000;
             }
         } else if (wantsRefresh) {
             // After game over the bar keeps blinking for 1250 ms, then stays off.
-            boolean expired = now - barOffset >= 1250;
+            boolean expired = now - timerStopTime >= 1250;
             if (!expired && now - lastBlinkTime >= blinkInterval) {
                 toggle = true;
             } else if (expired) {
@@ -8673,14 +8673,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             fill = 128;
         }
         graphics.fillRect(184 - fill, 291, fill, 8);
-        if (wantsRefresh && beatCount > 0) {
+        if (wantsRefresh && shownSpeedBonus > 0) {
             graphics.setColor(16777215);
             textOutlineColor = 14620692;
             int fontOffset = 0;
-            if (bonusTimer > 1000) {
+            if (speedBonus > 1000) {
                 fontOffset = 1;
             }
-            drawStyledText(fontOffset + 1024, String.valueOf(beatCount), 120, 295, 33);
+            drawStyledText(fontOffset + 1024, String.valueOf(shownSpeedBonus), 120, 295, 33);
         }
     }
 
@@ -8688,7 +8688,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int baseSprite = 27;
         // The selected look appears only after 200 ms, or at once when a different tile was
         // pressed.
-        if (selected && (lastTapSlot != tileIndex || now - lastTapTime >= 200)) {
+        if (selected && (lastMarkedCell != tileIndex || now - lastMarkedTime >= 200)) {
             baseSprite = 36;
         }
         if (highlighted) {
@@ -8794,7 +8794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawNavButtons(boolean flashing) {
         int x = boxX;
-        int y = boxY + hintY;
+        int y = boxY + messageBoxHeight;
 
         drawSprite(63, x + hintX, y, 40, 4);
         // The copy at x + hintX uses transform 4. The copy at x is untransformed and also gets
@@ -8918,13 +8918,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawScore(int x, int y) {
-        drawStyledText(1024, formatNumberWithSeparator(oldChoice, ","), x, y, 20);
+        drawStyledText(1024, formatNumberWithSeparator(shownLevelBonus, ","), x, y, 20);
     }
 
     private static void initGame() {
         resetPlayfield();
         loadTitle();
-        initGame2();
+        initGameData();
         // sineTable must exist before any drawing that indexes it.
         sineTable = buildTrigTable(14, true);
         buildTrigTable(14, false);
@@ -8951,7 +8951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             firstRunDone = true;
         }
         inputLocked = false;
-        eventPending = false;
+        effectsMuted = false;
         resetTimer();
         repeatDelay = 250;
         resetTips(gameMode, continuing);
@@ -8972,10 +8972,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void handleInput(int key) {
-        if (!handleKeyPress(key)) {
+        if (!overlayTakesKey(key)) {
             handleKeyEvent(key);
         } else {
-            updateSelection(key);
+            forwardOverlayKey(key);
         }
         if (keyMatches(key, 43)) {
             requestMessageRedraw();
@@ -9043,30 +9043,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         int next = getNextState();
         // Mode handlers run only on a real change to a non-zero mode. Entering mode 1 also falls
         // through to the leave handler of the current mode, after onLevelStart.
-        if (updateStateMachine() && next != 0 && current != next) {
+        if (updateOverlay() && next != 0 && current != next) {
             if (next == 1) {
                 onLevelStart();
             }
             if (next == 5) {
-                showLevelIntro();
+                showLevelCleared();
             } else if (next == 6) {
-                showTimer();
+                showGameOver();
             } else if (next == 7) {
-                showRetryText();
+                showAllCleared();
             } else if (next == 8) {
-                stepTutorial();
+                dropSavedGame();
             } else {
                 switch (current) {
                     case 1:
-                        startNewGame();
+                        startPlay();
                         break;
                     case 2:
                         switch (next) {
                             case 3:
-                                clearOverlays();
+                                settlePush();
                                 break;
                             case 4:
-                                enterPause();
+                                enterState4();
                                 break;
                             default:
                                 break;
@@ -9089,28 +9089,28 @@ public final class GameScreen extends GameCanvas implements Runnable
             // entered.
             switch (getState()) {
                 case 1:
-                    requestRedraw2();
+                    updateLevelBanner();
                     break;
                 case 2:
-                    initMenu2();
+                    updatePlaying();
                     break;
                 case 3:
-                    initSubMenu();
+                    updatePushing();
                     break;
                 case 4:
-                    initOptions();
+                    updateState4();
                     break;
                 case 5:
-                    pollMenuChoice();
+                    countLevelBonus();
                     break;
                 case 6:
-                    clearMoveFlag();
+                    clearGameOverRequest();
                     break;
                 case 7:
-                    clearBackFlag();
+                    clearAllLevelsCleared();
                     break;
                 case 8:
-                    resetHud();
+                    endGame();
                     break;
                 default:
                     break;
@@ -9122,40 +9122,40 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateState() {
-        // Flag 8 suspends the whole update, including drawMainMenu and drawHeader. Mode 8 has no
+        // Flag 8 suspends the whole update, including paintPlayScreen and drawSoftkey. Mode 8 has no
         // update step.
         if (isState(8)) {
             return;
         }
-        drawMainMenu();
-        if (updateActive()) {
+        paintPlayScreen();
+        if (paintOverlay()) {
             switch (getState()) {
                 case 1:
-                    drawScoreboard();
+                    paintLevelBanner();
                     break;
                 case 2:
-                    refreshPanelA();
+                    paintPlaying();
                     break;
                 case 3:
-                    refreshPanelB();
+                    paintPushing();
                     break;
                 case 4:
-                    refreshPanelC();
+                    paintState4();
                     break;
                 case 5:
-                    handleDelayedExit();
+                    paintLevelCleared();
                     break;
                 case 6:
-                    handleDelayedAction();
+                    paintGameOver();
                     break;
                 case 7:
-                    handleDelayedReturn();
+                    paintAllCleared();
                     break;
                 default:
                     break;
             }
         }
-        drawHeader();
+        drawSoftkey();
     }
 
     private static boolean hasSavedGame() {

@@ -42,7 +42,7 @@ public class BoardRulesTest {
 
     private static void push(boolean row, int index, int left, int right) {
         GameScreen.horizontal = !row;
-        GameScreen.columnCount2 = index;
+        GameScreen.cursorRow = index;
         GameScreen.cursorCol = index;
         GameScreen.iconLeft = left;
         GameScreen.iconRight = right;
@@ -115,21 +115,21 @@ public class BoardRulesTest {
         Host.call("checkCell", 6, 0, false);
         assertEquals(score + 50 + 1000, GameScreen.totalScore);
         assertEquals("0000000000", rowOf(6));
-        assertEquals("the other colour keeps the level going", 0, GameScreen.stateB);
+        assertEquals("the other colour keeps the level going", 0, GameScreen.queuedState);
     }
 
     @Test
     public void theTimerRunsOutUnlessAMoveHoldsIt() {
         GameScreen.frameDelta = 200;
-        GameScreen.isMoving = true;
-        GameScreen.barWidth = GameScreen.maxTime - 100;
+        GameScreen.timerStopped = true;
+        GameScreen.usedTime = GameScreen.maxTime - 100;
         Host.call("tickTimer");
-        assertEquals(GameScreen.maxTime - 100, GameScreen.barWidth);
-        assertFalse(GameScreen.timeUp);
-        GameScreen.isMoving = false;
+        assertEquals(GameScreen.maxTime - 100, GameScreen.usedTime);
+        assertFalse(GameScreen.gameOverRequested);
+        GameScreen.timerStopped = false;
         Host.call("tickTimer");
-        assertEquals(GameScreen.maxTime + 100, GameScreen.barWidth);
-        assertTrue(GameScreen.timeUp);
+        assertEquals(GameScreen.maxTime + 100, GameScreen.usedTime);
+        assertTrue(GameScreen.gameOverRequested);
         assertEquals("the bar's full width follows the level's time",
                 (GameScreen.maxTime << 7) / 150000, GameScreen.timeBarWidth);
     }

@@ -94,7 +94,7 @@ final class Host {
             for (String expression : expressions) {
                 if (expression.startsWith("choose:")) {
                     choose(Integer.parseInt(expression.substring(7)));
-                    waitFor("a game", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+                    waitFor("a game", () -> GameScreen.inGame && GameScreen.currentState == 1, 5000);
                 } else {
                     System.out.println("= " + expression + " = " + eval(expression));
                 }
@@ -174,8 +174,8 @@ final class Host {
 
     /** Runs the time out, and presses Select on the time-up text, which ends the game. */
     static void timeUp() {
-        GameScreen.barWidth = GameScreen.maxTime;
-        waitFor("time up", () -> GameScreen.stateA == 6, 3000);
+        GameScreen.usedTime = GameScreen.maxTime;
+        waitFor("time up", () -> GameScreen.currentState == 6, 3000);
         sleep(1100);
         press(FIRE);
     }
@@ -184,16 +184,16 @@ final class Host {
     static void startLevel() {
         choose(NEW_GAME);
         press(FIRE);
-        waitFor("the level banner", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+        waitFor("the level banner", () -> GameScreen.inGame && GameScreen.currentState == 1, 5000);
         confirm(2);
     }
 
     /** Presses Select once the state's 1000 ms guard has passed and waits for the given state. */
     static void confirm(int next) {
-        int state = GameScreen.stateA;
+        int state = GameScreen.currentState;
         sleep(1100);
         press(FIRE);
-        waitFor("state " + next + " after " + state, () -> GameScreen.stateA == next, 5000);
+        waitFor("state " + next + " after " + state, () -> GameScreen.currentState == next, 5000);
     }
 
     /** Level 1 holds colour 2 at (3,3)-(4,3) and colour 1 at (4,8)-(5,8): two pushes clear it. */
@@ -202,7 +202,7 @@ final class Host {
         push(2, 2);
         lineTo(true, 8);
         push(1, 1);
-        waitFor("the level-cleared screen", () -> GameScreen.stateA == 5, 25000);
+        waitFor("the level-cleared screen", () -> GameScreen.currentState == 5, 25000);
     }
 
     /** Turns and moves the line onto the given row (row true) or column, with the keys of play. */
@@ -210,7 +210,7 @@ final class Host {
         if (GameScreen.horizontal == row) {
             press('1');
         }
-        while ((row ? GameScreen.columnCount2 : GameScreen.cursorCol) != index) {
+        while ((row ? GameScreen.cursorRow : GameScreen.cursorCol) != index) {
             press(row ? DOWN : RIGHT);
         }
     }
@@ -220,8 +220,8 @@ final class Host {
         GameScreen.iconLeft = left;
         GameScreen.iconRight = right;
         press(FIRE);
-        waitFor("the push", () -> GameScreen.stateA == 3, 3000);
-        waitFor("play", () -> GameScreen.stateA == 2, 3000);
+        waitFor("the push", () -> GameScreen.currentState == 3, 3000);
+        waitFor("play", () -> GameScreen.currentState == 2, 3000);
     }
 
     static int cell(int x, int y) {

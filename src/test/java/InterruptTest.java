@@ -21,16 +21,16 @@ public class InterruptTest {
         assertEquals(-1, GameScreen.playingClipSound);
         assertTrue("the loop waits", GameScreen.isHidden);
         assertFalse(GameScreen.inGame);
-        int time = GameScreen.barWidth;
+        int time = GameScreen.usedTime;
         Host.sleep(600);
-        assertEquals(time, GameScreen.barWidth);
+        assertEquals(time, GameScreen.usedTime);
 
         host.startApp();
         Host.waitFor("the loop", () -> !GameScreen.isHidden, 3000);
         assertEquals(2, Host.menu());
         Host.choose(Host.RESUME);
-        Host.waitFor("play", () -> GameScreen.inGame && GameScreen.stateA == 2, 3000);
+        Host.waitFor("play", () -> GameScreen.inGame && GameScreen.currentState == 2, 3000);
         Host.sleep(300);
-        assertTrue(GameScreen.barWidth > time);
+        assertTrue(GameScreen.usedTime > time);
     }
 }

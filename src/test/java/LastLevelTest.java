@@ -13,11 +13,11 @@ public class LastLevelTest {
         Host.push(2, 2);
         Host.lineTo(true, 8);
         Host.push(1, 1);
-        Host.waitFor("the game-completed screen", () -> GameScreen.stateA == 7, 25000);
+        Host.waitFor("the game-completed screen", () -> GameScreen.currentState == 7, 25000);
         assertEquals(40, GameScreen.settings[5]);
         Host.sleep(1100);
         Host.press(Host.FIRE);
         Host.waitFor("the end of the game and its name entry", () -> GameScreen.editing, 5000);
-        assertEquals(8, GameScreen.stateA);
+        assertEquals(8, GameScreen.currentState);
     }
 }

@@ -27,7 +27,7 @@ public class LevelSelectRulesTest {
         Host.press(Host.LEFT);
         assertEquals(40, GameScreen.selectedLevel);
         Host.press(Host.FIRE);
-        Host.waitFor("level 40", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+        Host.waitFor("level 40", () -> GameScreen.inGame && GameScreen.currentState == 1, 5000);
         assertEquals(39, GameScreen.levelIndex);
     }
 }

@@ -11,8 +11,8 @@ public class LevelTest {
         Host.clearLevelOne();
         assertEquals(GameScreen.labels[61].replace("%1", "1"), GameScreen.messageText);
         int bonus = GameScreen.timeBonus;
-        assertEquals(120 * ((GameScreen.maxTime - GameScreen.barWidth) / 1000), bonus);
-        Host.waitFor("the bonus counted up to its full value", () -> GameScreen.oldChoice == bonus, 3000);
+        assertEquals(120 * ((GameScreen.maxTime - GameScreen.usedTime) / 1000), bonus);
+        Host.waitFor("the bonus counted up to its full value", () -> GameScreen.shownLevelBonus == bonus, 3000);
         assertEquals("level 2 is unlocked", 1, GameScreen.settings[5]);
         int score = GameScreen.totalScore;
         Host.confirm(1);
@@ -23,7 +23,7 @@ public class LevelTest {
         for (int i = 0; i < 100; i++) {
             board[i] = GameScreen.cells[i].phase;
         }
-        int[] level2 = java.util.Arrays.copyOfRange(GameScreen.hintTable, 5, 105);
+        int[] level2 = java.util.Arrays.copyOfRange(GameScreen.levelData02, 5, 105);
         assertArrayEquals(level2, board);
     }
 }

@@ -10,14 +10,14 @@ public class PauseTest {
     public void pauseResumeAndMainMenu() {
         Host.playLevelOne(false);
         Host.pause();
-        int time = GameScreen.barWidth;
+        int time = GameScreen.usedTime;
         Host.sleep(1000);
-        assertEquals("the clock stands", time, GameScreen.barWidth);
+        assertEquals("the clock stands", time, GameScreen.usedTime);
         Host.choose(Host.RESUME);
         Host.waitFor("play", () -> GameScreen.inGame, 3000);
-        assertEquals(2, GameScreen.stateA);
+        assertEquals(2, GameScreen.currentState);
         Host.sleep(500);
-        assertTrue("the clock runs on", GameScreen.barWidth > time);
+        assertTrue("the clock runs on", GameScreen.usedTime > time);
 
         Host.pause();
         Host.choose(Host.MAIN_MENU);

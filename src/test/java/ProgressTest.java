@@ -22,7 +22,7 @@ public class ProgressTest {
 
         GameScreen.totalScore = 0;
         Host.choose(Host.CONTINUE);
-        Host.waitFor("the saved level", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
+        Host.waitFor("the saved level", () -> GameScreen.inGame && GameScreen.currentState == 1, 5000);
         assertEquals(1, GameScreen.levelIndex);
         assertEquals(saved, GameScreen.totalScore);
 

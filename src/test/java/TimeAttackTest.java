@@ -22,8 +22,8 @@ public class TimeAttackTest {
         Host.toMainMenu(false);
         Host.tipsOff();
         Host.choose(Host.TIME_ATTACK);
-        Host.waitFor("the time-attack banner", () -> GameScreen.inGame && GameScreen.stateA == 1, 5000);
-        assertTrue(GameScreen.autoPlay);
+        Host.waitFor("the time-attack banner", () -> GameScreen.inGame && GameScreen.currentState == 1, 5000);
+        assertTrue(GameScreen.timeAttack);
         assertEquals(GameScreen.labels[57], GameScreen.messageText);
         Host.confirm(2);
         Host.waitFor("the first wave", () -> GameScreen.waveIndex == 1, 3000);
@@ -33,14 +33,14 @@ public class TimeAttackTest {
             cell.phase = 0;
         }
         Host.waitFor("the next wave", () -> GameScreen.waveIndex == 2, 3000);
-        assertTrue("the clock is wound back", GameScreen.isMoving);
+        assertTrue("the clock is wound back", GameScreen.timerStopped);
 
         GameScreen.totalScore = 5500;
         for (int i = 0; i < 100; i++) {
             GameScreen.cells[i].phase = 1 + (i % 10 + i / 10) % 2;
         }
-        Host.waitFor("the full board", () -> GameScreen.stateA == 6, 3000);
-        assertFalse("board full, not time up", GameScreen.altMessage);
+        Host.waitFor("the full board", () -> GameScreen.currentState == 6, 3000);
+        assertFalse("board full, not time up", GameScreen.timeRanOut);
         int seconds = GameScreen.elapsed / 1000;
         Host.sleep(1100);
         Host.press(Host.FIRE);

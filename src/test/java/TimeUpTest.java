@@ -17,7 +17,7 @@ public class TimeUpTest {
         Host.startLevel();
         GameScreen.totalScore = 900;
         Host.timeUp();
-        assertTrue("the time-up text, not the board-full one", GameScreen.altMessage);
+        assertTrue("the time-up text, not the board-full one", GameScreen.timeRanOut);
         Host.waitFor("the game-over screen", () -> !GameScreen.inGame && Host.menu() == 11, 5000);
         assertFalse(GameScreen.inBackground);
         assertFalse(GameScreen.qualified);

@@ -11,10 +11,10 @@ public class TipQueueRulesTest {
             Host.playLevelOne(false);
             Host.pause();
             GameScreen.settings[3] = 1;
-            GameScreen.isMoving = false;
+            GameScreen.timerStopped = false;
         }
         Host.call("clearTipQueue");
-        GameScreen.hintCount = 0;
+        GameScreen.overlayPhase = 0;
         GameScreen.shownTip = 0;
     }
 
@@ -37,7 +37,7 @@ public class TipQueueRulesTest {
         assertEquals("2000 ms is not yet past the delay", 0, GameScreen.shownTip);
         update(1000);
         assertEquals(40, GameScreen.shownTip);
-        assertEquals("the overlay opens", 1, GameScreen.hintCount);
+        assertEquals("the overlay opens", 1, GameScreen.overlayPhase);
         Host.call("advanceTipQueue");
         assertEquals(41, GameScreen.currentTip);
         assertEquals(0, GameScreen.queuedTip);

@@ -8,14 +8,14 @@ public class TipsTest {
     public void theFirstTipShowsUnlessTipsAreOff() {
         Host.toMainMenu(false);
         Host.startLevel();
-        Host.waitFor("tip 11", () -> GameScreen.hintCount == 2 && GameScreen.currentTip == 11, 3000);
+        Host.waitFor("tip 11", () -> GameScreen.overlayPhase == 2 && GameScreen.currentTip == 11, 3000);
         assertEquals(GameScreen.labels[75], GameScreen.messageText);
         assertEquals(11, GameScreen.settings[11]);
         Host.press(Host.FIRE);
-        assertEquals("too early: the tip stays", 2, GameScreen.hintCount);
+        assertEquals("too early: the tip stays", 2, GameScreen.overlayPhase);
         Host.sleep(600);
         Host.press(Host.FIRE);
-        Host.waitFor("the tip closed", () -> GameScreen.hintCount == 0 && !GameScreen.messageVisible, 2000);
+        Host.waitFor("the tip closed", () -> GameScreen.overlayPhase == 0 && !GameScreen.messageVisible, 2000);
 
         Host.pause();
         Host.choose(Host.MAIN_MENU);
@@ -23,7 +23,7 @@ public class TipsTest {
         Host.tipsOff();
         Host.startLevel();
         Host.sleep(2500);
-        assertEquals(0, GameScreen.hintCount);
+        assertEquals(0, GameScreen.overlayPhase);
         assertEquals(0, GameScreen.currentTip);
     }
 }
