@@ -357,13 +357,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int lastCount;
 	public static boolean pushRequested;
 	public static boolean pushMade;
-	public static boolean moveCellsUp;
-	public static int moveCellsUpY;
-	public static int[] sTable;
+	public static boolean pushLineIsColumn;
+	public static int pushLineIndex;
+	public static int[] lineTypes;
 	public static int[] matchCells;
 	public static boolean wantsSave;
 	public static boolean[] colorAbsent;
-	public static int buttonGap;
+	public static int nextCreatureMoveTime;
 	public static int[] movedCells;
 	public static int lastSpawnTime;
 	public static int firstMarkerCell;
@@ -374,13 +374,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int secondMarkerTime;
 	public static boolean firstMarkerDone;
 	public static boolean secondMarkerDone;
-	public static int pushCellIndex;
-	public static int freeCellIndex;
+	public static int forwardPendingCell;
+	public static int reversedPendingCell;
 	public static boolean timeAttack;
 	public static int[] waveData;
 	public static int waveCount;
 	public static int waveIndex;
-	public static int rowsCounter;
+	public static int wavePresetOffset;
 	public static boolean wantsRefresh;
 	public static int lastMarkedTime;
 	public static int lastMarkedCell;
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int cursorLine;
 	public static int[] cursorPattern;
 	public static int cursorStepTime;
-	public static boolean oxygenLacking;
+	public static boolean cursorCycling;
 	public static boolean continuing;
 	public static boolean scoreChanged;
 	public static int speedBonus;
@@ -401,38 +401,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean gameOverRequested;
 	public static boolean timeRanOut;
 	public static boolean wantsExit;
-	public static int angle2;
-	public static int lastCountC;
-	public static int lastCountD;
-	public static int elapsed2;
+	public static int beamAngle;
+	public static int beamVelocityX;
+	public static int beamVelocityY;
+	public static int beamStateTime;
 	public static int[] rowMax;
 	public static int aimX;
 	public static int aimY;
-	public static int lineSpacing;
-	public static int cursorShift;
-	public static int hintHeight;
-	public static int delayFast;
-	public static int delayMid;
-	public static int delayLong;
+	public static int sweepStartAngle;
+	public static int sweepEndAngle;
+	public static int sweepAngleRange;
+	public static int beamExtendTime;
+	public static int beamRetractTime;
+	public static int sweepTime;
 	public static int angleStep;
-	public static int cachedMoves;
-	public static int animState;
-	public static int dropCount;
-	public static int fallCount;
-	public static int burstCount;
+	public static int beamIdleTime;
+	public static int beamState;
+	public static int sweepClearCount;
+	public static int lightningLevel;
+	public static int lightningDecayTime;
 	public static boolean filled;
-	public static int popupState;
-	public static int popupTimer;
-	public static int popupLevel;
-	public static boolean flagI;
-	public static boolean flagJ;
-	public static boolean hasTop;
-	public static boolean hasBottom;
-	public static boolean hasExtraA;
-	public static boolean hasExtraB;
-	public static int textX;
-	public static int textY2;
-	public static byte[] saveData2;
+	public static int spinnerState;
+	public static int spinnerTime;
+	public static int spinnerSize;
+	public static boolean leftIconHidden;
+	public static boolean rightIconHidden;
+	public static boolean tileGroup2Loaded;
+	public static boolean tileGroup3Loaded;
+	public static boolean tileGroup4Loaded;
+	public static boolean tileGroup5Loaded;
+	public static int gridTileSprite;
+	public static int backgroundTileSprite;
+	public static byte[] gridLayout;
 	public static int counterValue;
 	public static String counterText;
 	public static int messageBoxX;
@@ -455,9 +455,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	static final class Cell{
 		public int phase;
 		public int flags;
-		public int velocity_x;
-		public int velocity_y;
-		public int alpha;
+		public int offset_x;
+		public int offset_y;
+		public int lift;
 		public int origin_x;
 		public int origin_y;
 		public int start_time;
@@ -2771,7 +2771,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boxWidth -= spareWidth >> 1;
             }
         }
-        // Padding is added back so the box fields describe the outer frame, while textX and textY
+        // Padding is added back so the box fields describe the outer frame, while gridTileSprite and textY
         // stay inside it.
         boxX -= padX;
         boxY -= padY;
@@ -4904,7 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void clearSlot(Cell slot){
-		(slot).velocity_x=(slot).velocity_y=(slot).alpha=
+		(slot).offset_x=(slot).offset_y=(slot).lift=
 			(slot).origin_x=(slot).origin_y=
 			(slot).start_time=(slot).life_time=0;			
 		(slot).sprite_cmd=-1;
@@ -4923,7 +4923,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The slot is keyed by its destination; origin holds the start position in pixels, and
 		// alpha 65536 is 1.0 in 16.16.
 		Cell slot=cells[new_y*BOARD_SIZE+new_x];
-		slot.alpha=65536;
+		slot.lift=65536;
 		slot.origin_x=BOARD_ORIGIN_X+CELL_SPACE*x;
 		slot.origin_y=BOARD_ORIGIN_Y+CELL_SPACE*y;
 		activateSlot(slot,2,time,256);		
@@ -4934,12 +4934,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 		// Axis 0 and 1 set one offset, axis 2 sets the lift and a diagonal shift of 3/4 of it and
 		// runs as command 3.
-		if(axis==1) slot.velocity_y=velocity<<16;
-		else if(axis==0) slot.velocity_x=velocity<<16;
+		if(axis==1) slot.offset_y=velocity<<16;
+		else if(axis==0) slot.offset_x=velocity<<16;
 		else if(axis==2){
-			slot.alpha=velocity<<16;
-			slot.velocity_x=slot.alpha*3>>2;
-			slot.velocity_y=-(slot.alpha*3>>2);					
+			slot.lift=velocity<<16;
+			slot.offset_x=slot.lift*3>>2;
+			slot.offset_y=-(slot.lift*3>>2);					
 		}
 		activateSlot(slot,axis==2?3:0,time,gravity);
 	}
@@ -4947,9 +4947,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void copySlot(int source,int dest){
 		Cell src=cells[source];
 		Cell dst=cells[dest];
-		dst.velocity_x=src.velocity_x;
-		dst.velocity_y=src.velocity_y;
-		dst.alpha=src.alpha;
+		dst.offset_x=src.offset_x;
+		dst.offset_y=src.offset_y;
+		dst.lift=src.lift;
 		dst.origin_x=src.origin_x;
 		dst.origin_y=src.origin_y;
 		dst.start_time=src.start_time;
@@ -4973,7 +4973,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			Cell slot=(cells[i]);
 			// A slot takes part only while some offset is nonzero; when all reach zero it is
 			// finished.
-			if(slot.velocity_x!=0||slot.velocity_y!=0||slot.alpha!=0){
+			if(slot.offset_x!=0||slot.offset_y!=0||slot.lift!=0){
 				boolean animated=false;
 				int time=now-slot.start_time;
 
@@ -4989,28 +4989,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 						animated=true;
 						// The index runs from 0 to about 255, half of the 512-step circle, so the
 						// lift rises and falls back with a peak of 30 px at mid-flight.
-						slot.alpha=(sineTable[((time*511)/(slot.life_time<<1))&0x1ff]*30)>>14;
-						slot.alpha<<=16;
-						if(slot.alpha<0) slot.alpha=0;
+						slot.lift=(sineTable[((time*511)/(slot.life_time<<1))&0x1ff]*30)>>14;
+						slot.lift<<=16;
+						if(slot.lift<0) slot.lift=0;
 						int x=slot.origin_x-(BOARD_ORIGIN_X+CELL_SPACE*(i%BOARD_SIZE));
 						int y=slot.origin_y-(BOARD_ORIGIN_Y+CELL_SPACE*(i/BOARD_SIZE));
 						// The offset back to the start shrinks linearly to zero over life_time,
 						// with 3/4 of the lift added diagonally.
-						slot.velocity_x=scaleOffset(x,time,slot.life_time)+
-								(slot.alpha*3>>2);
-						slot.velocity_y=scaleOffset(y,time,slot.life_time)-
-								(slot.alpha*3>>2);
+						slot.offset_x=scaleOffset(x,time,slot.life_time)+
+								(slot.lift*3>>2);
+						slot.offset_y=scaleOffset(y,time,slot.life_time)-
+								(slot.lift*3>>2);
 						
 						needSort=true;
 						break;
 					case 3:
-						if(slot.alpha!=0){
+						if(slot.lift!=0){
 							animated=true;
 							// The lift decays linearly from 120 px to 0 over life_time.
-							slot.alpha=scaleOffset(120,time,slot.life_time);
-							if(slot.alpha<0) slot.alpha=0;
-							slot.velocity_x=slot.alpha*3>>2;
-							slot.velocity_y=-(slot.alpha*3>>2);
+							slot.lift=scaleOffset(120,time,slot.life_time);
+							if(slot.lift<0) slot.lift=0;
+							slot.offset_x=slot.lift*3>>2;
+							slot.offset_y=-(slot.lift*3>>2);
 							
 							needSort=true;
 						}
@@ -5021,17 +5021,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				// slow down ordinary moves each frame
-				if(animated==false&&slot.velocity_x!=0){
+				if(animated==false&&slot.offset_x!=0){
 					// The slowdown per frame is slotSlowdown*frameDelta*weight>>8 in 16.16; with
 					// slotSlowdown 3840, frameDelta 50 and weight 256 that is 192000, about 2.9 px.
 					// The product stays within int only while frameDelta is below about 2184.
-					slot.velocity_x=shrinkToward(slot.velocity_x,((slotSlowdown*frameDelta)*slot.weight)>>8)+(slot.alpha*3>>2);
+					slot.offset_x=shrinkToward(slot.offset_x,((slotSlowdown*frameDelta)*slot.weight)>>8)+(slot.lift*3>>2);
 				}
-				if(animated==false&&slot.velocity_y!=0){
-					slot.velocity_y=shrinkToward(slot.velocity_y,((slotSlowdown*frameDelta)*slot.weight)>>8)-(slot.alpha*3>>2);
+				if(animated==false&&slot.offset_y!=0){
+					slot.offset_y=shrinkToward(slot.offset_y,((slotSlowdown*frameDelta)*slot.weight)>>8)-(slot.lift*3>>2);
 					needSort=true;
 				}
-				if(slot.velocity_x==0&&slot.velocity_y==0&&slot.alpha==0){
+				if(slot.offset_x==0&&slot.offset_y==0&&slot.lift==0){
 					finishSlot(slot,i);
 				}
 			}
@@ -5117,15 +5117,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int rslot_x=rslot%BOARD_SIZE;
 		Cell lh=cells[lslot];
 		Cell rh=cells[rslot];
-		int lh_vely=lh.velocity_y>>16;
+		int lh_vely=lh.offset_y>>16;
 		// A nonzero vertical offset is rounded to the next cell step: 20 gives 15+15=30 and -7
 		// gives 0+15=15.
 		if(lh_vely!=0) lh_vely=(lh_vely/CELL_SPACE)*CELL_SPACE+CELL_SPACE;
-		int rh_vely=rh.velocity_y>>16;
+		int rh_vely=rh.offset_y>>16;
 		if(rh_vely!=0) rh_vely=(rh_vely/CELL_SPACE)*CELL_SPACE+CELL_SPACE;
 		
 		int lh_x=BOARD_ORIGIN_X+lslot_x*CELL_SPACE+
-				(lh.velocity_x>>16);
+				(lh.offset_x>>16);
 		
 		int lh_y=(BOARD_ORIGIN_Y+lslot_y*CELL_SPACE)+lh_vely;
 		// Vertical positions are clamped to 92..227 so far-off slots sort at the board edge.
@@ -5134,17 +5134,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				
 		// Lift in whole pixels, capped at 15.
-		int lh_z=lh.alpha>>16;
+		int lh_z=lh.lift>>16;
 		if(lh_z>15) lh_z=15;
 		
 		int rh_x=BOARD_ORIGIN_X+rslot_x*CELL_SPACE+
-				(rh.velocity_x>>16);
+				(rh.offset_x>>16);
 		int rh_y=(BOARD_ORIGIN_Y+rslot_y*CELL_SPACE)+rh_vely;
 
 		if(rh_y<BOARD_ORIGIN_Y) rh_y=BOARD_ORIGIN_Y;
 		else if(rh_y>227) rh_y=227;
 
-		int rh_z=rh.alpha>>16;
+		int rh_z=rh.lift>>16;
 		if(rh_z>15) rh_z=15;
 		
 		if(lh_z==rh_z) if(lh_y==rh_y) return rh_x-lh_x;
@@ -5212,7 +5212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if(blockedColors[i]==colorno) return false;
 		}
 		boolean moving=false;
-		if(cells[y*BOARD_SIZE+x].velocity_x!=0||cells[y*BOARD_SIZE+x].velocity_y!=0) moving=true;
+		if(cells[y*BOARD_SIZE+x].offset_x!=0||cells[y*BOARD_SIZE+x].offset_y!=0) moving=true;
 		return(moving==true)?false:true;
 		
 	}
@@ -5256,7 +5256,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		spawnSpeedup=data[1];
 		spawnCount=data[2];
 
-		loadLevel(data[3]);
+		loadLevelBackdrop(data[3]);
 		
 		usedTime=0;
 		timerStopped=false;
@@ -5694,27 +5694,27 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void settlePush() {
         clearPendingCell(-2);
         clearPendingCell(-3);
-        markColumnMatches();
+        markLineMatches();
     }
 
     private static void resetPlayfield() {
-        flagI = false;
-        flagJ = false;
+        leftIconHidden = false;
+        rightIconHidden = false;
         resetSoundState();
         resetProgress();
     }
 
     private static void enterState4() {
-        flagI = true;
-        flagJ = true;
+        leftIconHidden = true;
+        rightIconHidden = true;
         if (!effectsMuted) {
             playSoundEffect(10, 1, 1);
         }
     }
 
     private static void swapPairs() {
-        flagI = false;
-        flagJ = false;
+        leftIconHidden = false;
+        rightIconHidden = false;
 
         int temp = iconRight;
         iconRight = iconLeft;
@@ -5841,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updateGame() {
         if (pushRequested) {
-            resolveColumn();
+            pushIntoLine();
             pushRequested = false;
         }
 
@@ -5849,7 +5849,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateFloatingTexts();
 
         if (wantsRefresh) {
-            spawnRow();
+            spawnWave();
             wantsRefresh = false;
         }
 
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateAnimation();
         updateCursor();
         updateTips();
-        moveFreeCells();
+        moveCreatures();
     }
 
     private static void updatePushing() {
@@ -6044,7 +6044,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateAnimation();
         updateCursor();
         updateTips();
-        moveFreeCells();
+        moveCreatures();
     }
 
     private static void updateState4() {
@@ -6264,7 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void initGameData() {
         totalScore = 0;
         initFloatingTexts();
-        resetHint();
+        resetColorRepeat();
         cursorCol = 0;
         cursorRow = 0;
         iconLeft = 0;
@@ -6280,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 );
         waveCount = waveData[0];
         // One more step than the first waveData value, the same rule resetLevel applies.
-        rowsCounter =
+        wavePresetOffset =
                 1 + waveCount;
         lastMarkedTime = 0;
         lastMarkedCell = -1;
@@ -6320,9 +6320,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         blockedColors = pair;
         pushRequested = false;
         pushMade = false;
-        moveCellsUp = false;
-        moveCellsUpY = -1;
-        sTable = new int[BOARD_SIZE];
+        pushLineIsColumn = false;
+        pushLineIndex = -1;
+        lineTypes = new int[BOARD_SIZE];
         matchCells = new int[BOARD_SIZE * BOARD_SIZE];
         wantsSave = false;
         horizontal = false;
@@ -6334,9 +6334,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         secondMarkerFlags = 0;
         firstMarkerDone = false;
         secondMarkerDone = false;
-        pushCellIndex = -1;
-        freeCellIndex = -1;
-        resetFallTimer();
+        forwardPendingCell = -1;
+        reversedPendingCell = -1;
+        boostLightning();
         scoreChanged = false;
         continuing = false;
         // Ping-pong sequence 0,1,2,1 repeated to fill ten entries.
@@ -6363,30 +6363,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!continuing && clearTotals) {
             totalScore = 0;
             counterValue = 0;
-            loadTitle();
+            initBackdrop();
         }
 
         cursorCol = 5;
         cursorRow = 5;
-        rowsCounter = 1 + waveCount;
+        wavePresetOffset = 1 + waveCount;
         wantsRefresh = false;
         waveIndex = 0;
         restartLevel();
-        resetHint();
+        resetColorRepeat();
         setSpeed();
         iconLeft = nextSlotValue();
         iconRight = nextSlotValue();
-        buttonGap = now + randomRange(1_000, 4_000);
+        nextCreatureMoveTime = now + randomRange(1_000, 4_000);
         lastSpawnTime = now;
         horizontal = false;
         pushRequested = false;
         pushMade = false;
-        moveCellsUp = false;
-        moveCellsUpY = -1;
+        pushLineIsColumn = false;
+        pushLineIndex = -1;
 
         // Assumes history has at least 10 entries, so initGameData must run before this.
         for (int i = 0; i < BOARD_SIZE; i++) {
-            sTable[i] = 0;
+            lineTypes[i] = 0;
         }
 
         wantsSave = false;
@@ -6396,14 +6396,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         firstMarkerFlags = 0;
         secondMarkerCell = -1;
         secondMarkerFlags = 0;
-        pushCellIndex = -1;
-        freeCellIndex = -1;
+        forwardPendingCell = -1;
+        reversedPendingCell = -1;
         firstMarkerDone = false;
         secondMarkerDone = false;
         selectorTurn = 0;
         cursorLine = 0;
         cursorStepTime = 999999999;
-        oxygenLacking = false;
+        cursorCycling = false;
         scoreChanged = false;
         speedBonus = 0;
         bonusWindowStart = -1;
@@ -6628,7 +6628,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * other. When horizontal is set the walk goes down column cursorCol (step 10); otherwise it
      * goes along row cursorRow (step 1).
      */
-    private static void resolveColumn()
+    private static void pushIntoLine()
     {
         acknowledgeTipCondition(false);
         int emptyCount = 0;
@@ -6642,7 +6642,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < BOARD_SIZE; i++)
         {
             int type = cells[matrixIndex].phase;
-            sTable[i] = type;
+            lineTypes[i] = type;
 
             if (type == 0)
             {
@@ -6670,24 +6670,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             matrixIndex += horizontal ? BOARD_SIZE : 1;
         }
 
-        moveCellsUp = horizontal;
-        moveCellsUpY = moveCellsUp ? cursorCol : cursorRow;
+        pushLineIsColumn = horizontal;
+        pushLineIndex = pushLineIsColumn ? cursorCol : cursorRow;
 
         int shifted;
         // Runs the fill from the near end first. The return value (0 or 1, not the slide distance)
         // comes off emptyCount so the far-end pass below sees what is left.
-        if ((emptyCount > 0 || firstCreature != -1) && (shifted = matchRun(emptyCount, BOARD_SIZE, firstEmpty, firstBlock, firstCreature, false)) >= 0)
+        if ((emptyCount > 0 || firstCreature != -1) && (shifted = enterFromEnd(emptyCount, BOARD_SIZE, firstEmpty, firstBlock, firstCreature, false)) >= 0)
         {
             iconLeft = nextSlotValue();
-            flagI = true;
+            leftIconHidden = true;
             emptyCount -= shifted;
         }
 
         if (emptyCount > 0 || creatureCount > 0)
         {
-            // The far-end pass reuses matchRun on the mirrored line. The array is reversed back
-            // before storeColumn writes it.
-            reverse(sTable);
+            // The far-end pass reuses enterFromEnd on the mirrored line. The array is reversed back
+            // before storeLine writes it.
+            reverse(lineTypes);
 
             int reversedBlock = -1;
             int reversedEmpty = -1;
@@ -6697,7 +6697,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             for (int i = 0; i < BOARD_SIZE; i++)
             {
-                if (sTable[i] == 0)
+                if (lineTypes[i] == 0)
                 {
                     reversedEmptyCount++;
 
@@ -6706,11 +6706,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         reversedEmpty = i;
                     }
                 }
-                else if (sTable[i] == 5 && reversedBlock == -1)
+                else if (lineTypes[i] == 5 && reversedBlock == -1)
                 {
                     reversedBlock = i;
                 }
-                else if (sTable[i] == 6)
+                else if (lineTypes[i] == 6)
                 {
                     reversedCreatureCount++;
 
@@ -6721,60 +6721,60 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            if ((reversedEmptyCount > 0 || reversedCreatureCount > 0) && matchRun(reversedEmptyCount, BOARD_SIZE, reversedEmpty, reversedBlock, reversedCreature, true) >= 0)
+            if ((reversedEmptyCount > 0 || reversedCreatureCount > 0) && enterFromEnd(reversedEmptyCount, BOARD_SIZE, reversedEmpty, reversedBlock, reversedCreature, true) >= 0)
             {
                 iconRight = nextSlotValue();
-                flagJ = true;
+                rightIconHidden = true;
             }
 
-            reverse(sTable);
+            reverse(lineTypes);
         }
 
-        if (flagI || flagJ)
+        if (leftIconHidden || rightIconHidden)
         {
-            storeColumn();
+            storeLine();
             pushMade = true;
         }
 
-        // sTable must be all zero between calls.
+        // lineTypes must be all zero between calls.
         for (int i = 0; i < BOARD_SIZE; i++)
         {
-            sTable[i] = 0;
+            lineTypes[i] = 0;
         }
     }
 
     /**
-     * Works on sTable ordered from the entry end: slot 0 is where the new cell enters. Types: 0
+     * Works on lineTypes ordered from the entry end: slot 0 is where the new cell enters. Types: 0
      * empty, 5 block, 6 creature. Returns -1 when nothing entered, 0 when a creature was taken or
      * shoved, and 1 when a plain cell slid in. On success slot `shift` gets the pending ID.
      */
-    private static int matchRun(int emptyCount, int size, int firstEmpty, int firstBlock, int firstCreature, boolean reversed)
+    private static int enterFromEnd(int emptyCount, int size, int firstEmpty, int firstBlock, int firstCreature, boolean reversed)
     {
         int shift = 0;
         int result = -1;
 
-        if (sTable[0] == 0)
+        if (lineTypes[0] == 0)
         {
             if (emptyCount != size)
             {
                 for (int i = 1; i < size; i++)
                 {
-                    if (sTable[i] == 6)
+                    if (lineTypes[i] == 6)
                     {
                         int column = columnIndex(i, reversed);
                         int index = rowIndex(i, reversed) * BOARD_SIZE + column;
-                        int pending = reversed ? pushCellIndex : freeCellIndex;
+                        int pending = reversed ? forwardPendingCell : reversedPendingCell;
 
                         // A creature is taken when it is at the far end, is followed by a type
                         // 1..5 cell, or sits in the middle of an otherwise empty line. In every
                         // case the slot one deeper must not already be the other pass's pending
-                        // target: the forward pass checks freeCellIndex and the reversed pass
-                        // checks pushCellIndex.
-                        if (!reversed && i == 9 || (i == size - 1 || 1 <= sTable[i + 1] && sTable[i + 1] <= 5
+                        // target: the forward pass checks reversedPendingCell and the reversed pass
+                        // checks forwardPendingCell.
+                        if (!reversed && i == 9 || (i == size - 1 || 1 <= lineTypes[i + 1] && lineTypes[i + 1] <= 5
                                 || (i == 4 || i == 5) && emptyCount == 9) && nextIndex(index, reversed, false) != pending)
                         {
                             result = 0;
-                            setCell((reversed ? 1 : 0) + 1, index);
+                            markCapturedCell((reversed ? 1 : 0) + 1, index);
                             shift++;
                             schedulePendingSound(2, moveDuration((shift + 1) * CELL_SPACE));
                             colloidCount--;
@@ -6798,15 +6798,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         if (reversed)
                         {
-                            freeCellIndex = next;
+                            reversedPendingCell = next;
                             break;
                         }
 
-                        pushCellIndex = next;
+                        forwardPendingCell = next;
                         break;
                     }
 
-                    if (sTable[i] != 0)
+                    if (lineTypes[i] != 0)
                     {
                         result = 1;
                         break;
@@ -6843,7 +6843,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // A creature at the entry with an empty slot behind it is shoved out instead of
             // captured. The cell is then re-placed at a random empty spot through
             // clearPendingCell.
-            if (firstCreature == 0 && sTable[1] == 0)
+            if (firstCreature == 0 && lineTypes[1] == 0)
             {
                 skipShift = true;
                 result = -1;
@@ -6851,12 +6851,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 if (reversed)
                 {
-                    freeCellIndex = next;
+                    reversedPendingCell = next;
                     clearPendingCell(-3);
                 }
                 else
                 {
-                    pushCellIndex = next;
+                    forwardPendingCell = next;
                     clearPendingCell(-2);
                 }
             }
@@ -6865,7 +6865,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 result = 0;
                 start = firstCreature;
                 int column = columnIndex(firstCreature, reversed);
-                setCell((reversed ? 1 : 0) + 1, rowIndex(start, reversed) * BOARD_SIZE + column);
+                markCapturedCell((reversed ? 1 : 0) + 1, rowIndex(start, reversed) * BOARD_SIZE + column);
 
                 if (!effectsMuted)
                 {
@@ -6937,7 +6937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         cells[index].phase = savedType;
                     }
 
-                    sTable[i] = sTable[i - 1];
+                    lineTypes[i] = lineTypes[i - 1];
                     int target = nextIndex(index, reversed, false);
 
                     // The 0xf00 bit travels with the cell to its new slot.
@@ -6949,7 +6949,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     // A cell at rest gets a fresh slide. A cell still animating hands its
                     // animation state to the target instead.
-                    if (cells[index].velocity_x == 0 && cells[index].velocity_y == 0)
+                    if (cells[index].offset_x == 0 && cells[index].offset_y == 0)
                     {
                         slideSlot(i, reversed ? CELL_SPACE : -CELL_SPACE, reversed);
                     }
@@ -6966,7 +6966,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (result >= 0)
         {
-            sTable[shift] = reversed ? iconRight : iconLeft;
+            lineTypes[shift] = reversed ? iconRight : iconLeft;
         }
 
         return result;
@@ -6976,7 +6976,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Slot 1 is the forward pass and slot 2 the reversed pass. Each keeps its own captured cell,
      * its flags and the time it was taken.
      */
-    private static void setCell(int slot, int cellIndex)
+    private static void markCapturedCell(int slot, int cellIndex)
     {
         int flags = cells[cellIndex].flags;
 
@@ -7055,33 +7055,33 @@ public final class GameScreen extends GameCanvas implements Runnable
         return cursorRow;
     }
 
-    private static void storeColumn()
+    private static void storeLine()
     {
-        int index = moveCellsUp ? moveCellsUpY : moveCellsUpY * BOARD_SIZE;
+        int index = pushLineIsColumn ? pushLineIndex : pushLineIndex * BOARD_SIZE;
 
         for (int i = 0; i < BOARD_SIZE; i++)
         {
-            cells[index].phase = sTable[i];
-            index += moveCellsUp ? BOARD_SIZE : 1;
+            cells[index].phase = lineTypes[i];
+            index += pushLineIsColumn ? BOARD_SIZE : 1;
         }
     }
 
-    private static void markColumnMatches()
+    private static void markLineMatches()
     {
         clearRegionMarks();
         clearRegions();
         int columnX = 0;
 
-        if (moveCellsUp)
+        if (pushLineIsColumn)
         {
-            columnX = moveCellsUpY;
+            columnX = pushLineIndex;
         }
 
         int columnY = 0;
 
-        if (!moveCellsUp)
+        if (!pushLineIsColumn)
         {
-            columnY = moveCellsUpY;
+            columnY = pushLineIndex;
         }
 
         for (int i = 0; i < BOARD_SIZE; i++)
@@ -7091,7 +7091,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 markGroup(columnX, columnY, false, false);
             }
 
-            if (moveCellsUp)
+            if (pushLineIsColumn)
             {
                 columnY++;
             }
@@ -7158,7 +7158,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (cleared)
         {
-            fillBoard();
+            checkAllCells();
         }
     }
 
@@ -7186,7 +7186,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void resetHint() {
+    private static void resetColorRepeat() {
         lastValue = -1;
         lastCount = 0;
     }
@@ -7196,7 +7196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int nextSlotValue() {
         int value;
-        if ((value = pickHintValue(-1)) == -1) {
+        if ((value = pickOpenColor(-1)) == -1) {
             return iconLeft;
         }
 
@@ -7209,7 +7209,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Avoid handing out the same color too many times in a row
         if (lastCount > 4) {
             int previous = value;
-            if ((value = pickHintValue(value)) == -1) value = previous;
+            if ((value = pickOpenColor(value)) == -1) value = previous;
         }
 
         lastValue = value;
@@ -7220,7 +7220,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Starts at a random color 1..4, walks up or down with wrap-around, and visits each color
      * once. Returns -1 when every color is done or excluded.
      */
-    private static int pickHintValue(int excluded) {
+    private static int pickOpenColor(int excluded) {
         int color = randomRange(1, 4);
         int step = randomRange(0, 1) == 0 ? 1 : -1;
 
@@ -7264,7 +7264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!timeAttack && spawnInterval > 0 && now - lastSpawnTime > spawnInterval) {
             for (int i = 0; i < spawnCount; i++) {
                 int cell;
-                if ((cell = findEmptyCell(0, 0, false)) >= 0) {
+                if ((cell = findRandomCell(0, 0, false)) >= 0) {
                     cells[cell].phase = nextSlotValue();
                     // Later spawns in the same batch get shorter slides: 500, 400, 300 and so on.
                     setSlotVelocity(cell % BOARD_SIZE, cell / BOARD_SIZE, 120, 500 - i * 100, 2, 256);
@@ -7282,10 +7282,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * waveData[1 + wave] holds the cell count for each wave, and the preset types start at
-     * rowsCounter. Once the waves run out, the last wave is reused with 1 + waveIndex - waveCount
+     * wavePresetOffset. Once the waves run out, the last wave is reused with 1 + waveIndex - waveCount
      * extra random cells. For example, with waveCount 3 and waveIndex 4, that is 2 extra cells.
      */
-    private static void spawnRow() {
+    private static void spawnWave() {
         boardCleared = false;
 
         int wave = minInt(waveIndex, waveCount - 1);
@@ -7303,7 +7303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (i < presetCount)
             {
-                type = waveData[rowsCounter + i];
+                type = waveData[wavePresetOffset + i];
             }
 
             boolean evenOnly = false;
@@ -7314,7 +7314,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             int cell;
-            if ((cell = findEmptyCell(0, 0, evenOnly)) >= 0)
+            if ((cell = findRandomCell(0, 0, evenOnly)) >= 0)
             {
                 // Type 7 becomes a random color 1..4, and 17 becomes 11..14. Type 5 is placed only
                 // where both x and y are even.
@@ -7341,10 +7341,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         waveIndex++;
 
-        // rowsCounter stops advancing at the last wave, so its presets are the ones repeated.
+        // wavePresetOffset stops advancing at the last wave, so its presets are the ones repeated.
         if (waveIndex < waveCount)
         {
-            rowsCounter += presetCount;
+            wavePresetOffset += presetCount;
         }
 
         applyLevelRewards();
@@ -7353,7 +7353,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             movedCells = null;
             // Sized to colloidCount. It holds the destinations already filled in one pass of
-            // moveFreeCells.
+            // moveCreatures.
             movedCells = filledIntArray(colloidCount, -1);
         }
 
@@ -7366,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * start and moves into the first empty neighbour. Destinations are recorded so a creature that
      * moved to a higher index is not moved again in the same scan.
      */
-    private static void moveFreeCells()
+    private static void moveCreatures()
     {
         if (colloidCount <= 0)
         {
@@ -7375,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int movedCount = 0;
 
-        if (now >= buttonGap)
+        if (now >= nextCreatureMoveTime)
         {
             for (int cell = 0; cell < 100; cell++)
             {
@@ -7442,7 +7442,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 break;
                         }
 
-                        if (target > -1 && moveCell(cell, target))
+                        if (target > -1 && moveCreature(cell, target))
                         {
                             movedCells[movedCount] = target;
                             movedCount++;
@@ -7452,7 +7452,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            buttonGap = now + randomRange(1000, 4000);
+            nextCreatureMoveTime = now + randomRange(1000, 4000);
         }
     }
 
@@ -7460,7 +7460,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Moves a creature only into an empty cell. This wipes the source flags and stores a direction
      * code in the target flags: -10 gives 0, +1 gives 1, +10 gives 2, -1 gives 3.
      */
-    private static boolean moveCell(int from, int to) {
+    private static boolean moveCreature(int from, int to) {
         if (cells[to].phase != 0) {
             return false;
         }
@@ -7503,8 +7503,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void startLevelAdvance() {
-        flagI = true;
-        flagJ = true;
+        leftIconHidden = true;
+        rightIconHidden = true;
         awardLevelClear(levelIndex + 1);
     }
 
@@ -7515,15 +7515,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean clearPendingCell(int marker) {
         boolean cleared = false;
 
-        if (pushCellIndex == marker) {
-            placePendingCell(pushCellIndex);
-            pushCellIndex = -1;
+        if (forwardPendingCell == marker) {
+            placePendingCell(forwardPendingCell);
+            forwardPendingCell = -1;
             cleared = true;
         }
 
-        if (freeCellIndex == marker) {
-            placePendingCell(freeCellIndex);
-            freeCellIndex = -1;
+        if (reversedPendingCell == marker) {
+            placePendingCell(reversedPendingCell);
+            reversedPendingCell = -1;
             cleared = true;
         }
 
@@ -7533,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean placePendingCell(int source) {
         int cell;
 
-        if ((cell = findEmptyCell(0, 0, false)) >= 0) {
+        if ((cell = findRandomCell(0, 0, false)) >= 0) {
             int toX = cell % BOARD_SIZE;
             int toY = cell / BOARD_SIZE;
             int fromX;
@@ -7541,14 +7541,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             int type;
             // -2 and -3 stand for the cells waiting outside either end of the line
             if (source == -2) {
-                fromX = moveCellsUp ? moveCellsUpY : -1;
-                fromY = moveCellsUp ? -1 : moveCellsUpY;
+                fromX = pushLineIsColumn ? pushLineIndex : -1;
+                fromY = pushLineIsColumn ? -1 : pushLineIndex;
                 type = iconLeft;
             } else if (source == -3) {
                 // Off-board start points (-1 or 10) make the cell fly in from beyond the matching
                 // end of the line.
-                fromX = moveCellsUp ? moveCellsUpY : 10;
-                fromY = moveCellsUp ? 10 : moveCellsUpY;
+                fromX = pushLineIsColumn ? pushLineIndex : 10;
+                fromY = pushLineIsColumn ? 10 : pushLineIndex;
                 type = iconRight;
             } else {
                 fromX = source % BOARD_SIZE;
@@ -7568,7 +7568,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Scans all 100 cells once from a random start, wrapping past 99. Skips cells with the 0xf00
      * bit set. evenOnly accepts only cells with both x and y even. Returns -1 if none match.
      */
-    private static int findEmptyCell(int minType, int maxType, boolean evenOnly) {
+    private static int findRandomCell(int minType, int maxType, boolean evenOnly) {
         int cell = randomRange(0, 99);
         int tried = 0;
 
@@ -7608,22 +7608,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void startCursor() {
-        oxygenLacking = true;
+        cursorCycling = true;
         cursorLine = -1;
         cursorStepTime = 0;
     }
 
     private static void stopCursor() {
-        oxygenLacking = false;
+        cursorCycling = false;
         cursorLine = horizontal ? cursorCol : cursorRow;
     }
 
     /**
-     * While oxygenLacking is set the line cycles 0..9, one step per 50 time units. It starts at
+     * While cursorCycling is set the line cycles 0..9, one step per 50 time units. It starts at
      * -1, so the first step lands on 0.
      */
     private static void updateCursor() {
-        if (oxygenLacking) {
+        if (cursorCycling) {
             if (now - cursorStepTime >= 50) {
                 cursorLine = ++cursorLine % BOARD_SIZE;
                 cursorStepTime = now;
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Slots are 15 wide from 48. For example, 48..62 gives 0, 63 gives 1 and 197 gives 9.
      */
-    private static int keyToSlot(int position) {
+    private static int columnAtX(int position) {
         int slot = -1;
 
         if (position >= BOARD_ORIGIN_X && position < 198) {
@@ -7651,7 +7651,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Rows are 15 tall, and the first ends at 107. For example, 107 gives 0, 120 gives 1, and
      * anything above 242 gives 9.
      */
-    private static int levelForScore(int position) {
+    private static int rowAtY(int position) {
         int limit = 107;
 
         for (int row = 0; row <= 9; row++) {
@@ -7700,27 +7700,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         return subtitle;
     }
 
-    private static void initLayout() {
-        lastCountC = 0;
-        lastCountD = 0;
-        elapsed2 = 0;
+    private static void initBeam() {
+        beamVelocityX = 0;
+        beamVelocityY = 0;
+        beamStateTime = 0;
         rowMax = new int[BOARD_SIZE];
 
         for (int i = 0; i < BOARD_SIZE; ++i) {
             rowMax[i] = 0;
         }
 
-        animState = 0;
-        dropCount = 0;
-        fallCount = 0;
+        beamState = 0;
+        sweepClearCount = 0;
+        lightningLevel = 0;
         filled = false;
-        resetPopup();
+        resetSpinner();
         int threshold = (-62 << 14) / (sqrtApprox(11588) >> 4);
 
         // Each search keeps the earlier value if no table entry passes the threshold.
         for (int i = 256; i < 384; ++i) {
             if (threshold > sineTable[i]) {
-                lineSpacing = i;
+                sweepStartAngle = i;
                 break;
             }
         }
@@ -7730,85 +7730,85 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 386; i < 512; ++i) {
             if (limit < sineTable[i]) {
                 // Stores the index just before the first entry above the limit.
-                cursorShift = i - 1;
+                sweepEndAngle = i - 1;
                 break;
             }
         }
 
-        hintHeight = cursorShift - lineSpacing;
+        sweepAngleRange = sweepEndAngle - sweepStartAngle;
     }
 
-    private static void resetLayout() {
+    private static void resetBeam() {
         rowMax = null;
-        animState = 0;
-        dropCount = 0;
-        fallCount = 0;
+        beamState = 0;
+        sweepClearCount = 0;
+        lightningLevel = 0;
         filled = false;
     }
 
     private static void setSpeed() {
         if(!timeAttack) {
-            delayFast = 500;
-            cachedMoves = 5000;
-            delayMid = 500;
-            delayLong = 7500;
+            beamExtendTime = 500;
+            beamIdleTime = 5000;
+            beamRetractTime = 500;
+            sweepTime = 7500;
         } else {
-            delayFast = 500;
+            beamExtendTime = 500;
             // In timeAttack, state 0 waits 3000 ms instead of 5000 ms.
-            cachedMoves = 3000;
-            delayMid = 500;
-            delayLong = 7500;
+            beamIdleTime = 3000;
+            beamRetractTime = 500;
+            sweepTime = 7500;
         }
-        // 9830400 is 150 << 16, so with delayLong 7500 this gives 1310 per ms in 16.16.
+        // 9830400 is 150 << 16, so with sweepTime 7500 this gives 1310 per ms in 16.16.
         // advanceState replaces it on entering state 1 or 3.
-        lastCountC = 9830400 / delayLong;
-        angleStep = (hintHeight << 16) / delayLong;
+        beamVelocityX = 9830400 / sweepTime;
+        angleStep = (sweepAngleRange << 16) / sweepTime;
     }
 
     private static boolean isAnimating() {
-        return animState > 0;
+        return beamState > 0;
     }
 
-    private static void resetFallTimer() {
-        burstCount = now;
-        // Each clear adds 4 to fallCount, capped at 7. updateFallTimer takes 1 off every 500 ms,
+    private static void boostLightning() {
+        lightningDecayTime = now;
+        // Each clear adds 4 to lightningLevel, capped at 7. decayLightning takes 1 off every 500 ms,
         // down to 0.
-        fallCount = minInt(7, fallCount + 4);
+        lightningLevel = minInt(7, lightningLevel + 4);
     }
 
-    private static void updateFallTimer() {
-        if(now - burstCount > 500) {
-            burstCount = now;
-            fallCount = maxInt(0, fallCount - 1);
+    private static void decayLightning() {
+        if(now - lightningDecayTime > 500) {
+            lightningDecayTime = now;
+            lightningLevel = maxInt(0, lightningLevel - 1);
         }
     }
 
     private static void updateAnimation() {
-        elapsed2 += frameDelta;
-        if(animState == 1) {
-            if(!advanceState(elapsed2 >= delayFast)) {
-                aimX += frameDelta * lastCountC;
-                aimY += frameDelta * lastCountD;
+        beamStateTime += frameDelta;
+        if(beamState == 1) {
+            if(!advanceBeamState(beamStateTime >= beamExtendTime)) {
+                aimX += frameDelta * beamVelocityX;
+                aimY += frameDelta * beamVelocityY;
             }
-        } else if(animState == 3) {
-            if(!advanceState(elapsed2 >= delayMid)) {
-                aimX += frameDelta * lastCountC;
-                aimY += frameDelta * lastCountD;
+        } else if(beamState == 3) {
+            if(!advanceBeamState(beamStateTime >= beamRetractTime)) {
+                aimX += frameDelta * beamVelocityX;
+                aimY += frameDelta * beamVelocityY;
             }
-        } else if(animState == 2) {
-            if(!advanceState(elapsed2 >= delayLong)) {
-                angle2 += frameDelta * angleStep;
+        } else if(beamState == 2) {
+            if(!advanceBeamState(beamStateTime >= sweepTime)) {
+                beamAngle += frameDelta * angleStep;
                 // In state 2, aimX and aimY are 16.16 fixed point and sit 320 px from (136, 15)
-                // along angle2. sineTable has 512 steps per turn (mask 0x1ff), the cosine is read
+                // along beamAngle. sineTable has 512 steps per turn (mask 0x1ff), the cosine is read
                 // 128 steps ahead, and entries are scaled so that >> 14 means one unit.
-                aimY = (15 - (sineTable[angle2 >> 16 & 0x1ff] * 320 >> 14)) << 16;
-                aimX = (136 + (sineTable[(angle2 >> 16) + 128 & 0x1ff] * 320 >> 14)) << 16;
+                aimY = (15 - (sineTable[beamAngle >> 16 & 0x1ff] * 320 >> 14)) << 16;
+                aimX = (136 + (sineTable[(beamAngle >> 16) + 128 & 0x1ff] * 320 >> 14)) << 16;
                 boolean done = false;
                 int lastColumn = -1;
                 int row = 0;
                 int rowEnd = 107;
-                int dy = sineTable[angle2 >> 16 & 0x1ff] * 15 >> 14;
-                int dx = sineTable[(angle2 >> 16) + 128 & 0x1ff] * 15 >> 14;
+                int dy = sineTable[beamAngle >> 16 & 0x1ff] * 15 >> 14;
+                int dx = sineTable[(beamAngle >> 16) + 128 & 0x1ff] * 15 >> 14;
                 int x1 = 136;
                 int y1 = 15;
                 boolean atEdge = false;
@@ -7829,7 +7829,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 column = 9;
                                 done = true;
                             } else {
-                                column = keyToSlot(x1);
+                                column = columnAtX(x1);
                             }
                             // rowEnd starts at 107 (92 + 15) and rises by 15, so row counts the
                             // 15-px bands crossed. Resetting lastColumn makes sure the first cell
@@ -7847,20 +7847,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                updateFallTimer();
+                decayLightning();
             }
         } else {
             // The popup starts 200 ms before state 0 ends, so that its 1000 ms grow overlaps the
             // next state.
-            if(cachedMoves - elapsed2 <= 200 && !isPopupActive()) {
-                startPopup();
+            if(beamIdleTime - beamStateTime <= 200 && !isSpinnerStarted()) {
+                startSpinner();
             }
-            advanceState(elapsed2 >= cachedMoves);
+            advanceBeamState(beamStateTime >= beamIdleTime);
         }
-        updatePopup();
+        updateSpinner();
     }
 
-    private static void fillBoard() {
+    private static void checkAllCells() {
         clearRegionMarks();
         clearRegions();
         for(int i = 0; i <= 9; i++) {
@@ -7902,35 +7902,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static boolean advanceState(boolean expired) {
+    private static boolean advanceBeamState(boolean expired) {
         if(!expired) {
             return false;
         }
         // The states cycle 0 -> 1 -> 2 -> 3 -> 0. The return value is true only when a transition
         // happened, which callers use to skip that frame's motion.
-        animState++;
-        animState = animState % 4;
-        elapsed2 = 0;
-        if(animState == 0) {
-            dropCount = 0;
-            fallCount = 0;
-        } else if(animState == 1) {
+        beamState++;
+        beamState = beamState % 4;
+        beamStateTime = 0;
+        if(beamState == 0) {
+            sweepClearCount = 0;
+            lightningLevel = 0;
+        } else if(beamState == 1) {
             // 8912896 = 136 << 16 and 983040 = 15 << 16, the same centre that drawSpinner uses.
             aimX = 8912896;
             aimY = 983040;
-            angle2 = lineSpacing << 16;
-            int dx = sineTable[lineSpacing + 128 & 0x1ff] * 320 >> 14;
-            int dy = sineTable[lineSpacing & 0x1ff] * 320 >> 14;
+            beamAngle = sweepStartAngle << 16;
+            int dx = sineTable[sweepStartAngle + 128 & 0x1ff] * 320 >> 14;
+            int dy = sineTable[sweepStartAngle & 0x1ff] * 320 >> 14;
             int t = 500;
             // This is the 16.16 per-ms velocity to cover the 320-px offset in 500 ms. For example,
             // dx = 320 gives 20971520 / 500 = 41943.
-            lastCountC = (dx << 16) / t;
-            lastCountD = -((dy << 16) / t);
+            beamVelocityX = (dx << 16) / t;
+            beamVelocityY = -((dy << 16) / t);
             filled = false;
-            fallCount = 0;
-        } else if(animState == 2) {
-            dropCount = 0;
-            angle2 = lineSpacing << 16;
+            lightningLevel = 0;
+        } else if(beamState == 2) {
+            sweepClearCount = 0;
+            beamAngle = sweepStartAngle << 16;
             // rowMax must be cleared before the sweep in state 2 starts, otherwise marks from the
             // previous sweep would stop cells being checked again.
             for(int i = 0; i < BOARD_SIZE; i++) {
@@ -7938,19 +7938,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             return true;
-        } else if(animState == 3) {
-            aimY = (15 - (sineTable[cursorShift & 0x1ff] * 320 >> 14)) << 16;
-            aimX = (136 + (sineTable[cursorShift + 128 & 0x1ff] * 320 >> 14)) << 16;
-            int dx = sineTable[cursorShift + 128 & 0x1ff] * 320 >> 14;
-            int dy = sineTable[cursorShift & 0x1ff] * 320 >> 14;
+        } else if(beamState == 3) {
+            aimY = (15 - (sineTable[sweepEndAngle & 0x1ff] * 320 >> 14)) << 16;
+            aimX = (136 + (sineTable[sweepEndAngle + 128 & 0x1ff] * 320 >> 14)) << 16;
+            int dx = sineTable[sweepEndAngle + 128 & 0x1ff] * 320 >> 14;
+            int dy = sineTable[sweepEndAngle & 0x1ff] * 320 >> 14;
             int t = 500;
-            lastCountC = -((dx << 16) / t);
-            lastCountD = (dy << 16) / t;
-            angle2 = cursorShift << 16;
+            beamVelocityX = -((dx << 16) / t);
+            beamVelocityY = (dy << 16) / t;
+            beamAngle = sweepEndAngle << 16;
             // Entering state 3 marks every column to row 9 if the sweep never reached the far
-            // edge. It must run before startFade because it can trigger clears.
+            // edge. It must run before startSpinnerFade because it can trigger clears.
             fillMissing();
-            startFade();
+            startSpinnerFade();
         }
         return true;
     }
@@ -7977,7 +7977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(!effectsMuted) {
             playSoundEffect(8, 4, 1);
         }
-        resetFallTimer();
+        boostLightning();
         int specialCount = 0;
         int color = 0;
         Move move;
@@ -7999,7 +7999,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             spawnParticle(0, 650, BOARD_ORIGIN_X + CELL_SPACE * move.column, BOARD_ORIGIN_Y + CELL_SPACE * move.row, 0, move.color);
         }
 
-        showScore(count, specialCount, column, row, color);
+        scoreClear(count, specialCount, column, row, color);
         boolean colorGone = true;
         boolean colorsLeft = false;
         // colorGone stays true when no cell on the board still has phase equal to color. colorsLeft
@@ -8023,10 +8023,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             startLevelAdvance();
             return;
         }
-        dropCount++;
+        sweepClearCount++;
         // Every third clear in a sweep gives one cell the 0xf00 special bit. The cell is chosen by
-        // findEmptyCell.
-        if(dropCount % 3 == 0) {
+        // findRandomCell.
+        if(sweepClearCount % 3 == 0) {
             if(fromSweep) {
                 queueTip(100, 0);
             }
@@ -8034,7 +8034,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 playSoundEffect(3, 9, 1);
             }
             int cell;
-            if((cell = findEmptyCell(1, 4, false)) >= 0) {
+            if((cell = findRandomCell(1, 4, false)) >= 0) {
                 spawnParticle(3, 1000, BOARD_ORIGIN_X + CELL_SPACE * (cell % BOARD_SIZE) + 7, BOARD_ORIGIN_Y + CELL_SPACE * (cell / BOARD_SIZE) + 7, 0, cells[cell].phase);
                 lastMarkedTime = now;
                 lastMarkedCell = cell;
@@ -8043,7 +8043,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void showScore(int groupSize, int specialCount, int x, int y, int color) {
+    private static void scoreClear(int groupSize, int specialCount, int x, int y, int color) {
         int points = comboScore(groupSize);
         if(specialCount > 0) { // with special
             // Each special cell in the clear adds 1000 points on top of comboScore.
@@ -8060,51 +8060,51 @@ public final class GameScreen extends GameCanvas implements Runnable
         totalScore += points;
     }
 
-    private static void resetPopup() {
-        popupState = 0;
-        popupTimer = 0;
-        popupLevel = 0;
+    private static void resetSpinner() {
+        spinnerState = 0;
+        spinnerTime = 0;
+        spinnerSize = 0;
     }
 
-    private static void startPopup() {
-        popupState = 1;
-        popupTimer = 0;
-        popupLevel = 15;
+    private static void startSpinner() {
+        spinnerState = 1;
+        spinnerTime = 0;
+        spinnerSize = 15;
     }
 
-    private static boolean isPopupActive() {
-        return popupState == 1 || popupState == 2;
+    private static boolean isSpinnerStarted() {
+        return spinnerState == 1 || spinnerState == 2;
     }
 
-    private static void startFade() {
-        popupState = 3;
-        popupTimer = 0;
-        popupLevel = 15;
+    private static void startSpinnerFade() {
+        spinnerState = 3;
+        spinnerTime = 0;
+        spinnerSize = 15;
     }
 
-    private static void updatePopup() {
-        popupTimer += frameDelta;
-        if(popupState == 1 && popupTimer >= 1000) {
-            popupState = 2;
-            popupTimer = 0;
-            popupLevel = 2;
-        } else if(popupState == 3 && popupTimer >= 1000) {
-            popupState = 0;
-            popupTimer = 0;
-            popupLevel = 0;
+    private static void updateSpinner() {
+        spinnerTime += frameDelta;
+        if(spinnerState == 1 && spinnerTime >= 1000) {
+            spinnerState = 2;
+            spinnerTime = 0;
+            spinnerSize = 2;
+        } else if(spinnerState == 3 && spinnerTime >= 1000) {
+            spinnerState = 0;
+            spinnerTime = 0;
+            spinnerSize = 0;
         }
     }
 
     private static void drawSpinner() {
-        if(popupState == 0) {
+        if(spinnerState == 0) {
             return;
         }
-        int level = popupLevel;
+        int level = spinnerSize;
         int rayLength;
-        if(popupState == 1 || popupState == 3) {
-            // In states 1 and 3, the size falls linearly from popupLevel to 0 over 1000 ms. State
-            // 2 holds popupLevel at 2.
-            level -= popupTimer * level / 1000;
+        if(spinnerState == 1 || spinnerState == 3) {
+            // In states 1 and 3, the size falls linearly from spinnerSize to 0 over 1000 ms. State
+            // 2 holds spinnerSize at 2.
+            level -= spinnerTime * level / 1000;
         }
         if(level == 0) {
             level = 1;
@@ -8143,12 +8143,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         counterText = formatNumberWithSeparator(counterValue, ".");
     }
 
-    private static void loadTitle() {
-        hasTop = false;
-        hasBottom = false;
-        hasExtraA = false;
-        hasExtraB = false;
-        saveData2 = filledByteArray(1, (byte) 0);
+    private static void initBackdrop() {
+        tileGroup2Loaded = false;
+        tileGroup3Loaded = false;
+        tileGroup4Loaded = false;
+        tileGroup5Loaded = false;
+        gridLayout = filledByteArray(1, (byte) 0);
         createSprite(124, 240, 320);
         counterValue = 0;
         updateCounterText();
@@ -8162,12 +8162,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadLevelScreen() {
-        flagI = false;
-        flagJ = false;
-        hasTop = false;
-        hasBottom = false;
-        hasExtraA = false;
-        hasExtraB = false;
+        leftIconHidden = false;
+        rightIconHidden = false;
+        tileGroup2Loaded = false;
+        tileGroup3Loaded = false;
+        tileGroup4Loaded = false;
+        tileGroup5Loaded = false;
         if(levelIndex == 0) {
             counterValue = 0;
             updateCounterText();
@@ -8175,41 +8175,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         levelLabel = new StringBuffer().append(levelIndex + 1).toString();
     }
 
-    private static void stopSounds() {
-        stopSoundsExcept(-1);
+    private static void unloadTileSets() {
+        unloadTileSetsExcept(-1);
     }
 
-    private static void stopSoundsExcept(int except)
+    private static void unloadTileSetsExcept(int except)
     {
-        if(except != 0 && hasTop)
+        if(except != 0 && tileGroup2Loaded)
         {
             unloadImageGroup(2);
-            hasTop = false;
+            tileGroup2Loaded = false;
         }
-        if(except != 1 && hasBottom)
+        if(except != 1 && tileGroup3Loaded)
         {
             unloadImageGroup(3);
-            hasBottom = false;
+            tileGroup3Loaded = false;
         }
-        if(except != 2 && hasExtraA)
+        if(except != 2 && tileGroup4Loaded)
         {
             unloadImageGroup(4);
-            hasExtraA = false;
+            tileGroup4Loaded = false;
         }
-        if(except != 3 && hasExtraB)
+        if(except != 3 && tileGroup5Loaded)
         {
             unloadImageGroup(5);
-            hasExtraB = false;
+            tileGroup5Loaded = false;
         }
     }
 
-    private static void loadLevel(int layoutIndex) {
-        flagI = false;
-        flagJ = false;
+    private static void loadLevelBackdrop(int layoutIndex) {
+        leftIconHidden = false;
+        rightIconHidden = false;
         int tileSet = -1;
         if(!timeAttack) {
             // Levels 0-8, 9-18, 19-28 and 29-39 each pick one clip and tile set. Above 39, every
-            // clip stops and textX and textY keep their old values.
+            // clip stops and gridTileSprite and textY keep their old values.
             if(levelIndex <= 8) {
                 tileSet = 0;
             } else if(levelIndex <= 18) {
@@ -8224,44 +8224,44 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Other clips are stopped first so only one has* flag stays set. The has* checks keep
         // loadImageGroup from being called twice for the same clip.
-        stopSoundsExcept(tileSet);
+        unloadTileSetsExcept(tileSet);
         if(tileSet == 0) {
-            if(!hasTop) {
+            if(!tileGroup2Loaded) {
                 loadImageGroup(2);
-                hasTop = true;
+                tileGroup2Loaded = true;
             }
-            textY2 = 12;
-            textX = 9;
+            backgroundTileSprite = 12;
+            gridTileSprite = 9;
         } else if(tileSet == 1) {
-            if(!hasBottom) {
+            if(!tileGroup3Loaded) {
                 loadImageGroup(3);
-                hasBottom = true;
+                tileGroup3Loaded = true;
             }
-            textY2 = 16;
-            textX = 13;
+            backgroundTileSprite = 16;
+            gridTileSprite = 13;
         } else if(tileSet == 2) {
-            if(!hasExtraA) {
+            if(!tileGroup4Loaded) {
                 loadImageGroup(4);
-                hasExtraA = true;
+                tileGroup4Loaded = true;
             }
-            textY2 = 20;
-            textX = 17;
+            backgroundTileSprite = 20;
+            gridTileSprite = 17;
         } else if(tileSet == 3) {
-            if(!hasExtraB) {
+            if(!tileGroup5Loaded) {
                 loadImageGroup(5);
-                hasExtraB = true;
+                tileGroup5Loaded = true;
             }
-            textY2 = 25;
-            textX = 22;
+            backgroundTileSprite = 25;
+            gridTileSprite = 22;
         }
-        saveData2 = null;
+        gridLayout = null;
         // resourceInts holds three values per entry starting at index 37, and layoutIndex 0 uses
         // entry 5. layoutIndex 0 reads indices 52, 53 and 54.
-        saveData2 = loadBlob(resourceInts[37 + (5 + layoutIndex) * 3], resourceInts[37 + ((5 + layoutIndex) * 3 + 1)], resourceInts[37 + ((5 + layoutIndex) * 3 + 2)], null);
+        gridLayout = loadBlob(resourceInts[37 + (5 + layoutIndex) * 3], resourceInts[37 + ((5 + layoutIndex) * 3 + 1)], resourceInts[37 + ((5 + layoutIndex) * 3 + 2)], null);
         drawLevelScreen();
         // The layout is only needed while drawLevelScreen draws the grid, so the reference is
         // dropped right after.
-        saveData2 = null;
+        gridLayout = null;
         timeBarBlink = false;
         blinkInterval = 250;
         timeWarning = false;
@@ -8286,14 +8286,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         int tileY = y;
         // This is a 12 x 12 ring of 15-px tiles, starting one tile up and left of the 10 x 10
         // board. drawGrid(33, 77) puts the inner cells at 48 and 92. The inner cells read
-        // saveData2 in order, 100 bytes.
+        // gridLayout in order, 100 bytes.
         for(int row = -1; row <= BOARD_SIZE; row++) {
             int tileX = x;
             for(int col = -1; col <= BOARD_SIZE; col++) {
                 if(row == -1 || row == BOARD_SIZE || col == BOARD_SIZE || col == -1) {
-                    drawSprite(textX, tileX, tileY, 20, 0);
+                    drawSprite(gridTileSprite, tileX, tileY, 20, 0);
                 } else {
-                    drawSprite(textX + saveData2[cellIndex++] + 1, tileX, tileY, 20, 0);
+                    drawSprite(gridTileSprite + gridLayout[cellIndex++] + 1, tileX, tileY, 20, 0);
                 }
                 tileX += CELL_SPACE;
             }
@@ -8304,7 +8304,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawBackground() {
-        drawTiledRegion(0, 320, 0, 240, textY2, 0);
+        drawTiledRegion(0, 320, 0, 240, backgroundTileSprite, 0);
         int sprite = 0;
         int i = 0;
         if(18 < levelIndex && levelIndex <= 28) {
@@ -8411,7 +8411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // One icon is drawn before the cells and the other after, so cells falling past the board
         // edge pass over the first and under the second.
         if(horizontal) {
-            if(!flagI && !stillInput) {
+            if(!leftIconHidden && !stillInput) {
                 drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         77, -1, iconLeft,
                         false, false);
@@ -8421,7 +8421,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawSelector(true);
         } else if(!horizontal) {
             drawSelector(false);
-            if(!flagJ && !stillInput) {
+            if(!rightIconHidden && !stillInput) {
                 drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
                         -1, iconRight, false, false);
                 drawSprite(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + 1,
@@ -8444,41 +8444,41 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(isAnim) {
                 allIdle = false;
             }
-            int x = BOARD_ORIGIN_X + CELL_SPACE * cellX + (cell.velocity_x >> 16);
-            int y = BOARD_ORIGIN_Y + CELL_SPACE * cellY + (cell.velocity_y >> 16);
-            boolean highlighted = (cell.flags & 0xf0) != 0 && cell.alpha == 0;
+            int x = BOARD_ORIGIN_X + CELL_SPACE * cellX + (cell.offset_x >> 16);
+            int y = BOARD_ORIGIN_Y + CELL_SPACE * cellY + (cell.offset_y >> 16);
+            boolean highlighted = (cell.flags & 0xf0) != 0 && cell.lift == 0;
             // This mirrors sprite 34 below the cell's rest row, at the same distance the cell is
             // above it.
-            if(cell.alpha > 0 && cell.sprite_cmd == 3) {
+            if(cell.lift > 0 && cell.sprite_cmd == 3) {
                 int restY = BOARD_ORIGIN_Y + CELL_SPACE * cellY;
                 drawSprite(34, x, restY + (restY - y), 20, 0);
             }
             boolean selected = (cell.flags & 0xf00) != 0;
             drawLabeledButton(x, y, cellIndex, cell.phase, highlighted, selected);
-            if(cell.velocity_y != 0 && cell.alpha == 0) {
+            if(cell.offset_y != 0 && cell.lift == 0) {
                 int leftCol = cellX - 1;
-                int coveredRow = levelForScore(y);
+                int coveredRow = rowAtY(y);
                 // coveredRow < 9 keeps the second redraw, 10 cells further on, inside the 100
                 // cells. The two cells one column left are redrawn clipped to a 15-px strip so they
                 // cover the falling cell's overlap.
                 if(leftCol >= 0 && coveredRow < 9) {
                     int sideIndex = coveredRow * BOARD_SIZE + leftCol;
                     if(leftCol >= 0) {
-                        int x2 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].velocity_x >> 16);
-                        int y2 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / BOARD_SIZE) + (cells[sideIndex].velocity_y >> 16);
+                        int x2 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].offset_x >> 16);
+                        int y2 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / BOARD_SIZE) + (cells[sideIndex].offset_y >> 16);
                         Cell sideCell;
                         if((sideCell = cells[sideIndex]).phase != 0) {
-                            boolean sideHighlighted = (sideCell.flags & 0xf0) != 0 && sideCell.alpha == 0;
+                            boolean sideHighlighted = (sideCell.flags & 0xf0) != 0 && sideCell.lift == 0;
                             setClip(x2 + 7, y2 - 7, 15, 60);
                             boolean sideSelected = (sideCell.flags & 0xf00) != 0;
                             drawLabeledButton(x2, y2, sideIndex, sideCell.phase, sideHighlighted, sideSelected);
                         }
                         sideIndex += BOARD_SIZE;
-                        int x3 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].velocity_x >> 16);
-                        int y3 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / BOARD_SIZE) + (cells[sideIndex].velocity_y >> 16);
+                        int x3 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].offset_x >> 16);
+                        int y3 = BOARD_ORIGIN_Y + CELL_SPACE * (sideIndex / BOARD_SIZE) + (cells[sideIndex].offset_y >> 16);
                         Cell sideCellBelow;
                         if((sideCellBelow = cells[sideIndex]).phase != 0) {
-                            boolean belowHighlighted = (sideCellBelow.flags & 0xf0) != 0 && sideCellBelow.alpha == 0;
+                            boolean belowHighlighted = (sideCellBelow.flags & 0xf0) != 0 && sideCellBelow.lift == 0;
                             setClip(x3 + 7, y3 - 7, 15, 60);
                             boolean belowSelected = (sideCellBelow.flags & 0xf00) != 0;
                             drawLabeledButton(x3, y3, sideIndex, sideCellBelow.phase, belowHighlighted, belowSelected);
@@ -8497,14 +8497,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if(horizontal) {
             drawSelector(false);
-            if(!flagJ && !stillInput) {
+            if(!rightIconHidden && !stillInput) {
                 drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         242, -1, iconRight, false, false);
                 drawSprite(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         258, 36, 0);
             }
         } else if(!horizontal) {
-            if(!flagI && !stillInput) {
+            if(!leftIconHidden && !stillInput) {
                 drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
                         -1, iconLeft, false, false);
                 drawSprite(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + 1,
@@ -8606,7 +8606,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int y = BOARD_ORIGIN_Y + CELL_SPACE * (tile / BOARD_SIZE) + 7;
         // Once a marker is done it stays done, even if the tile moves again, until the caller
         // clears the flag.
-        if (cells[tile].velocity_x == 0 && cells[tile].velocity_y == 0 || done) {
+        if (cells[tile].offset_x == 0 && cells[tile].offset_y == 0 || done) {
             drawSprite(33, x, y, 3, 0);
             return true;
         }
@@ -8698,10 +8698,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int sprite = baseSprite + (tileKind - 1);
         int transform = 0;
         // Only tileKind 6 reads cells[tileIndex], so it needs a valid tile index. It jiggles one
-        // pixel on alternate frames in the last 250 ms before buttonGap, unless flag 1 is set.
+        // pixel on alternate frames in the last 250 ms before nextCreatureMoveTime, unless flag 1 is set.
         if (tileKind == 6) {
             transform = cells[tileIndex].flags;
-            if (!isState(1) && buttonGap - now <= 250) {
+            if (!isState(1) && nextCreatureMoveTime - now <= 250) {
                 int odd = 0;
                 if ((frameNumber & 1) == 1) {
                     odd = 1;
@@ -8844,8 +8844,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics.drawLine(137, 15, endX + 1, endY);
             graphics.setColor(16777215);
             graphics.drawLine(136, 15, aimX >> 16, aimY >> 16);
-            if (fallCount > 0) {
-                drawLightning(136, 15, 320, fallCount);
+            if (lightningLevel > 0) {
+                drawLightning(136, 15, 320, lightningLevel);
             }
             // Splits the beam into 32 equal steps in 8-bit fixed point, one spark per step.
             int stepX = (endX - 136 << 8) / 32;
@@ -8923,7 +8923,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void initGame() {
         resetPlayfield();
-        loadTitle();
+        initBackdrop();
         initGameData();
         // sineTable must exist before any drawing that indexes it.
         sineTable = buildTrigTable(14, true);
@@ -8943,7 +8943,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadStrings(3);
             loadSoundGroup(1);
         }
-        initLayout();
+        initBeam();
         setSpeed();
         resetLevel(true);
         resetStateMachine();
@@ -8958,9 +8958,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearGame() {
-        resetLayout();
+        resetBeam();
         resetFloatingTexts();
-        stopSounds();
+        unloadTileSets();
         clearTipQueue();
     }
 

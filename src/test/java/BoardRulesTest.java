@@ -19,11 +19,11 @@ public class BoardRulesTest {
         for (GameScreen.Cell cell : GameScreen.cells) {
             cell.phase = 0;
             cell.flags = 0;
-            cell.velocity_x = 0;
-            cell.velocity_y = 0;
+            cell.offset_x = 0;
+            cell.offset_y = 0;
         }
-        GameScreen.flagI = false;
-        GameScreen.flagJ = false;
+        GameScreen.leftIconHidden = false;
+        GameScreen.rightIconHidden = false;
     }
 
     private static void row(int y, int... phases) {
@@ -46,7 +46,7 @@ public class BoardRulesTest {
         GameScreen.cursorCol = index;
         GameScreen.iconLeft = left;
         GameScreen.iconRight = right;
-        Host.call("resolveColumn");
+        Host.call("pushIntoLine");
     }
 
     @Test
@@ -73,8 +73,8 @@ public class BoardRulesTest {
         row(4, 1, 5);
         push(true, 4, 3, 2);
         assertEquals("1520000000", rowOf(4));
-        assertFalse("no cell entered on the left", GameScreen.flagI);
-        assertTrue(GameScreen.flagJ);
+        assertFalse("no cell entered on the left", GameScreen.leftIconHidden);
+        assertTrue(GameScreen.rightIconHidden);
         row(5, 0, 0, 5);
         push(true, 5, 3, 2);
         assertEquals("both stop at the stone", "0352000000", rowOf(5));
