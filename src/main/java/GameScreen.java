@@ -98,12 +98,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int[] frameTimeSamples = new int[4];
 	public static byte[] settings;
 	public static byte[] soundTypes;
-	public static short[] hudIcons;
+	public static short[] resourceShorts;
 	public static int[] resourceInts;
 	public static boolean initialized;
 	public static boolean resourcesLoaded;
 	public static byte savedVolume;
-	public static boolean layoutDirty;
+	public static boolean loadingBoxPending;
 	public static int loadingDotCycle;
 	public static DataInputStream inputStream;
 	public static Hashtable recordCache = null;
@@ -111,21 +111,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int[] keyQueue = new int[20];
 	public static boolean[] keyDown = new boolean[110];
 	public static boolean[] keyPressedFlags = new boolean[20];
-	public static int frameTick = 0;
+	public static int keyQueueLength = 0;
 	public static boolean inputReceived;
 	public static Graphics graphics;
 	public static Graphics screenGraphics;
-	public static boolean isRunning = false;
+	public static boolean repaintRequested = false;
 	public static boolean frameReady;
 	public static ByteArrayOutputStream byteOut;
 	public static DataOutputStream dataOut;
 	public static ByteArrayInputStream byteIn;
 	public static DataInputStream dataIn;
-	public static boolean inBackground;
+	public static boolean gameInProgress;
 	public static boolean inGame;
-	public static boolean isGameOver;
+	public static boolean loadingPaint;
 	public static boolean isHidden;
-	public static boolean gameOver;
+	public static boolean redrawNeeded;
 	public static GameMidlet midlet;
 	public static Thread gameThread;
 	public static GameScreen instance;
@@ -133,23 +133,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Object lock = new Object();
 	public static boolean idleWait;
 	public static boolean exitRequested;
-	public static boolean helpActive;
+	public static boolean introActive;
 	public static boolean dialogOpen;
-	public static boolean titleMusicStarted;
-	public static boolean menuMusicStarted;
-	public static int currentTime;
+	public static boolean introStarted;
+	public static boolean gameInitDone;
+	public static int pendingAction;
 	public static String dialogText;
-	public static int[] eventTimers = new int[5];
+	public static int[] menuStack = new int[5];
 	public static int[] savedSelections = new int[5];
 	public static int[] itemOrder = new int[7];
 	public static int menuDepth;
 	public static int selectedIndex;
-	public static int bonusPoints;
+	public static int menuItemCount;
 	public static int menuType;
-	public static int dialogState;
-	public static int bonusCount;
-	public static int penalty;
-	public static int countdown;
+	public static int menuTitleLabel;
+	public static int firstVisibleItem;
+	public static int pendingSubmenu;
+	public static int pendingPauseMenu;
 	public static int menuOffset;
 	public static int visibleItems;
 	public static int dialogScroll;
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int colloidCount;
 	public static int timeBonus;
 	public static int playStartTime;
-	public static boolean hintShown;
+	public static boolean timerStarted;
 	public static boolean levelCleared;
 	public static boolean allLevelsCleared;
 	public static int gameMode;
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static String counterText;
 	public static int messageBoxX;
 	public static int messageBoxY;
-	public static int hintX;
+	public static int messageBoxWidth;
 	public static int messageBoxHeight;
 	public static boolean softkeyTextShown;
 	public static boolean timeBarBlink;
@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int lastBlinkTime;
 	public static boolean timeWarning;
 	public static int shownSpeedBonus;
-	public static boolean inputLocked;
+	public static boolean gameFinished;
 	public static boolean firstRunDone;
 	public static int repeatDelay;
 	public static int lastRepeatTime;
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (id >= 112) {
 			return id;
 		}
-		int index = hudIcons[50 + id];
+		int index = resourceShorts[50 + id];
 		if (tag != 0) {
 			int current;
 			// A match increments the index before the loop ends, so the slot after the tagged one
@@ -964,9 +964,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void loadImageGroup(int group) {
-		// hudIcons[42 + group] up to hudIcons[43 + group] is the group's slot range; a
+		// resourceShorts[42 + group] up to resourceShorts[43 + group] is the group's slot range; a
 		// non-null first slot counts as the whole group loaded.
-		int index = hudIcons[42 + group];
+		int index = resourceShorts[42 + group];
 		// loadPalettes opens its own resource, so it runs before the group resource is opened.
 		loadPalettes();
 		if (spriteImages[index] != null) {
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		try {
 			loadResource(new StringBuffer("g").append(group).toString(), 0L);
-			for (; index < hudIcons[42 + (group + 1)]; index = loadSprite(index)) {
+			for (; index < resourceShorts[42 + (group + 1)]; index = loadSprite(index)) {
 				tickFrame(2, index);
 			}
 			closeStream();
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void unloadImageGroup(int group) {
 		// The inverse of loadImageGroup: the group's slots are emptied, so a later load reads them again.
-		for (int i = hudIcons[42 + group]; i < hudIcons[43 + group]; i++) {
+		for (int i = resourceShorts[42 + group]; i < resourceShorts[43 + group]; i++) {
 			spriteImages[i] = null;
 		}
 	}
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Only the sound currently on a Player follows the change; all Sound clips were set above.
         if (playingPlayerSound != -1) {
-            setPlayerVolume(volume, hudIcons[166 + playingPlayerSound]);
+            setPlayerVolume(volume, resourceShorts[166 + playingPlayerSound]);
         }
     }
 
@@ -1120,10 +1120,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (soundGroupLoaded[group]) {
             return;
         }
-        // hudIcons hold each group's first sound index and its count. Sounds sit back to back in
+        // resourceShorts hold each group's first sound index and its count. Sounds sit back to back in
         // resource "s" from the first one's offset, so every one must be read to stay in step.
-        final short first = hudIcons[164 + group];
-        final short total = hudIcons[162 + group];
+        final short first = resourceShorts[164 + group];
+        final short total = resourceShorts[162 + group];
         loadResource("s", resourceInts[4 + first]);
         for (int i = first; i < first + total; ++i) {
             tickFrame(3, i);
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             final int length = resourceInts[26 + i];
             // The slot must fit its array: 1 Player slot or 9 Sound slots. Anything outside
             // throws, and that sound is skipped.
-            final short slot = hudIcons[166 + i];
+            final short slot = resourceShorts[166 + i];
             final byte[] data = new byte[length];
             try {
                 readFully(0, length, data);
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentSoundPriority = priority;
         soundDuration = resourceInts[15 + sound];
         soundLoops = loops;
-        final short slot = hudIcons[166 + sound];
+        final short slot = resourceShorts[166 + sound];
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
             if (playingPlayerSound != -1) {
                 stopSound(playingPlayerSound);
@@ -1242,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void stopSound(final int sound) {
-        final short slot = hudIcons[166 + sound];
+        final short slot = resourceShorts[166 + sound];
         final byte type;
         if ((type = soundTypes[sound]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
             // Only the sound now playing is stopped. Clearing currentSoundPriority and soundDuration then lets a
@@ -1272,8 +1272,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void stopGroup(final int group) {
         if (soundGroupLoaded[group]) {
-            final short first = hudIcons[164 + group];
-            final short total = hudIcons[162 + group];
+            final short first = resourceShorts[164 + group];
+            final short total = resourceShorts[162 + group];
             for (int i = first; i < first + total; ++i) {
                 stopSound(i);
             }
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadOptions() {
-        settings = loadResource("ropt");
+        settings = loadRecord("ropt");
         // A missing record, or one that is not 14 bytes, is replaced by defaults, with byte 0 = 1
         // so sound is on.
         if (settings == null || settings.length != 14) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void saveOptions() {
-        storeResource("ropt", settings);
+        storeRecord("ropt", settings);
     }
 
     private static void loadResourceTables() {
@@ -1575,9 +1575,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadResource("i", 0L);
             soundTypes = new byte[11];
             readFully(0, 11, soundTypes);
-            hudIcons = new short[364];
+            resourceShorts = new short[364];
             for (int i = 0; i < 364; ++i) {
-                hudIcons[i] = inputStream.readShort();
+                resourceShorts[i] = inputStream.readShort();
             }
             resourceInts = new int[184];
             for (int i = 0; i < 184; ++i) {
@@ -1589,8 +1589,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateScreen() {
-        if (isGameOver) {
-            if (layoutDirty) {
+        if (loadingPaint) {
+            if (loadingBoxPending) {
                 String s = labels[18];
                 // One to three dots, advancing each time the box is drawn.
                 for (int i = 0; i < 1 + loadingDotCycle % 3; ++i) {
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Anchor 36 is BOTTOM|LEFT, so the text sits on y 160.
                 drawStyledText(0, s, 120 - (textWidth(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 36);
                 // Drawn once per markLayoutDirty; later calls show the flash screen.
-                layoutDirty = false;
+                loadingBoxPending = false;
             } else {
                 drawLoadingScreen();
             }
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 paintMenu();
                 return;
             }
-            updateState();
+            paintGameState();
         }
     }
 
@@ -1641,14 +1641,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void markLayoutDirty() {
-        layoutDirty = true;
+        loadingBoxPending = true;
         waitForPaint();
     }
 
     public final void hideNotify() {
-        if (helpActive && !dialogOpen) {
+        if (introActive && !dialogOpen) {
             // Both visibility changes send this key while help is up and no dialog is open.
-            instance.keyPressed(hudIcons[14] - 50);
+            instance.keyPressed(resourceShorts[14] - 50);
         }
         stopAllSounds();
         if (inGame) {
@@ -1659,9 +1659,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void showNotify() {
         clearKeys();
-        gameOver = true;
-        if (helpActive && !dialogOpen) {
-            instance.keyPressed(hudIcons[14] - 50);
+        redrawNeeded = true;
+        if (introActive && !dialogOpen) {
+            instance.keyPressed(resourceShorts[14] - 50);
         }
         isHidden = false;
     }
@@ -1849,38 +1849,38 @@ public final class GameScreen extends GameCanvas implements Runnable
                 downIcon = true;
             }
             drawScrollArrows(upIcon, downIcon);
-            drawTitles(1, 2);
+            drawSoftKeyLabels(1, 2);
             return;
         }
-        if (helpActive) {
+        if (introActive) {
             updateIntro();
-            drawTitles(42, -1);
+            drawSoftKeyLabels(42, -1);
             return;
         }
         idleWait = true;
         drawMenuBackground();
         int itemY = 76;
-        drawFooter();
+        drawMenuTitle();
         int leftSoftLabel = -1;
         boolean upIcon = false;
         boolean downIcon = false;
         int rightSoftLabel;
         if (menuDepth > 0) {
             rightSoftLabel = 5;
-        } else if (inBackground) {
+        } else if (gameInProgress) {
             rightSoftLabel = 8;
         } else {
             rightSoftLabel = 7;
         }
         switch (menuType) {
             case 0:
-                for (int i = bonusCount; i < bonusPoints && i - bonusCount < visibleItems; i++) {
+                for (int i = firstVisibleItem; i < menuItemCount && i - firstVisibleItem < visibleItems; i++) {
                     // each menu entry is four shorts: type, parameter, disabled flag, label index
                     int entryBase = itemOrder[i] * 4;
-                    short entryType = hudIcons[272 + entryBase];
-                    short entryParam = hudIcons[272 + (entryBase + 1)];
-                    short entryDisabled = hudIcons[272 + (entryBase + 2)];
-                    short labelIndex = hudIcons[272 + (entryBase + 3)];
+                    short entryType = resourceShorts[272 + entryBase];
+                    short entryParam = resourceShorts[272 + (entryBase + 1)];
+                    short entryDisabled = resourceShorts[272 + (entryBase + 2)];
+                    short labelIndex = resourceShorts[272 + (entryBase + 3)];
                     String label = labels[labelIndex];
                     int textColor = 16495403;
                     if (entryType == 4) {
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if ((entryType == 5 || entryType == 6) && i == selectedIndex) {
                         // (entryBase >> 2) * 4 + 3 equals entryBase + 3, so this is the same label
                         // index read above.
-                        String selectedLabel = labels[hudIcons[272 + ((entryBase >> 2) * 4 + 3)]]
+                        String selectedLabel = labels[resourceShorts[272 + ((entryBase >> 2) * 4 + 3)]]
                                 + (entryType == 5 ? " : " : "");
                         int selectedLabelWidth = textWidth(1024, selectedLabel);
                         int extra = 1;
@@ -1944,15 +1944,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     itemY += fontHeight(1024);
                 }
-                if (bonusCount > 0) {
+                if (firstVisibleItem > 0) {
                     upIcon = true;
                 }
                 // The down icon shows only while entries remain below the visible window.
-                if (bonusCount < bonusPoints - visibleItems) {
+                if (firstVisibleItem < menuItemCount - visibleItems) {
                     downIcon = true;
                 }
                 drawScrollArrows(upIcon, downIcon);
-                drawTitles(leftSoftLabel, rightSoftLabel);
+                drawSoftKeyLabels(leftSoftLabel, rightSoftLabel);
                 return;
             case 1:
                 graphics.setColor(16495403);
@@ -1964,10 +1964,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     downIcon = true;
                 }
                 drawScrollArrows(upIcon, downIcon);
-                drawTitles(-1, rightSoftLabel);
+                drawSoftKeyLabels(-1, rightSoftLabel);
                 return;
             case 2:
-                paintCustomMenu(eventTimers[menuDepth]);
+                paintCustomMenu(menuStack[menuDepth]);
                 break;
             default:
                 break;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreNames = new String[20];
         }
         loadedScoreTable = table;
-        byte[] data = loadResource("420" + loadedScoreTable);
+        byte[] data = loadRecord("420" + loadedScoreTable);
         if (data != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte[] bytes = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            return storeResource("420" + loadedScoreTable, bytes);
+            return storeRecord("420" + loadedScoreTable, bytes);
         } catch (Exception e) {
         }
         return saved;
@@ -2315,9 +2315,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int length = text.length();
         while (pos < length) {
             // Long layouts keep the screen alive by refreshing every 250 ms, unless both
-            // inBackground and inGame are set. Keeping only the low 32 bits of the clock does
+            // gameInProgress and inGame are set. Keeping only the low 32 bits of the clock does
             // no harm because the difference is cast back to int.
-            if ((!inBackground || !inGame && inBackground) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+            if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 markLayoutDirty();
                 lastRefresh = (int) System.currentTimeMillis();
             }
@@ -2671,7 +2671,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         lastPageLine = lineIndex;
         layoutReady = true;
-        layoutDirty = false;
+        loadingBoxPending = false;
     }
 
     private static void drawLayoutText(int font, int x, int y, int firstLine) {
@@ -2843,7 +2843,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean savedInGame = inGame;
         inGame = false;
         clearKeys();
-        gameOver = true;
+        redrawNeeded = true;
         // Runs its own frame loop and returns only when input is confirmed or gameThread is
         // cleared. While paused, it sleeps in 100 ms steps.
         while (!inputDone && gameThread != null) {
@@ -2869,7 +2869,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     Thread.yield();
                 } catch (Exception ignored) {}
             } while (!frameReady || inputReceived);
-            gameOver = false;
+            redrawNeeded = false;
         }
         keyChars = null;
         keyCharOffsets = null;
@@ -3184,7 +3184,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showCenteredMessage(String text) {
-        showMessageWithFont(text, 1024, hintX, messageBoxHeight, 12);
+        showMessageWithFont(text, 1024, messageBoxWidth, messageBoxHeight, 12);
     }
 
     private static void dismissMessage() {
@@ -3964,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawArrow(rightTipX, rightTipY, rightTopX, rightTopY, rightBottomX, rightBottomY, rightEnabled,
                     highlighted);
         }
-        drawTitles(46, 5);
+        drawSoftKeyLabels(46, 5);
     }
 
     private static void drawArrow(int x1, int y1, int x2, int y2, int x3, int y3, boolean enabled,
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void prepareGame() {
         if (hasSavedGame()) {
-            hudIcons[274] = 0;
+            resourceShorts[274] = 0;
             setNewGameAsksFirst(true);
         }
         // On first run, tips are switched on (settings[3] is the flag queueTip and updateTips
@@ -4027,7 +4027,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void drawMenuBackground() {
         // Marks a redraw only while a dialog is open and not closing, and never sets it twice.
-        if (!inGame && inBackground && !redrawRequested) redrawRequested = true;
+        if (!inGame && gameInProgress && !redrawRequested) redrawRequested = true;
         drawBackground(false);
     }
 
@@ -4124,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The resting panel overlay appears only on the base menu with no message, dialog or
 			// loading screen. drawFullBackground passes skip so the difficulty indicator can place
 			// the panels itself.
-			if (!skip && !loadingScreen && eventTimers[menuDepth] == 0 && !dialogOpen && !inBackground) {
+			if (!skip && !loadingScreen && menuStack[menuDepth] == 0 && !dialogOpen && !gameInProgress) {
 				drawPanelLayers(120, 0, 120, 24, 120, 66, 5, true);
 			}
 		}
@@ -4254,7 +4254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        instance.keyPressed(hudIcons[14] - 50);
+        instance.keyPressed(resourceShorts[14] - 50);
     }
 
     /**
@@ -4324,10 +4324,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean handled = false;
         if (entryConfirmed) {
             if (qualified) {
-                if (!timeAttack) setPendingIndex(13);
-                else setPendingIndex(16);
+                if (!timeAttack) setPendingSubmenu(13);
+                else setPendingSubmenu(16);
             }
-            else setPendingIndex(11);
+            else setPendingSubmenu(11);
 			handled = true;
         }
         entryConfirmed = false;
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setupScoreMessage() {
-        setupTextBox(1024, replacePlaceholder(entryClosed ? labels[33] : labels[32], formatNumberWithSeparator(counterValue, ","), 1), messageBoxX, 0, hintX, 76 + (319 - fontHeight(0) - 76 - fontHeight(1024) - 33)/3 + fontHeight(1024) + 2 - 2, 15, 15, 4, true);
+        setupTextBox(1024, replacePlaceholder(entryClosed ? labels[33] : labels[32], formatNumberWithSeparator(counterValue, ","), 1), messageBoxX, 0, messageBoxWidth, 76 + (319 - fontHeight(0) - 76 - fontHeight(1024) - 33)/3 + fontHeight(1024) + 2 - 2, 15, 15, 4, true);
     }
 
     private static void drawNameInputPanel() {
@@ -4397,7 +4397,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             drawStyledText(0, shown, boxX + (boxWidth >> 1), boxY + 8, 17);
         }
-        drawTitles(23, entryClosed ? -1 : 25);
+        drawSoftKeyLabels(23, entryClosed ? -1 : 25);
     }
 
     private static int defaultScore(int table, int rank) {
@@ -4568,8 +4568,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawFooter(boolean confirm)
     {
-        if (confirm) drawTitles(40, -1);
-        else drawTitles(-1, 5);
+        if (confirm) drawSoftKeyLabels(40, -1);
+        else drawSoftKeyLabels(-1, 5);
     }
 
     private static boolean showsNewEntry(int code) {
@@ -5230,7 +5230,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void restartLevel(){
 		playStartTime=0;
-		hintShown=false;
+		timerStarted=false;
 		loadLevel();
 		{
 			initTipsForLevel(levelIndex);
@@ -5683,7 +5683,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         playStartTime = now;
-        hintShown = true;
+        timerStarted = true;
 
         softkeyTextShown = false;
         if (timeAttack) {
@@ -5769,7 +5769,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         showMessage(
                 replacePlaceholder(labels[61], levelLabel, 1),
-                hintX, messageBoxHeight, 8);
+                messageBoxWidth, messageBoxHeight, 8);
     }
 
     private static void showGameOver() {
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     new StringBuffer().append(minutes).toString(),
                                     new StringBuffer().append(seconds).toString()
                             }),
-                    hintX,
+                    messageBoxWidth,
                     messageBoxHeight,
                     8
             );
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             showMessage(
                     replacePlaceholder(text, levelLabel, 1),
-                    hintX,
+                    messageBoxWidth,
                     messageBoxHeight,
                     8
             );
@@ -5821,7 +5821,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         showMessage(
                 labels[60],
-                hintX,
+                messageBoxWidth,
                 messageBoxHeight >> 1,
                 8
         );
@@ -8154,9 +8154,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateCounterText();
         // This gives a 210 x 180 box. messageBoxX = 120 - 105 = 15 centres it on the 240-px width,
         // and messageBoxY = 167 - 90 = 77.
-        hintX = minInt(210, 300);
+        messageBoxWidth = minInt(210, 300);
         messageBoxHeight = 180;
-        messageBoxX = 120 - (hintX >> 1);
+        messageBoxX = 120 - (messageBoxWidth >> 1);
         messageBoxY = 167 - (messageBoxHeight >> 1);
         softkeyTextShown = false;
     }
@@ -8412,7 +8412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // edge pass over the first and under the second.
         if(horizontal) {
             if(!leftIconHidden && !stillInput) {
-                drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
+                drawCellTile(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         77, -1, iconLeft,
                         false, false);
                 drawSprite(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
@@ -8422,7 +8422,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if(!horizontal) {
             drawSelector(false);
             if(!rightIconHidden && !stillInput) {
-                drawLabeledButton(198, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
+                drawCellTile(198, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
                         -1, iconRight, false, false);
                 drawSprite(35, 197, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + 1,
                         36, 0);
@@ -8454,7 +8454,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawSprite(34, x, restY + (restY - y), 20, 0);
             }
             boolean selected = (cell.flags & 0xf00) != 0;
-            drawLabeledButton(x, y, cellIndex, cell.phase, highlighted, selected);
+            drawCellTile(x, y, cellIndex, cell.phase, highlighted, selected);
             if(cell.offset_y != 0 && cell.lift == 0) {
                 int leftCol = cellX - 1;
                 int coveredRow = rowAtY(y);
@@ -8471,7 +8471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             boolean sideHighlighted = (sideCell.flags & 0xf0) != 0 && sideCell.lift == 0;
                             setClip(x2 + 7, y2 - 7, 15, 60);
                             boolean sideSelected = (sideCell.flags & 0xf00) != 0;
-                            drawLabeledButton(x2, y2, sideIndex, sideCell.phase, sideHighlighted, sideSelected);
+                            drawCellTile(x2, y2, sideIndex, sideCell.phase, sideHighlighted, sideSelected);
                         }
                         sideIndex += BOARD_SIZE;
                         int x3 = BOARD_ORIGIN_X + CELL_SPACE * (sideIndex % BOARD_SIZE) + (cells[sideIndex].offset_x >> 16);
@@ -8481,7 +8481,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             boolean belowHighlighted = (sideCellBelow.flags & 0xf0) != 0 && sideCellBelow.lift == 0;
                             setClip(x3 + 7, y3 - 7, 15, 60);
                             boolean belowSelected = (sideCellBelow.flags & 0xf00) != 0;
-                            drawLabeledButton(x3, y3, sideIndex, sideCellBelow.phase, belowHighlighted, belowSelected);
+                            drawCellTile(x3, y3, sideIndex, sideCellBelow.phase, belowHighlighted, belowSelected);
                         }
                         // Restores the full 240 x 320 clip for later drawing.
                         setClip(0, 0, 240, 320);
@@ -8492,20 +8492,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if(timeAttack) {
             if(boardFull) setCompleteFlag();
-            if(allIdle && hintShown) startBonus();
+            if(allIdle && timerStarted) startBonus();
         }
 
         if(horizontal) {
             drawSelector(false);
             if(!rightIconHidden && !stillInput) {
-                drawLabeledButton(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
+                drawCellTile(BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7,
                         242, -1, iconRight, false, false);
                 drawSprite(35, BOARD_ORIGIN_X + CELL_SPACE * cursorCol + 7 - 7 - 1,
                         258, 36, 0);
             }
         } else if(!horizontal) {
             if(!leftIconHidden && !stillInput) {
-                drawLabeledButton(33, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
+                drawCellTile(33, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow,
                         -1, iconLeft, false, false);
                 drawSprite(35, 32, BOARD_ORIGIN_Y + CELL_SPACE * cursorRow + CELL_SPACE + 1,
                         36, 0);
@@ -8526,13 +8526,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     sprite = 86;
                     x = 33;
                     y = BOARD_ORIGIN_Y;
-                    drawLabeledButton(BOARD_ORIGIN_X, 77, -1, iconLeft, false, false);
+                    drawCellTile(BOARD_ORIGIN_X, 77, -1, iconLeft, false, false);
                     drawSprite(35, 47, 93, 36, 0);
                 } else {
                     sprite = 80;
                     x = 198;
                     y = 257;
-                    drawLabeledButton(183, 242, -1, iconRight, false, false);
+                    drawCellTile(183, 242, -1, iconRight, false, false);
                     drawSprite(35, 182, 258, 36, 0);
                 }
             } else if (upper) {
@@ -8540,10 +8540,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 x = BOARD_ORIGIN_X;
                 y = 257;
                 if (isFlipped) {
-                    drawLabeledButton(33, 242, -1, iconLeft, false, false);
+                    drawCellTile(33, 242, -1, iconLeft, false, false);
                     drawSprite(35, 32, 258, 36, 0);
                 } else {
-                    drawLabeledButton(33, 242, -1, iconRight, false, false);
+                    drawCellTile(33, 242, -1, iconRight, false, false);
                     drawSprite(35, 32, 258, 36, 0);
                 }
             } else {
@@ -8551,10 +8551,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 x = 183;
                 y = BOARD_ORIGIN_Y;
                 if (isFlipped) {
-                    drawLabeledButton(198, 77, -1, iconRight, false, false);
+                    drawCellTile(198, 77, -1, iconRight, false, false);
                     drawSprite(35, 197, 93, 36, 0);
                 } else {
-                    drawLabeledButton(198, 77, -1, iconLeft, false, false);
+                    drawCellTile(198, 77, -1, iconLeft, false, false);
                     drawSprite(35, 197, 93, 36, 0);
                 }
             }
@@ -8640,11 +8640,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!timeWarning) {
             // For 1250 ms after the timer starts the bar blinks. After that timeWarning is set and
             // blinking stops until the end phase below.
-            if (hintShown && now - playStartTime < 1250) {
+            if (timerStarted && now - playStartTime < 1250) {
                 if (now - lastBlinkTime >= blinkInterval) {
                     toggle = true;
                 }
-            } else if (hintShown) {
+            } else if (timerStarted) {
                 timeWarning = true;
                 timeBarBlink = false;
             }
@@ -8684,7 +8684,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawLabeledButton(int x, int y, int tileIndex, int tileKind, boolean highlighted, boolean selected) {
+    private static void drawCellTile(int x, int y, int tileIndex, int tileKind, boolean highlighted, boolean selected) {
         int baseSprite = 27;
         // The selected look appears only after 200 ms, or at once when a different tile was
         // pressed.
@@ -8796,15 +8796,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         int x = boxX;
         int y = boxY + messageBoxHeight;
 
-        drawSprite(63, x + hintX, y, 40, 4);
-        // The copy at x + hintX uses transform 4. The copy at x is untransformed and also gets
+        drawSprite(63, x + messageBoxWidth, y, 40, 4);
+        // The copy at x + messageBoxWidth uses transform 4. The copy at x is untransformed and also gets
         // sprite 64 when not flashing.
-        drawSprite(62 - (flashing ? 1 : 0), x + hintX, y, 40, 4);
+        drawSprite(62 - (flashing ? 1 : 0), x + messageBoxWidth, y, 40, 4);
 
         if (flashing) {
-            drawSprite(67, x + hintX, y, 40, 0);
+            drawSprite(67, x + messageBoxWidth, y, 40, 0);
         } else {
-            drawSprite(65, x + hintX, y, 40, 4);
+            drawSprite(65, x + messageBoxWidth, y, 40, 4);
         }
 
         drawSprite(63, x, y, 36, 0);
@@ -8950,7 +8950,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!firstRunDone) {
             firstRunDone = true;
         }
-        inputLocked = false;
+        gameFinished = false;
         effectsMuted = false;
         resetTimer();
         repeatDelay = 250;
@@ -8968,7 +8968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         continuing = false;
         stopAllSounds();
         playSoundEffect(0, 100, 0);
-        inputLocked = true;
+        gameFinished = true;
     }
 
     private static void handleInput(int key) {
@@ -9032,9 +9032,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean updateInput() {
+    private static boolean updateGameFrame() {
         // A locked input neither polls keys nor requests a redraw.
-        if (inputLocked) {
+        if (gameFinished) {
             return false;
         }
         handleRepeatKeys();
@@ -9117,11 +9117,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         updateGame();
-        gameOver = true;
+        redrawNeeded = true;
         return true;
     }
 
-    private static void updateState() {
+    private static void paintGameState() {
         // Flag 8 suspends the whole update, including paintPlayScreen and drawSoftkey. Mode 8 has no
         // update step.
         if (isState(8)) {
@@ -9172,7 +9172,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte[] record;
         // The high score sits in its own record as one big-endian int. A missing or unreadable
         // record leaves totalScore unchanged.
-        if ((record = loadResource("khufurms")) != null) {
+        if ((record = loadRecord("khufurms")) != null) {
             try {
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
@@ -9198,7 +9198,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte[] record = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            storeResource("khufurms", record);
+            storeRecord("khufurms", record);
         } catch (Exception ignored) {
         }
         // Stage and progress are written only in mode 0, but loadProgress reads them in every
@@ -9211,7 +9211,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // item, which is state 0 when saved and 2 when cleared.
         settings[6] = 1;
         saveOptions();
-        hudIcons[274] = 0;
+        resourceShorts[274] = 0;
         setNewGameAsksFirst(true);
     }
 
@@ -9224,7 +9224,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (settings[6] != 0) {
             settings[6] = 0;
             saveOptions();
-            hudIcons[274] = 2;
+            resourceShorts[274] = 2;
             setNewGameAsksFirst(false);
         }
     }
@@ -9244,7 +9244,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Each record is stored as its length, its bytes and then its name.
-    private static byte[] loadResource(String resourceName) {
+    private static byte[] loadRecord(String resourceName) {
         if (recordCache == null) {
             try {
                 byte[] storeData = readRecord("mrg_rms");
@@ -9273,7 +9273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return (byte[])recordCache.get(resourceName);
     }
 
-    private static boolean storeResource(String resourceName, byte[] resourceData) {
+    private static boolean storeRecord(String resourceName, byte[] resourceData) {
         // Changes only the cache. saveRecords writes it out.
         recordCache.put(resourceName, resourceData);
 
@@ -9308,7 +9308,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadStrings(int stringGroup) {
         // All 80 labels come from one text block. The argument only picks which label serves as
         // the already-loaded marker.
-        if (labels[hudIcons[37 + stringGroup]] != null) {
+        if (labels[resourceShorts[37 + stringGroup]] != null) {
             return;
         }
 
@@ -9349,7 +9349,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void clearKeys() {
         // Drops queued events and all held keys. It is called on screen changes so a key held
         // across one does not carry over.
-        frameTick = 0;
+        keyQueueLength = 0;
 
         for (int keyIndex = 0; keyIndex < 110; keyIndex++) {
             keyDown[keyIndex] = false;
@@ -9374,15 +9374,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // The queue has 20 slots. At 19 pending events it is dropped along with held keys, so
         // writes stay within indexes 0 to 18.
-        if (frameTick >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
 
         keyCode += 50;
 
-        keyQueue[frameTick] = keyCode;
-        keyPressedFlags[frameTick] = true;
-        frameTick++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyPressedFlags[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -9392,19 +9392,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         inputReceived = true;
 
-        if (frameTick >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
 
         keyCode += 50;
 
-        keyQueue[frameTick] = keyCode;
-        keyPressedFlags[frameTick] = false;
-        frameTick++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyPressedFlags[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     private static void processKeys() {
-        for (int eventIndex = 0; eventIndex < frameTick; eventIndex++) {
+        for (int eventIndex = 0; eventIndex < keyQueueLength; eventIndex++) {
             int keyCode = keyQueue[eventIndex];
 
             if (keyPressedFlags[eventIndex]) {
@@ -9426,7 +9426,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        frameTick = 0;
+        keyQueueLength = 0;
     }
 
     // Values of 65536 and above pack a key list: count in the high bits, table offset in the low bits.
@@ -9434,9 +9434,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (keyCode < 65536) {
             return keyDown[keyCode];
         } else {
-            // For 131082 (2 << 16 | 10) this checks hudIcons[10] and hudIcons[11].
+            // For 131082 (2 << 16 | 10) this checks resourceShorts[10] and resourceShorts[11].
             for (int keyIndex = 0; keyIndex < keyCode >> 16; keyIndex++) {
-                if (keyDown[hudIcons[(keyCode & 0xffff) + keyIndex]]) {
+                if (keyDown[resourceShorts[(keyCode & 0xffff) + keyIndex]]) {
                     return true;
                 }
             }
@@ -9454,9 +9454,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             return matches;
         } else {
-            // For 262158 (4 << 16 | 14) this compares against hudIcons[14] to hudIcons[17].
+            // For 262158 (4 << 16 | 14) this compares against resourceShorts[14] to resourceShorts[17].
             for (int keyIndex = 0; keyIndex < expectedKey >> 16; keyIndex++) {
-                if (hudIcons[(expectedKey & 0xffff) + keyIndex] == keyCode) {
+                if (resourceShorts[(expectedKey & 0xffff) + keyIndex] == keyCode) {
                     return true;
                 }
             }
@@ -9481,7 +9481,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // frameReady drops before the repaint so callers can spin until paint sets it again.
         // serviceRepaints blocks until the pending paint has run.
         frameReady = false;
-        isRunning = true;
+        repaintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -9490,11 +9490,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastFontId = -1;
 
         // Paints not requested through requestRepaint draw nothing.
-        if (!isRunning) {
+        if (!repaintRequested) {
             return;
         }
 
-        isRunning = false;
+        repaintRequested = false;
         this.graphics = graphics;
         screenGraphics = graphics;
 
@@ -9509,8 +9509,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        gameOver = false;
-        isGameOver = true;
+        redrawNeeded = false;
+        loadingPaint = true;
 
         instance.requestRepaint();
 
@@ -9521,7 +9521,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } while (!frameReady);
 
-        isGameOver = false;
+        loadingPaint = false;
     }
 
     private static void initOnce() {
@@ -9551,12 +9551,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         startTimer();
         initOnce();
 
-        inBackground = false;
+        gameInProgress = false;
         inGame = false;
-        isGameOver = false;
-        gameOver = false;
+        loadingPaint = false;
+        redrawNeeded = false;
         editing = false;
-        layoutDirty = false;
+        loadingBoxPending = false;
         isHidden = false;
 
         refreshMenu();
@@ -9587,10 +9587,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if (editing) {
-                gameOver = true;
+                redrawNeeded = true;
             } else if (inGame) {
                 // A false return ends the game session and goes back to the menu.
-                if (!updateInput()) {
+                if (!updateGameFrame()) {
                     if (gameThread == null) {
                         return;
                     }
@@ -9598,28 +9598,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                     consumePendingEvent();
                     clearGame();
 
-                    inBackground = false;
+                    gameInProgress = false;
                     inGame = false;
-                    gameOver = false;
+                    redrawNeeded = false;
 
                     refreshMenu();
                     clearKeys();
                 }
-            } else if (!advanceFrame()) {
+            } else if (!updateMenu()) {
                 if (gameThread == null) {
                     return;
                 }
 
-                gameOver = false;
+                redrawNeeded = false;
                 inGame = true;
 
                 // First entry resets the stage and game. A resume only re-lays out any pending
                 // text box.
-                if (!inBackground) {
-                    clearTitle();
+                if (!gameInProgress) {
+                    clearDialogText();
                     clearGame();
 
-                    inBackground = true;
+                    gameInProgress = true;
 
                     startGame();
                 } else if (pendingText != null) {
@@ -9633,7 +9633,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
 
-            if (gameOver) {
+            if (redrawNeeded) {
                 instance.requestRepaint();
 
                 // Waits until the frame is painted and no key event arrived during the last spin.
@@ -9647,7 +9647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 } while (!frameReady || inputReceived);
 
-                gameOver = false;
+                redrawNeeded = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -9689,7 +9689,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         saveRecords();
     }
 
-    private static void notifyScene() {
+    private static void quitApp() {
         midlet.quit();
     }
 
@@ -9702,28 +9702,28 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setActionEntry(int index, int actionType, int actionFlag) {
-        // Action entries are four shorts at hudIcons[272]: type, flag, visibility and label index.
+        // Action entries are four shorts at resourceShorts[272]: type, flag, visibility and label index.
         // Entry 9 occupies 308 to 311.
-        hudIcons[272 + index * 4] = (short)actionType;
-        hudIcons[272 + (index * 4 + 1)] = (short)actionFlag;
+        resourceShorts[272 + index * 4] = (short)actionType;
+        resourceShorts[272 + (index * 4 + 1)] = (short)actionFlag;
     }
 
     private static void resetMenuState() {
-        helpActive = true;
-        penalty = -1;
-        titleMusicStarted = false;
-        menuMusicStarted = false;
-        dialogState = -1;
-        countdown = -1;
+        introActive = true;
+        pendingSubmenu = -1;
+        introStarted = false;
+        gameInitDone = false;
+        menuTitleLabel = -1;
+        pendingPauseMenu = -1;
         dialogOpen = false;
     }
 
-    private static void setPendingIndex(int index) {
-        penalty = index;
+    private static void setPendingSubmenu(int index) {
+        pendingSubmenu = index;
     }
 
     private static void refreshMenu() {
-        if (helpActive) {
+        if (introActive) {
             loadImageGroup(1);
             loadStrings(1);
 
@@ -9738,14 +9738,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         exitRequested = false;
 
         // Empties the stack so the menus below are pushed fresh.
-        resetFocus();
+        clearMenuStack();
 
-        if (inBackground) {
+        if (gameInProgress) {
             // A queued pause menu is used once, in place of the default menu 2.
-            if (countdown != -1) {
-                pushMenu(countdown);
+            if (pendingPauseMenu != -1) {
+                pushMenu(pendingPauseMenu);
 
-                countdown = -1;
+                pendingPauseMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -9757,37 +9757,37 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         loadStrings(2);
 
-        if (!menuMusicStarted) {
+        if (!gameInitDone) {
             initGame();
 
-            menuMusicStarted = true;
+            gameInitDone = true;
         }
 
         pushMenu(0);
 
         // A queued submenu opens once, on top of the root menu 0.
-        if (penalty != -1) {
-            pushMenu(penalty);
+        if (pendingSubmenu != -1) {
+            pushMenu(pendingSubmenu);
 
-            penalty = -1;
+            pendingSubmenu = -1;
         }
     }
 
-    private static void clearTitle() {
+    private static void clearDialogText() {
         dialogText = null;
     }
 
-    private static boolean advanceFrame() {
+    private static boolean updateMenu() {
         boolean continueUpdate = false;
 
-        if (helpActive) {
-            if (!titleMusicStarted && !dialogOpen) {
+        if (introActive) {
+            if (!introStarted && !dialogOpen) {
                 startIntro();
 
-                titleMusicStarted = true;
+                introStarted = true;
             }
 
-            gameOver = true;
+            redrawNeeded = true;
             continueUpdate = true;
 
             return continueUpdate;
@@ -9799,20 +9799,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // Keep the selected entry inside the visible window.
-        while (bonusCount > selectedIndex) {
-            bonusCount--;
+        while (firstVisibleItem > selectedIndex) {
+            firstVisibleItem--;
         }
 
         // With visibleItems 4 and selection 6, the first visible row becomes 3.
-        while (bonusCount + visibleItems <= selectedIndex) {
-            bonusCount++;
+        while (firstVisibleItem + visibleItems <= selectedIndex) {
+            firstVisibleItem++;
         }
 
         if (menuType == 0) {
             fontHeight(1024);
         }
 
-        gameOver = true;
+        redrawNeeded = true;
         continueUpdate = true;
 
         return continueUpdate;
@@ -9820,15 +9820,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Asks for confirmation first when the action is flagged for it.
     private static boolean tryActivate(int actionIndex) {
-        short actionFlag = hudIcons[272 + (actionIndex * 4 + 1)];
+        short actionFlag = resourceShorts[272 + (actionIndex * 4 + 1)];
 
         // Flag 1 needs confirmation. The first call opens a dialog showing labels[3] with the
         // entry's label in %1 and reports false. The confirm path calls again while dialogOpen is
         // true.
         if (!dialogOpen && actionFlag == 1) {
             dialogOpen = true;
-            currentTime = actionIndex;
-            dialogText = replacePlaceholder(labels[3], labels[hudIcons[272 + (actionIndex * 4 + 3)]], 1);
+            pendingAction = actionIndex;
+            dialogText = replacePlaceholder(labels[3], labels[resourceShorts[272 + (actionIndex * 4 + 3)]], 1);
 
             layoutTextBox(1024, dialogText, 210, 319 - fontHeight(0) - 76);
 
@@ -9841,8 +9841,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void runAction(int actionIndex, int inputKind) {
-        short entryType = hudIcons[272 + actionIndex * 4];
-        short actionFlag = hudIcons[272 + (actionIndex * 4 + 1)];
+        short entryType = resourceShorts[272 + actionIndex * 4];
+        short actionFlag = resourceShorts[272 + (actionIndex * 4 + 1)];
 
         if (entryType == 1 && inputKind == 1) {
             pushMenu(actionFlag);
@@ -9895,7 +9895,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (commandIndex == 5) {
-            notifyScene();
+            quitApp();
         }
 
         if (commandIndex == 12) {
@@ -9905,7 +9905,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (commandIndex == 13) {
             // Reruns the confirmed action while dialogOpen is still true, so its tryActivate call
             // passes. dialogOpen is cleared only afterwards.
-            runAction(currentTime, 1);
+            runAction(pendingAction, 1);
 
             dialogOpen = false;
         }
@@ -9954,11 +9954,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        if (helpActive) {
-            // Any key leaves the help screen once titleMusicStarted is set and advanceIntroStage
+        if (introActive) {
+            // Any key leaves the help screen once introStarted is set and advanceIntroStage
             // returns false.
-            if (titleMusicStarted && !advanceIntroStage()) {
-                helpActive = false;
+            if (introStarted && !advanceIntroStage()) {
+                introActive = false;
 
                 refreshMenu();
                 clearKeys();
@@ -9986,16 +9986,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     selectedIndex += selectionStep;
 
                     if (selectedIndex < 0) {
-                        selectedIndex = bonusPoints - 1;
+                        selectedIndex = menuItemCount - 1;
                     }
 
-                    if (selectedIndex >= bonusPoints) {
+                    if (selectedIndex >= menuItemCount) {
                         selectedIndex = 0;
                     }
 
                     // The loop ends only on an entry whose visibility field is 0, so every list
                     // menu needs at least one such entry or this keeps cycling.
-                    if (hudIcons[272 + (itemOrder[selectedIndex] * 4 + 2)] == 0) {
+                    if (resourceShorts[272 + (itemOrder[selectedIndex] * 4 + 2)] == 0) {
                         selectionStep = 0;
                     }
                 }
@@ -10036,7 +10036,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
 
             case 2:
-                handleCustomMenuKey(keyCode, eventTimers[menuDepth]);
+                handleCustomMenuKey(keyCode, menuStack[menuDepth]);
 
                 if (keyMatches(keyCode, 131082) || keyMatches(keyCode, 131084)) {
                     blinkOn = true;
@@ -10051,7 +10051,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // At the root, back resumes a paused game (action 10) or quits (action 5), either
             // possibly through confirmation. Deeper levels pop, so popMenu never runs on the root.
             if (menuDepth == 0) {
-                if (inBackground) {
+                if (gameInProgress) {
                     runAction(10, 1);
                 } else {
                     runAction(5, 1);
@@ -10064,41 +10064,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void resetFocus() {
+    private static void clearMenuStack() {
         menuDepth = -1;
     }
 
     private static void buildMenu() {
-        int menuId = eventTimers[menuDepth];
-        // Menu descriptors live at hudIcons[177 + offset]: type, footer label, entry count, then
+        int menuId = menuStack[menuDepth];
+        // Menu descriptors live at resourceShorts[177 + offset]: type, footer label, entry count, then
         // the entries.
-        short menuRef = hudIcons[254 + menuId];
+        short menuRef = resourceShorts[254 + menuId];
 
-        menuType = hudIcons[177 + menuRef];
-        dialogState = hudIcons[177 + (menuRef + 1)];
-        bonusPoints = 0;
-        bonusCount = 0;
+        menuType = resourceShorts[177 + menuRef];
+        menuTitleLabel = resourceShorts[177 + (menuRef + 1)];
+        menuItemCount = 0;
+        firstVisibleItem = 0;
 
         if (menuType == 0) {
             int firstSelectableIndex = -1;
 
-            for (int index = 3; index < hudIcons[177 + (menuRef + 2)] + 3; index++) {
+            for (int index = 3; index < resourceShorts[177 + (menuRef + 2)] + 3; index++) {
                 short actionIndex;
 
                 // Slots of -1 and entries with visibility 2 are left out. Visibility 0 marks a
                 // selectable entry.
-                if ((actionIndex = hudIcons[177 + (menuRef + index)]) != -1 && hudIcons[272 + (actionIndex * 4 + 2)] != 2) {
-                    itemOrder[bonusPoints] = actionIndex;
+                if ((actionIndex = resourceShorts[177 + (menuRef + index)]) != -1 && resourceShorts[272 + (actionIndex * 4 + 2)] != 2) {
+                    itemOrder[menuItemCount] = actionIndex;
 
-                    if (firstSelectableIndex == -1 && hudIcons[272 + (actionIndex * 4 + 2)] == 0) {
-                        firstSelectableIndex = bonusPoints;
+                    if (firstSelectableIndex == -1 && resourceShorts[272 + (actionIndex * 4 + 2)] == 0) {
+                        firstSelectableIndex = menuItemCount;
                     }
 
-                    bonusPoints++;
+                    menuItemCount++;
                 }
             }
 
-            if (hudIcons[272 + (itemOrder[selectedIndex] * 4 + 2)] != 0 && firstSelectableIndex > -1) {
+            if (resourceShorts[272 + (itemOrder[selectedIndex] * 4 + 2)] != 0 && firstSelectableIndex > -1) {
                 selectedIndex = firstSelectableIndex;
             }
 
@@ -10108,8 +10108,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (menuType == 1) {
             String text = "";
 
-            short textSourceType = hudIcons[177 + (menuRef + 2)];
-            short textValue = hudIcons[177 + (menuRef + 3)];
+            short textSourceType = resourceShorts[177 + (menuRef + 2)];
+            short textValue = resourceShorts[177 + (menuRef + 3)];
 
             switch (textSourceType) {
                 case 1:
@@ -10132,7 +10132,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             menuOffset = 0;
             // A text screen counts as a single entry.
-            bonusPoints++;
+            menuItemCount++;
 
             return;
         }
@@ -10148,9 +10148,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             savedSelections[menuDepth] = selectedIndex;
         }
 
-        // The stack holds five levels, the size of eventTimers and savedSelections.
+        // The stack holds five levels, the size of menuStack and savedSelections.
         menuDepth++;
-        eventTimers[menuDepth] = menuId;
+        menuStack[menuDepth] = menuId;
         selectedIndex = 0;
 
         buildMenu();
@@ -10165,7 +10165,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Draws a dark shadow first, then the arrow one pixel up and to the right.
     private static void drawScrollArrows(boolean upArrow, boolean downArrow) {
-        if (layoutDirty) {
+        if (loadingBoxPending) {
             return;
         }
 
@@ -10199,7 +10199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawSideArrows(boolean leftArrow, boolean rightArrow, int labelWidth, int lineY) {
-        if (layoutDirty) {
+        if (loadingBoxPending) {
             return;
         }
 
@@ -10238,8 +10238,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawTitles(int leftLabel, int rightLabel) {
-        if (layoutDirty) {
+    private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
+        if (loadingBoxPending) {
             return;
         }
 
@@ -10256,11 +10256,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawFooter() {
+    private static void drawMenuTitle() {
         textOutlineColor = 0;
 
         graphics.setColor(16495675);
 
-        drawStyledText(1025, labels[dialogState], 120, 25, 17);
+        drawStyledText(1025, labels[menuTitleLabel], 120, 25, 17);
     }
 }

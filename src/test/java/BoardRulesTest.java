@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BoardRulesTest {
     @Before
     public void pausedGame() {
-        if (!GameScreen.inBackground) {
+        if (!GameScreen.gameInProgress) {
             Host.playLevelOne(false);
             Host.pause();
         }

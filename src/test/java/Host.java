@@ -35,7 +35,7 @@ final class Host {
         System.arraycopy(extra, 0, all, args.length, extra.length);
         all[all.length - 1] = "GameMidlet";
         Headless.main(all);
-        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.helpActive, 20000);
+        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.introActive, 20000);
         // run() drops the keys queued while it opens the question.
         sleep(500);
     }
@@ -61,7 +61,7 @@ final class Host {
     /**
      * Starts the game anew in a JVM of its own on the file store under home, answers Yes to the
      * sound question and returns what it then holds: for each expression, a static field of
-     * GameScreen (`settings`, `hudIcons[274]`) or a call of a static method with int arguments
+     * GameScreen (`settings`, `resourceShorts[274]`) or a call of a static method with int arguments
      * (`serializeScores(1)`); `choose:N` selects action entry N in the menu and waits for the game
      * it starts.
      */
@@ -140,16 +140,16 @@ final class Host {
 
     /** Starts the game, answers the sound question and skips the intro to the main menu. */
     static void toMainMenu(boolean sound) {
-        if (started && !GameScreen.helpActive) {
+        if (started && !GameScreen.introActive) {
             return;
         }
         start();
         press(sound ? FIRE : SOFT_RIGHT);
-        waitFor("the intro", () -> !GameScreen.dialogOpen && GameScreen.titleMusicStarted, 5000);
-        while (GameScreen.helpActive) {
+        waitFor("the intro", () -> !GameScreen.dialogOpen && GameScreen.introStarted, 5000);
+        while (GameScreen.introActive) {
             press(FIRE);
         }
-        waitFor("the main menu", () -> GameScreen.menuDepth == 0 && GameScreen.eventTimers[0] == 0, 5000);
+        waitFor("the main menu", () -> GameScreen.menuDepth == 0 && GameScreen.menuStack[0] == 0, 5000);
     }
 
     /** Turns the Tips option off in the Options menu, so that no tip stops play. */
@@ -255,7 +255,7 @@ final class Host {
 
     /** The menu on top of the menu stack. */
     static int menu() {
-        return GameScreen.eventTimers[GameScreen.menuDepth];
+        return GameScreen.menuStack[GameScreen.menuDepth];
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {

@@ -21,7 +21,7 @@ public class PauseTest {
 
         Host.pause();
         Host.choose(Host.MAIN_MENU);
-        Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
+        Host.waitFor("the main menu", () -> !GameScreen.gameInProgress && Host.menu() == 0, 3000);
         assertFalse(GameScreen.inGame);
     }
 }

@@ -16,7 +16,7 @@ public class ProgressTest {
         int saved = GameScreen.totalScore;
         Host.pause();
         Host.choose(Host.MAIN_MENU);
-        Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
+        Host.waitFor("the main menu", () -> !GameScreen.gameInProgress && Host.menu() == 0, 3000);
         assertEquals("Continue shows", Host.CONTINUE, GameScreen.itemOrder[0]);
         assertEquals(Host.CONTINUE, Host.action());
 

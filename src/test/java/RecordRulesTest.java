@@ -24,10 +24,10 @@ public class RecordRulesTest {
     @Test
     public void theCacheComesBackFromTheRecordStore() {
         Host.toMainMenu(false);
-        Host.call("storeResource", "probe", new byte[] {1, 2, 3});
+        Host.call("storeRecord", "probe", new byte[] {1, 2, 3});
         Host.call("saveRecords");
         GameScreen.recordCache = null;
-        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Host.call("loadResource", "probe"));
-        assertArrayEquals(GameScreen.settings, (byte[]) Host.call("loadResource", "ropt"));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Host.call("loadRecord", "probe"));
+        assertArrayEquals(GameScreen.settings, (byte[]) Host.call("loadRecord", "ropt"));
     }
 }

@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals("New game", GameScreen.labels[12]);
         assertEquals(0, GameScreen.settings[0]);
         assertEquals(0, GameScreen.menuType);
-        int[] entries = Arrays.copyOf(GameScreen.itemOrder, GameScreen.bonusPoints);
+        int[] entries = Arrays.copyOf(GameScreen.itemOrder, GameScreen.menuItemCount);
         // Continue (entry 0) is hidden while nothing is saved.
         assertEquals("[1, 20, 6, 2, 3, 5]", Arrays.toString(entries));
         assertFalse(GameScreen.inGame);

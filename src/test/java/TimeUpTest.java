@@ -19,7 +19,7 @@ public class TimeUpTest {
         Host.timeUp();
         assertTrue("the time-up text, not the board-full one", GameScreen.timeRanOut);
         Host.waitFor("the game-over screen", () -> !GameScreen.inGame && Host.menu() == 11, 5000);
-        assertFalse(GameScreen.inBackground);
+        assertFalse(GameScreen.gameInProgress);
         assertFalse(GameScreen.qualified);
         assertFalse("no name is asked for", GameScreen.editing);
         Host.press(Host.FIRE);

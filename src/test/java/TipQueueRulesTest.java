@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TipQueueRulesTest {
     @Before
     public void pausedGame() {
-        if (!GameScreen.inBackground) {
+        if (!GameScreen.gameInProgress) {
             Host.playLevelOne(false);
             Host.pause();
             GameScreen.settings[3] = 1;

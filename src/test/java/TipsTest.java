@@ -19,7 +19,7 @@ public class TipsTest {
 
         Host.pause();
         Host.choose(Host.MAIN_MENU);
-        Host.waitFor("the main menu", () -> !GameScreen.inBackground && Host.menu() == 0, 3000);
+        Host.waitFor("the main menu", () -> !GameScreen.gameInProgress && Host.menu() == 0, 3000);
         Host.tipsOff();
         Host.startLevel();
         Host.sleep(2500);
