@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int lastRepeatTime;
 	public static short[] sineTable;
 
-	// Animation state of one board slot; velocities and alpha are 16.16 fixed point.
+	// Animation state of one board slot; offsets and lift are 16.16 fixed point.
 	static final class Cell{
 		public int phase;
 		public int flags;
@@ -1108,8 +1108,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < 2; ++i) {
             soundGroupLoaded[i] = false;
         }
-        // audioInitialized marks audio as set up. loadSoundGroup and stopAllSounds depend on it, so it
-        // starts false.
+        // audioInitialized marks audio as set up. loadSoundGroup and stopAllSounds depend on it, so
+        // it starts false.
         audioInitialized = true;
     }
 
@@ -1120,8 +1120,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (soundGroupLoaded[group]) {
             return;
         }
-        // resourceShorts hold each group's first sound index and its count. Sounds sit back to back in
-        // resource "s" from the first one's offset, so every one must be read to stay in step.
+        // resourceShorts hold each group's first sound index and its count. Sounds sit back to back
+        // in resource "s" from the first one's offset, so every one must be read to stay in step.
         final short first = resourceShorts[164 + group];
         final short total = resourceShorts[162 + group];
         loadResource("s", resourceInts[4 + first]);
@@ -1245,8 +1245,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         final short slot = resourceShorts[166 + sound];
         final byte type;
         if ((type = soundTypes[sound]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
-            // Only the sound now playing is stopped. Clearing currentSoundPriority and soundDuration then lets a
-            // sound of any priority start.
+            // Only the sound now playing is stopped. Clearing currentSoundPriority and
+            // soundDuration then lets a sound of any priority start.
             if (sound == playingPlayerSound) {
                 soundStartTime = 0;
                 currentSoundPriority = 0;
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean saveScores() {
-        // A negative loadedScoreTable means no level is loaded, so nothing is written.
+        // A negative loadedScoreTable means no score table is loaded, so nothing is written.
         if (loadedScoreTable < 0) {
             return false;
         }
@@ -2771,8 +2771,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boxWidth -= spareWidth >> 1;
             }
         }
-        // Padding is added back so the box fields describe the outer frame, while gridTileSprite and textY
-        // stay inside it.
+        // Padding is added back so the box fields describe the outer frame, while gridTileSprite
+        // and textY stay inside it.
         boxX -= padX;
         boxY -= padY;
         boxWidth += padX << 1;
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int drawY = y + 12;
         int charWidth = measureDigitText(string);
         // Anchor 8 right-aligns at x and anchor 1 centres on it, using the widths from
-        // measureText.
+        // measureDigitText.
         if ((anchor & 8) != 0) {
             x -= charWidth;
         } else if ((anchor & 1) != 0) {
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 imageIndex = 97 + (ch - 48);
                 charWidth = getImageWidth(imageIndex);
             } else if (ch == ' ') {
-                // Spaces advance 4 with no gap, matching measureText.
+                // Spaces advance 4 with no gap, matching measureDigitText.
                 x += 4;
             } else if (ch == '.') {
                 imageIndex = 107;
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				y -= 77;
 			}
 			// The resting panel overlay appears only on the base menu with no message, dialog or
-			// loading screen. drawFullBackground passes skip so the difficulty indicator can place
+			// loading screen. drawFullBackground passes skip so the intro stage drawing can place
 			// the panels itself.
 			if (!skip && !loadingScreen && menuStack[menuDepth] == 0 && !dialogOpen && !gameInProgress) {
 				drawPanelLayers(120, 0, 120, 24, 120, 66, 5, true);
@@ -4164,8 +4164,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (introStage == 1) introStageStart = introStageStart - 2000;
             else if (introStage == 2) introStageStart = introStageStart - 4000;
         }
-        // Example: level 1 entered with smoothedTime at 10000 gives a start of 8000, so the elapsed time
-        // begins at 2000 and maps to level 1.
+        // Example: level 1 entered with smoothedTime at 10000 gives a start of 8000, so the elapsed
+        // time begins at 2000 and maps to level 1.
         introStage = introStageAt(smoothedTime - introStageStart, introStage);
         drawIntroStage(introStage);
     }
@@ -4921,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if(time<500) time=500;
 
 		// The slot is keyed by its destination; origin holds the start position in pixels, and
-		// alpha 65536 is 1.0 in 16.16.
+		// lift 65536 is 1.0 in 16.16.
 		Cell slot=cells[new_y*BOARD_SIZE+new_x];
 		slot.lift=65536;
 		slot.origin_x=BOARD_ORIGIN_X+CELL_SPACE*x;
@@ -5163,7 +5163,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			regionCells[i].color=0;
 			regionCells[i].column=regionCells[i].row=-1;
 		}
-		// -1 means moves holds no entries; regionContains and floodFill scan only up to regionLastIndex.
+		// -1 means regionCells holds no entries; regionContains and floodFill scan only up to
+		// regionLastIndex.
 		regionLastIndex=-1;
 	}
 
@@ -5177,9 +5178,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	// Collects the connected cells of one color into moves and returns their count.
+	// Collects the connected cells of one color into regionCells and returns their count.
 	private static int floodFill(int x,int y,int count,boolean mark){
-		// Cells already in moves are skipped, which keeps the recursion from looping between
+		// Cells already in regionCells are skipped, which keeps the recursion from looping between
 		// neighbours.
 		if(regionContains(x,y)==true) return count;
 		int color;
@@ -5356,8 +5357,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int computeBonus(){
-		// The bonus counts up linearly over 1750 ms from stateStartTime and then holds: after 875 ms
-		// it is half of timeBonus.
+		// The bonus counts up linearly over 1750 ms from stateStartTime and then holds: after 875
+		// ms it is half of timeBonus.
 		return minInt(timeBonus,((now-stateStartTime)*timeBonus)/1750);
 	}
 
@@ -5574,9 +5575,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Only queues the change: currentState keeps its value until advanceState copies queuedState over.
-     * stateStartTime is restamped on every call, so every "now - stateStartTime" delay counts from the
-     * latest request.
+     * Only queues the change: currentState keeps its value until advanceState copies queuedState
+     * over. stateStartTime is restamped on every call, so every "now - stateStartTime" delay counts
+     * from the latest request.
      */
     private static void setState(int newState) {
         prevState = getState();
@@ -5604,9 +5605,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Drives the hint overlay through its phases by overlayPhase: 1 runs onOverlayOpen and moves to 2,
-     * 2 waits for input, 3 runs onOverlayClose and drops to 0. Returns true only when no overlay is
-     * shown or one has just closed, so callers can skip normal work while it returns false.
+     * Drives the hint overlay through its phases by overlayPhase: 1 runs onOverlayOpen and moves to
+     * 2, 2 waits for input, 3 runs onOverlayClose and drops to 0. Returns true only when no overlay
+     * is shown or one has just closed, so callers can skip normal work while it returns false.
      */
     private static boolean updateOverlay() {
         boolean result = true;
@@ -5866,8 +5867,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int windowElapsed = now - bonusWindowStart;
 
-            // Inside the 2000 ms window after bonusWindowStart was stamped, the bar animates; past it
-            // the bonus is settled.
+            // Inside the 2000 ms window after bonusWindowStart was stamped, the bar animates; past
+            // it the bonus is settled.
             if (windowElapsed <= 2_000) {
 
                 // The bar drains 15 units per millisecond for up to 2000 ms: after 1000 ms it has
@@ -5882,18 +5883,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int timeLeft =
                             bonusWindowStart + 2_000 - bonusRampStart;
 
-                    // Once the bar is empty, shownSpeedBonus ramps from 0 toward speedBonus over the
-                    // rest of the window. With speedBonus 300, bonusRampStart 1000 ms into the window and
-                    // now 1500 ms into it, timeLeft is 1000 and shownSpeedBonus is 300 * 500 / 1000 =
-                    // 150.
+                    // Once the bar is empty, shownSpeedBonus ramps from 0 toward speedBonus over
+                    // the rest of the window. With speedBonus 300, bonusRampStart 1000 ms into the
+                    // window and now 1500 ms into it, timeLeft is 1000 and shownSpeedBonus is 300 *
+                    // 500 / 1000 = 150.
                     shownSpeedBonus =
                             speedBonus * (now - bonusRampStart) / timeLeft;
 
                     usedTime = 0;
 
                 } else {
-                    // bonusRampStart keeps the last time the bar was still non-negative, which is the
-                    // start point of the ramp above.
+                    // bonusRampStart keeps the last time the bar was still non-negative, which is
+                    // the start point of the ramp above.
                     bonusRampStart = now;
                 }
 
@@ -5961,8 +5962,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int remaining = maxTime - usedTime;
 
-        // Warning sound while 1 to 15000 units remain, outside states 5 and 7. nextWarningTime holds
-        // the earliest time it may play again, which limits it to once per 1000 ms.
+        // Warning sound while 1 to 15000 units remain, outside states 5 and 7. nextWarningTime
+        // holds the earliest time it may play again, which limits it to once per 1000 ms.
         if (!gameOverRequested
                 && !isState(5)
                 && !isState(7)
@@ -5977,7 +5978,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             nextWarningTime = now + 1_000;
         }
 
-        // Outcome flags are checked in a fixed priority: exit, time up, next, failed, save, retry.
+        // Outcome flags are checked in a fixed priority: exit, game over, all levels cleared, level
+        // cleared, save, push.
         // Each branch clears the lower-priority flags it overrides and returns, so at most one
         // setState is queued per frame.
         if (wantsExit) {
@@ -6148,7 +6150,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Same as the exit case but after 500 ms, with the nav button option on only outside timeAttack.
+     * Same as the exit case but after 500 ms, with the nav button option on only outside
+     * timeAttack.
      */
     private static void paintGameOver() {
         if (now - stateStartTime >= 500) {
@@ -6291,9 +6294,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         minColor = 1;
         maxColor = 4;
 
-        // moves and regionMarked are allocated only while firstRunDone is false. Later calls reuse
-        // them, so moves must already hold 100 entries when firstRunDone is true or the loop
-        // fails.
+        // regionCells and regionMarked are allocated only while firstRunDone is false. Later calls
+        // reuse them, so regionCells must already hold 100 entries when firstRunDone is true or the
+        // loop fails.
         if (!firstRunDone) {
             regionCells = new Move[BOARD_SIZE * BOARD_SIZE];
         }
@@ -6509,7 +6512,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         countSoundPlaying = false;
     }
 
-    // Steps the cursor forward or back through four positions; swaps the icons
+    // Steps the selector's turn forward or back through four positions; swaps the icons
     // when the direction differs from the orientation flag.
     private static void moveSelection(boolean forward) {
 
@@ -6518,12 +6521,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             tipWaitTurn = false;
         }
 
-        // Passing false flips the orientation without moving the cursor; the cursor step follows
+        // Passing false flips the orientation without a turn step; the turn step follows
         // below.
         toggleSelection(false);
 
         if (forward) {
-            // Pre-increment, then wrap, keeps cursor in 0..3: 3 becomes 0.
+            // Pre-increment, then wrap, keeps selectorTurn in 0..3: 3 becomes 0.
             selectorTurn = ++selectorTurn % 4;
             isFlipped = true;
 
@@ -6544,12 +6547,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // Flips the orientation flag; when asked to, first steps the cursor.
-    private static void toggleSelection(boolean stepCursor) {
+    // Flips the orientation flag; when asked to, first steps the selector's turn.
+    private static void toggleSelection(boolean stepTurn) {
 
-        // With stepCursor set, the cursor steps backward while horizontal and forward otherwise
+        // With stepTurn set, selectorTurn steps backward while horizontal and forward otherwise
         // before the flip. isFlipped is true afterwards in both cases.
-        if (stepCursor) {
+        if (stepTurn) {
             if (horizontal) {
                 isFlipped = false;
                 selectorTurn--;
@@ -7282,8 +7285,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * waveData[1 + wave] holds the cell count for each wave, and the preset types start at
-     * wavePresetOffset. Once the waves run out, the last wave is reused with 1 + waveIndex - waveCount
-     * extra random cells. For example, with waveCount 3 and waveIndex 4, that is 2 extra cells.
+     * wavePresetOffset. Once the waves run out, the last wave is reused with 1 + waveIndex -
+     * waveCount extra random cells. For example, with waveCount 3 and waveIndex 4, that is 2 extra
+     * cells.
      */
     private static void spawnWave() {
         boardCleared = false;
@@ -7760,7 +7764,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sweepTime = 7500;
         }
         // 9830400 is 150 << 16, so with sweepTime 7500 this gives 1310 per ms in 16.16.
-        // advanceState replaces it on entering state 1 or 3.
+        // advanceBeamState replaces it on entering state 1 or 3.
         beamVelocityX = 9830400 / sweepTime;
         angleStep = (sweepAngleRange << 16) / sweepTime;
     }
@@ -7771,8 +7775,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void boostLightning() {
         lightningDecayTime = now;
-        // Each clear adds 4 to lightningLevel, capped at 7. decayLightning takes 1 off every 500 ms,
-        // down to 0.
+        // Each clear adds 4 to lightningLevel, capped at 7. decayLightning takes 1 off every 500
+        // ms, down to 0.
         lightningLevel = minInt(7, lightningLevel + 4);
     }
 
@@ -7799,8 +7803,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(!advanceBeamState(beamStateTime >= sweepTime)) {
                 beamAngle += frameDelta * angleStep;
                 // In state 2, aimX and aimY are 16.16 fixed point and sit 320 px from (136, 15)
-                // along beamAngle. sineTable has 512 steps per turn (mask 0x1ff), the cosine is read
-                // 128 steps ahead, and entries are scaled so that >> 14 means one unit.
+                // along beamAngle. sineTable has 512 steps per turn (mask 0x1ff), the cosine is
+                // read 128 steps ahead, and entries are scaled so that >> 14 means one unit.
                 aimY = (15 - (sineTable[beamAngle >> 16 & 0x1ff] * 320 >> 14)) << 16;
                 aimX = (136 + (sineTable[(beamAngle >> 16) + 128 & 0x1ff] * 320 >> 14)) << 16;
                 boolean done = false;
@@ -7981,8 +7985,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int specialCount = 0;
         int color = 0;
         Move move;
-        // This walks moves[0] through moves[regionLastIndex] inclusive. color keeps the value of the
-        // last move. specialCount counts cells that carried the 0xf00 special bit.
+        // This walks regionCells[0] through regionCells[regionLastIndex] inclusive. color keeps the
+        // value of the last move. specialCount counts cells that carried the 0xf00 special bit.
         for(int l = 0; l <= regionLastIndex; l++) {
             move = regionCells[l];
             color = move.color;
@@ -8698,7 +8702,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int sprite = baseSprite + (tileKind - 1);
         int transform = 0;
         // Only tileKind 6 reads cells[tileIndex], so it needs a valid tile index. It jiggles one
-        // pixel on alternate frames in the last 250 ms before nextCreatureMoveTime, unless flag 1 is set.
+        // pixel on alternate frames in the last 250 ms before nextCreatureMoveTime, unless flag 1
+        // is set.
         if (tileKind == 6) {
             transform = cells[tileIndex].flags;
             if (!isState(1) && nextCreatureMoveTime - now <= 250) {
@@ -8797,8 +8802,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int y = boxY + messageBoxHeight;
 
         drawSprite(63, x + messageBoxWidth, y, 40, 4);
-        // The copy at x + messageBoxWidth uses transform 4. The copy at x is untransformed and also gets
-        // sprite 64 when not flashing.
+        // The copy at x + messageBoxWidth uses transform 4. The copy at x is untransformed and also
+        // gets sprite 64 when not flashing.
         drawSprite(62 - (flashing ? 1 : 0), x + messageBoxWidth, y, 40, 4);
 
         if (flashing) {
@@ -9122,8 +9127,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void paintGameState() {
-        // Flag 8 suspends the whole update, including paintPlayScreen and drawSoftkey. Mode 8 has no
-        // update step.
+        // Flag 8 suspends the whole update, including paintPlayScreen and drawSoftkey. Mode 8 has
+        // no update step.
         if (isState(8)) {
             return;
         }
@@ -9454,7 +9459,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             return matches;
         } else {
-            // For 262158 (4 << 16 | 14) this compares against resourceShorts[14] to resourceShorts[17].
+            // For 262158 (4 << 16 | 14) this compares against resourceShorts[14] to
+            // resourceShorts[17].
             for (int keyIndex = 0; keyIndex < expectedKey >> 16; keyIndex++) {
                 if (resourceShorts[(expectedKey & 0xffff) + keyIndex] == keyCode) {
                     return true;
@@ -9567,7 +9573,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (gameThread != null) {
             idleWait = false;
 
-            // Paused: poll every 100 ms until loaded clears or the thread is stopped.
+            // Paused: poll every 100 ms until isHidden clears or the thread is stopped.
             while (isHidden) {
                 try {
                     Thread.sleep(100L);
@@ -9702,8 +9708,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setActionEntry(int index, int actionType, int actionFlag) {
-        // Action entries are four shorts at resourceShorts[272]: type, flag, visibility and label index.
-        // Entry 9 occupies 308 to 311.
+        // Action entries are four shorts at resourceShorts[272]: type, flag, visibility and label
+        // index. Entry 9 occupies 308 to 311.
         resourceShorts[272 + index * 4] = (short)actionType;
         resourceShorts[272 + (index * 4 + 1)] = (short)actionFlag;
     }
@@ -10070,8 +10076,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void buildMenu() {
         int menuId = menuStack[menuDepth];
-        // Menu descriptors live at resourceShorts[177 + offset]: type, footer label, entry count, then
-        // the entries.
+        // Menu descriptors live at resourceShorts[177 + offset]: type, footer label, entry count,
+        // then the entries.
         short menuRef = resourceShorts[254 + menuId];
 
         menuType = resourceShorts[177 + menuRef];
