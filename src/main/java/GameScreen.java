@@ -3170,7 +3170,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The text and position are stored so that redrawMessage can repeat the same box after the
+     * The text and box size are stored so that redrawMessage can repeat the same box after the
      * screen is redrawn.
      */
     private static void showMessageWithFont(String text, int font, int width, int height, int alignFlags) {
@@ -3240,8 +3240,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updatePendingSound() {
-        // A pendingSound of -1 means nothing is pending. A scheduled bonus is awarded once
-        // now reaches its time and is then cleared.
+        // A pendingSound of -1 means nothing is pending. A scheduled sound is played once now
+        // reaches its time and is then cleared.
         if (pendingSound != -1 && now >= pendingSoundTime) {
             playSoundEffect(pendingSound, soundPriority(pendingSound), 1);
             pendingSound = -1;
@@ -3264,7 +3264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Id 8 and any id outside 0..10 are worth 0 points.
+     * Id 8 and any id outside 0..10 get priority 0.
      */
     private static int soundPriority(int sound) {
         switch (sound) {
@@ -5265,7 +5265,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++) cells[i].phase=data[5+i];
 		fillSlotOrder();
-		// Bits 4-7 and 8-11 of index are cleared; applyLevelRewards sets bits 8-11 again for
+		// Bits 4-7 and 8-11 of each cell's flags are cleared; applyLevelRewards sets bits 8-11 again for
 		// marked cells.
 		for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++) cells[i].flags&=~(0xf<<4);
 		for(int i=0;i<(BOARD_SIZE*BOARD_SIZE);i++) cells[i].flags&=~(0xf<<8);		
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void tickTimer(){
-		// The timer stands still while a move is running.
+		// The timer stands still while timerStopped is set, in the level-clear bonus window.
 		if(timerStopped==false) usedTime+=frameDelta;
 		if(usedTime>maxTime){
 			gameOverRequested=true;
@@ -6387,7 +6387,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         pushLineIsColumn = false;
         pushLineIndex = -1;
 
-        // Assumes history has at least 10 entries, so initGameData must run before this.
+        // Assumes lineTypes has at least 10 entries, so initGameData must run before this.
         for (int i = 0; i < BOARD_SIZE; i++) {
             lineTypes[i] = 0;
         }
@@ -7951,7 +7951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             beamVelocityX = -((dx << 16) / t);
             beamVelocityY = (dy << 16) / t;
             beamAngle = sweepEndAngle << 16;
-            // Entering state 3 marks every column to row 9 if the sweep never reached the far
+            // Entering state 3 marks every row up to column 9 if the sweep never reached the far
             // edge. It must run before startSpinnerFade because it can trigger clears.
             fillMissing();
             startSpinnerFade();
@@ -8212,8 +8212,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         rightIconHidden = false;
         int tileSet = -1;
         if(!timeAttack) {
-            // Levels 0-8, 9-18, 19-28 and 29-39 each pick one clip and tile set. Above 39, every
-            // clip stops and gridTileSprite and textY keep their old values.
+            // Levels 0-8, 9-18, 19-28 and 29-39 each pick one tile set. Above 39, every tile set
+            // is unloaded and gridTileSprite and backgroundTileSprite keep their old values.
             if(levelIndex <= 8) {
                 tileSet = 0;
             } else if(levelIndex <= 18) {
@@ -8226,8 +8226,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             tileSet = 0;
         }
-        // Other clips are stopped first so only one has* flag stays set. The has* checks keep
-        // loadImageGroup from being called twice for the same clip.
+        // Other tile sets are unloaded first so only one tileGroup*Loaded flag stays set. Those
+        // flags keep loadImageGroup from being called twice for the same tile set.
         unloadTileSetsExcept(tileSet);
         if(tileSet == 0) {
             if(!tileGroup2Loaded) {
