@@ -2827,8 +2827,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String readTextInput(String title, String initialText, int mode, int maxLength) {
         // keyChars holds the characters of all keys back to back. keyCharOffsets holds 11 starts,
         // so key k owns the entries from offsets[k] up to offsets[k + 1].
-        keyChars = loadBlob(0, 0, 51, (byte[]) null);
-        keyCharOffsets = loadBlob(0, 51, 11, (byte[]) null);
+        keyChars = loadBlob(0, 0, 51, null);
+        keyCharOffsets = loadBlob(0, 51, 11, null);
         maxInputLength = maxLength;
         if (initialText == null) {
             inputText = "";
